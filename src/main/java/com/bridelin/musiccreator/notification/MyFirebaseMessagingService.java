@@ -1,0 +1,25 @@
+package com.bridelin.musiccreator.notification;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void q(String mToken) {
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Only messages carrying a notification payload are posted; data-only messages are ignored
+        // here.
+        if (remoteMessage.getNotification() != null) {
+            NotificationHelper notification = new NotificationHelper();
+            // The title is always the fixed text "Title", whatever the message carries.
+            notification.postNotification(
+                    "Title",
+                    remoteMessage.getNotification().a(), this);
+        }
+    }
+
+}
