@@ -58,6 +58,8 @@ public class AppSettings {
     public boolean appRated;
 
     public boolean serverTester;
+    /** Content server address, read from "contentServerUrl"; ApiUrls builds on it. */
+    public static String contentServerUrl = InstrumentCatalog.firstServerUrl;
     public boolean becomeTester;
 
     SharedPreferences prefs;
@@ -165,6 +167,7 @@ public class AppSettings {
 
         daysToCheckInstruments = prefs.getInt("daystochecknewInstr", 30);
         serverTester = prefs.getBoolean("serverTester",false);
+        contentServerUrl = prefs.getString("contentServerUrl", InstrumentCatalog.firstServerUrl);
         becomeTester = prefs.getBoolean("becomeTester",false);
         // Stored as a yyyyMMdd string.
         lastInstrumentCheck = prefs.getString("lastDateCheckedInstruments","20200101");
