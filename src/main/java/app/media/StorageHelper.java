@@ -23,8 +23,8 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import com.bridelin.musiccreator.uinterface.DrawUtils;
 
@@ -262,16 +262,16 @@ public class StorageHelper {
       InputStream stream = new FileInputStream(file);
       Bitmap ima = null;
       if (isSvg(name)) {
-        c_2 doc = c_2.g(stream);
+        SVG doc = SVG.getFromInputStream(stream);
         int iconSize = DrawUtils.dpToPxInt(context, 45);
         ima = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(ima);
-        doc.j(canvas, new RectF(0, 0, iconSize, iconSize));
+        doc.renderToCanvas(canvas, new RectF(0, 0, iconSize, iconSize));
       } else {
         ima = BitmapFactory.decodeStream(stream);
       }
       return ima;
-    } catch (FileNotFoundException | f_2 e) {
+    } catch (FileNotFoundException | SVGParseException e) {
       com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("FilesManager", "Error 1");
       com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
       Log.e(LOG_TAG, "o se pudo cargar imagen. " + e.getMessage());

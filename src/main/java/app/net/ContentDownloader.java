@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.a.b.x.k;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.AppSettings;
 import app.database.DatabaseManager;
 import app.music.model.Instrument;
@@ -130,7 +131,7 @@ public class ContentDownloader {
         }
     }
 
-    static class InstrumentResponseListener implements p.b_2<JSONObject> {
+    static class InstrumentResponseListener implements Response.Listener<JSONObject> {
         final ContentDownloader downloader;
         final Context context;
         final InstrumentDownloadListener listener;
@@ -141,7 +142,7 @@ public class ContentDownloader {
             this.listener = listener;
         }
 
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             // Parsing and writing to the database are moved off the thread that delivers the
             // response.
             new Thread(new InstrumentParseTask(this, response)).start();
@@ -189,17 +190,17 @@ public class ContentDownloader {
      * delivers the error, not through runOnUiThread.
      */
     public void fetchInstruments(Context context, final InstrumentDownloadListener listener) {
-        k jr = new k(0, this.url, null,
+        JsonObjectRequest jr = new JsonObjectRequest(Request.Method.GET, this.url, null,
                 new InstrumentResponseListener(this, context, listener),
-                new p.a_2() {
-                    public void a(u error) {
+                new Response.ErrorListener() {
+                    public void onErrorResponse(VolleyError error) {
                         if (listener != null) {
                             listener.onStart(2);
                         }
                     }
                 }
         );
-        VolleySingleton.getInstance(context.getApplicationContext()).getRequestQueue().a(jr);
+        VolleySingleton.getInstance(context.getApplicationContext()).getRequestQueue().add(jr);
     }
     //endregion
 
@@ -297,7 +298,7 @@ public class ContentDownloader {
 
     }
 
-    static class RhythmResponseListener implements p.b_2<JSONObject> {
+    static class RhythmResponseListener implements Response.Listener<JSONObject> {
         final ContentDownloader downloader;
         final Context c;
         final RhythmDownloadListener listener;
@@ -309,7 +310,7 @@ public class ContentDownloader {
         }
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             new Thread(new RhythmParseTask(this, response)).start();
         }
 
@@ -333,18 +334,18 @@ public class ContentDownloader {
      * The URL must be set before calling; the request is added to the app-wide request queue.
      */
     public void fetchRhythms(final Context c, final RhythmDownloadListener listener) {
-        k jr = new k(0, this.url,
+        JsonObjectRequest jr = new JsonObjectRequest(Request.Method.GET, this.url,
                 null,
                 new RhythmResponseListener(this, c, listener),
-                new p.a_2() {
-                    public void a(u error) {
+                new Response.ErrorListener() {
+                    public void onErrorResponse(VolleyError error) {
                         if (listener != null) {
                             listener.onStart(2);
                         }
                     }
                 }
         );
-        VolleySingleton.getInstance(c.getApplicationContext()).getRequestQueue().a(jr);
+        VolleySingleton.getInstance(c.getApplicationContext()).getRequestQueue().add(jr);
     }
     //endregion
 
