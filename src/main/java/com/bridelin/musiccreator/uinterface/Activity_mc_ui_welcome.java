@@ -1,0 +1,44 @@
+package com.bridelin.musiccreator.uinterface;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bridelin.musiccreator.R;
+import com.bridelin.musiccreator.uinterface.callbacks.ActionListener;
+import com.bridelin.musiccreator.uinterface.dialogs.LevelChooserDialog;
+
+/**
+ * Launcher: offers the song-creation levels and opens the chosen mode.
+ */
+public class Activity_mc_ui_welcome extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppTheme_NoActionBar);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mc_ui_welcome);
+        showLevelChooser();
+    }
+
+    private void showLevelChooser() {
+        new LevelChooserDialog(this, true, new ActionListener() {
+            @Override
+            public void onCreate() {
+            }
+
+            @Override
+            public void onDelete() {
+            }
+
+            @Override
+            public void onCopy() {
+            }
+
+            @Override
+            public void onPaste() {
+                finish();
+            }
+        }).show();
+    }
+}
