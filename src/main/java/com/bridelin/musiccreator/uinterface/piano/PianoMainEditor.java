@@ -1045,7 +1045,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 // pixels. onBytes computes the same offset without the beat count.
                 float toX = noteSize * settings.beatCount * ruler.getPlaybackStart();
                 loopOverlay.setPositionFraction(toX / loopOverlay.getBoundsWidth());
-                mainContentScroll.smoothScrollToPosition((int) toX, PianoMainEditor.this.mainContentScroll.getScrollY());
+                mainContentScroll.smoothScrollContentTo((int) toX, PianoMainEditor.this.mainContentScroll.getScrollY());
             }
         });
     }
@@ -1148,7 +1148,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                             end = end / loopOverlay.getBoundsWidth();
                             float toX = positionFraction;
                             if (toX < end - 0.01) {
-                                mainContentScroll.smoothScrollByOffset((int) (newPos - currentPos), 0);
+                                mainContentScroll.smoothScrollContentBy((int) (newPos - currentPos), 0);
                                 // After scrolling, the cursor is pinned back to the ideal
                                 // on-screen offset.
                                 loopOverlay.setPosition(idealPosition + mainContentScroll.getScrollX());

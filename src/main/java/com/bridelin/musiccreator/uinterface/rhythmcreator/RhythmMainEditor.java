@@ -833,7 +833,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
                     // per measure times the start value.
                     float scrollTo = positionSize * rhythmSettings.beatCount * ruler.getPlaybackStart();
                     playhead.setPositionFraction(scrollTo / playhead.getBoundsWidth());
-                    mainScroll.animateScrollTo((int) scrollTo, mainScroll.getScrollY());
+                    mainScroll.smoothScrollContentTo((int) scrollTo, mainScroll.getScrollY());
                 }
             });
         }
@@ -1200,7 +1200,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
                             // The 0.01 margin stops scrolling just before the end fraction, so the
                             // view does not overshoot at the loop point.
                             if (ticks < scrollTo - 0.01) {
-                                mainScroll.animateScrollBy((int) (newPosition - oldPosition), 0);
+                                mainScroll.smoothScrollContentBy((int) (newPosition - oldPosition), 0);
                                 playhead.setPosition((screenWidth / 3) + mainScroll.getScrollX());
                             }
                         }
