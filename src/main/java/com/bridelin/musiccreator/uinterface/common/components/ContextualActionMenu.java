@@ -71,7 +71,7 @@ public class ContextualActionMenu extends LinearLayout {
                 if (actionMenuListener!= null) {
                     // Passes the last chosen action so the listener knows which action is being
                     // confirmed.
-                    actionMenuListener.onFirstButtonClick(selectedAction);
+                    actionMenuListener.onSecond(selectedAction);
                 }
             }
         });
@@ -80,7 +80,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 if (actionMenuListener!= null) {
-                    actionMenuListener.onSecondButtonClick(selectedAction);
+                    actionMenuListener.onSixth(selectedAction);
                 }
             }
         });
@@ -89,7 +89,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 0;
-                actionMenuListener.onDelete();
+                actionMenuListener.onFourth();
             }
         });
 
@@ -97,7 +97,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 1;
-                actionMenuListener.onCut();
+                actionMenuListener.onFirst();
             }
         });
 
@@ -105,7 +105,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 3;
-                actionMenuListener.onPaste(numCopiesPicker.getValue());
+                actionMenuListener.onFifth(numCopiesPicker.getValue());
             }
         });
 
@@ -113,7 +113,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 2;
-                actionMenuListener.onCopy();
+                actionMenuListener.onEighth();
             }
         });
 
@@ -121,7 +121,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 5;
-                actionMenuListener.onEdit();
+                actionMenuListener.onThird();
             }
         });
 
@@ -153,7 +153,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 6;
-                actionMenuListener.onSplit();
+                actionMenuListener.onSeventh();
             }
         });
     }
