@@ -23,7 +23,7 @@ import app.MusicUtils;
 import app.ads.AdProvider;
 import app.ads.GoogleAdProvider;
 import app.ads.HuaweiAdProvider;
-import app.music.core.ads.listener.AdListener;
+import ads.callbacks.AdListener2;
 import app.music.model.ChordMelody;
 import app.music.model.Instrument;
 import app.music.model.Scale;
@@ -101,7 +101,7 @@ public class ChordCreatorDialog implements PositionListener {
             interstitialAd.loadInterstitial(context);
             // The listener is set after the first load request, so a load that completes
             // immediately may miss onAdLoaded.
-            interstitialAd.setInterstitialListener(new AdListener() {
+            interstitialAd.setInterstitialListener(new AdListener2() {
                 @Override
                 public void onAdLoaded() {
                     interstitialAd.loadInterstitial(context);
@@ -332,11 +332,11 @@ public class ChordCreatorDialog implements PositionListener {
     }
 
     @Override
-    public void onPositionUpdate(long position, int step, float progress) {
+    public void onChunk(long position, int step, float progress) {
     }
 
     @Override
-    public void onStepReached(long position, int step) {
+    public void onBytes(long position, int step) {
     }
 
     /**

@@ -328,30 +328,30 @@ public class InstrumentDialog {
             chordButton.setEnabled(false);
             rhythmButton.setEnabled(false);
             voiceRecButton.setEnabled(false);
-            chordButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            rhythmButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            voiceRecButton.setTextColor(ContextCompat.d(context, R.color.gray));
+            chordButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            rhythmButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            voiceRecButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
         } else if(mode == 3) {
             chordButton.setEnabled(false);
             voiceRecButton.setEnabled(false);
             melodyButton.setEnabled(false);
-            chordButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            melodyButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            voiceRecButton.setTextColor(ContextCompat.d(context, R.color.gray));
+            chordButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            melodyButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            voiceRecButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
         } else if(mode == 4) {
             rhythmButton.setEnabled(false);
             voiceRecButton.setEnabled(false);
             melodyButton.setEnabled(false);
-            melodyButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            rhythmButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            voiceRecButton.setTextColor(ContextCompat.d(context, R.color.gray));
+            melodyButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            rhythmButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            voiceRecButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
         } else if (mode == 5) {
             chordButton.setEnabled(false);
             rhythmButton.setEnabled(false);
             melodyButton.setEnabled(false);
-            chordButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            rhythmButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            melodyButton.setTextColor(ContextCompat.d(context, R.color.gray));
+            chordButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            rhythmButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            melodyButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
         } else if (mode == 8) {
             chordButton.setEnabled(false);
             chordButton.setVisibility(View.INVISIBLE);
@@ -362,9 +362,9 @@ public class InstrumentDialog {
             voiceRecButton.setEnabled(false);
             instrumentSpinner.setVisibility(View.VISIBLE);
             voiceRecButton.setVisibility(View.INVISIBLE);
-            chordButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            rhythmButton.setTextColor(ContextCompat.d(context, R.color.gray));
-            melodyButton.setTextColor(ContextCompat.d(context, R.color.gray));
+            chordButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            rhythmButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            melodyButton.setTextColor(ContextCompat.getColor(context, R.color.gray));
             insertButton.setVisibility(View.VISIBLE);
             insertButton.setText(context.getResources().getString(R.string.insert));
             insertButton.setEnabled(true);
@@ -409,7 +409,7 @@ public class InstrumentDialog {
 
     public void show() {
 
-        dialog = new AlertDialog.Builder(context).a();
+        dialog = new AlertDialog.Builder(context).create();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -425,7 +425,7 @@ public class InstrumentDialog {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        dialog.i(viewInflated);
+        dialog.setView(viewInflated);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {

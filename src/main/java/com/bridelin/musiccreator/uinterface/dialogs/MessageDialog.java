@@ -142,21 +142,21 @@ public class MessageDialog {
     firstButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         dialog.dismiss();
-        listener.onFirstOption();
+        listener.onResume();
       }
     });
 
     secondButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         dialog.dismiss();
-        listener.onSecondOption();
+        listener.onPause();
       }
     });
 
     closeButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         dialog.dismiss();
-        listener.onClose();
+        listener.onReady();
 
       }
     });

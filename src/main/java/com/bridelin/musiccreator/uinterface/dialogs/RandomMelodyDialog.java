@@ -68,15 +68,15 @@ public class RandomMelodyDialog implements PositionListener {
         player.clearListeners();
         this.player.addListener(this);
 
-        // Ads exist only for non-pro sessions. If language is neither "hms" nor "gms",
+        // Ads exist only for non-pro sessions. If mobileService is neither "hms" nor "gms",
         // interstitial stays null and the initAnalytics call below throws.
         if(!session.isPro) {
             if (interstitial == null) {
-                if (session.language.equals("hms")) {
+                if (session.mobileService.equals("hms")) {
                     interstitial = new HuaweiAdProvider();
                     interstitial.initialize(context);
                     interstitial.setInterstitialId(context.getString(R.string.RandomMelodyIntersticialHms));
-                } else if (session.language.equals("gms")) {
+                } else if (session.mobileService.equals("gms")) {
                     interstitial = new GoogleAdProvider();
                     interstitial.initialize(context);
                     interstitial.setInterstitialId(context.getString(R.string.RandomMelodyIntersticial));
@@ -406,7 +406,7 @@ public class RandomMelodyDialog implements PositionListener {
      * afterwards.
      */
     public void showDialog(){
-        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).a();
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).create();
         final WindowManager.LayoutParams lp;
         lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
@@ -419,7 +419,7 @@ public class RandomMelodyDialog implements PositionListener {
         final View dialogView = View.inflate(context, R.layout.dialog_mc_ui_random_melody_request, null);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.i(dialogView);
+        dialog.setView(dialogView);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialoq) {

@@ -61,15 +61,15 @@ public class RandomRhythmDialog implements PositionListener {
         player.clearListeners();
         this.player.addListener(this);
         this.source = source;
-        // With a language other than "hms" or "gms", interstitial is null and initAnalytics
+        // With a mobileService other than "hms" or "gms", interstitial is null and initAnalytics
         // throws.
         if(!session.isPro) {
             if (interstitial == null) {
-                if (session.language.equals("hms")) {
+                if (session.mobileService.equals("hms")) {
                     interstitial = new HuaweiAdProvider();
                     interstitial.initialize(context);
                     interstitial.setInterstitialId(context.getString(R.string.RandomRhythmIntersticialHms));
-                } else if (session.language.equals("gms")) {
+                } else if (session.mobileService.equals("gms")) {
                     interstitial = new GoogleAdProvider();
                     interstitial.initialize(context);
                     interstitial.setInterstitialId(context.getString(R.string.RandomRhythmIntersticial));
@@ -339,7 +339,7 @@ public class RandomRhythmDialog implements PositionListener {
      * apply before focus returns.
      */
     public void showDialog(){
-        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).a();
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(context).create();
         final WindowManager.LayoutParams lp;
         lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
@@ -352,7 +352,7 @@ public class RandomRhythmDialog implements PositionListener {
         final View dialogView = View.inflate(context, R.layout.dialog_rc_ui_random_rhythm_request, null);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.i(dialogView);
+        dialog.setView(dialogView);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialoq) {

@@ -248,7 +248,7 @@ public class ScaleDialog {
 
     public void show() {
 
-        dialog = new AlertDialog.Builder(context).a();
+        dialog = new AlertDialog.Builder(context).create();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -265,7 +265,7 @@ public class ScaleDialog {
         View viewInflated = View.inflate(context, R.layout.dialog_mu_ui_scale_request, null);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.i(viewInflated);
+        dialog.setView(viewInflated);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {

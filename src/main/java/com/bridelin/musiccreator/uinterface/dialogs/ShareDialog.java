@@ -127,14 +127,14 @@ public class ShareDialog implements ExportListener {
                 // Codes 2 and -10 show the internet error, -1979 starts the pending export, and
                 // any other amount shows the no-internet message.
                 if (amount == 2) {
-                  ToastHelper.showToast(
+                  ToastHelper.show(
                       (Activity_mc_ui_manual_mode) context,
                       context.getString(R.string.internetError),
                       Toast.LENGTH_SHORT,
                       true);
                 } else {
                   if (amount == -10) {
-                    ToastHelper.showToast(
+                    ToastHelper.show(
                         (Activity_mc_ui_manual_mode) context,
                         context.getString(R.string.internetError),
                         Toast.LENGTH_SHORT,
@@ -149,7 +149,7 @@ public class ShareDialog implements ExportListener {
                       startExport(midiFormat);
                     }
                   } else {
-                    ToastHelper.showToast(
+                    ToastHelper.show(
                         (Activity_mc_ui_manual_mode) context,
                         context.getString(R.string.nointernet),
                         Toast.LENGTH_SHORT,
@@ -178,7 +178,7 @@ public class ShareDialog implements ExportListener {
                     mediaManager.showRewarded((Activity_mc_ui_manual_mode) context);
                   else startExport(mp3Format);
                 } else {
-                  ToastHelper.showToast(
+                  ToastHelper.show(
                       (Activity_mc_ui_manual_mode) context,
                       context.getString(R.string.internetError),
                       Toast.LENGTH_SHORT,
@@ -214,7 +214,7 @@ public class ShareDialog implements ExportListener {
                     mediaManager.showRewarded((Activity_mc_ui_manual_mode) context);
                   else startExport(wavFormat);
                 } else {
-                  ToastHelper.showToast(
+                  ToastHelper.show(
                       (Activity_mc_ui_manual_mode) context,
                       context.getString(R.string.internetError),
                       Toast.LENGTH_SHORT,
@@ -254,7 +254,7 @@ public class ShareDialog implements ExportListener {
                     "Manual_Download_Formatted_Song",
                     AdProvider.valueKey,
                     "MIDIPRO");
-              ToastHelper.showToast(
+              ToastHelper.show(
                   (Activity_mc_ui_manual_mode) context,
                   context.getString(R.string.onlyvip),
                   Toast.LENGTH_SHORT,
@@ -274,7 +274,7 @@ public class ShareDialog implements ExportListener {
             } else {
               dialog.dismiss();
               dialogLayout.setBackgroundColor(
-                  ContextCompat.d(context, R.color.transparente));
+                  ContextCompat.getColor(context, R.color.transparente));
             }
           }
         });
@@ -402,7 +402,7 @@ public class ShareDialog implements ExportListener {
    * setButtonsEnabled need this to run first.
    */
   public void showDialog() {
-    dialog = new AlertDialog.Builder(context).a();
+    dialog = new AlertDialog.Builder(context).create();
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
     lp.copyFrom(dialog.getWindow().getAttributes());
     float d = context.getResources().getDisplayMetrics().density;
@@ -415,7 +415,7 @@ public class ShareDialog implements ExportListener {
     dialog.setCanceledOnTouchOutside(false);
     // Closes only through the cancel button, never by back or an outside touch.
     dialog.setCancelable(false);
-    dialog.i(musicSheet);
+    dialog.setView(musicSheet);
     wavButton = musicSheet.findViewById(R.id.btnWav);
     midiButton = musicSheet.findViewById(R.id.btnMidi);
     proImage = musicSheet.findViewById(R.id.imgpro2);
@@ -443,7 +443,7 @@ public class ShareDialog implements ExportListener {
           setupConnectionListener();
         } else {
           hasInternet = false;
-          ToastHelper.showToast(
+          ToastHelper.show(
               (Activity_mc_ui_manual_mode) context,
               context.getString(R.string.nointernet),
               Toast.LENGTH_SHORT,

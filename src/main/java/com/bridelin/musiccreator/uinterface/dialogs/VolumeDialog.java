@@ -47,32 +47,32 @@ public class VolumeDialog {
       // Fires on user drags and on programmatic changes alike, updating the label text.
       public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 
-        listener.onVolumeChanged(progress);
+        listener.onScrollBy(progress);
         volumeLevelText.setText("" + progress);
       }
 
       public void onStartTrackingTouch(SeekBar arg0) {
-        listener.onStartTracking(arg0.getProgress());
+        listener.onScrollStart(arg0.getProgress());
       }
 
       public void onStopTrackingTouch(SeekBar seekBar) {
-        listener.onStopTracking(seekBar.getProgress());
+        listener.onScrollTo(seekBar.getProgress());
       }
     });
 
-    // Back-button cancel goes to onCancel, while the close button goes to onClose, so callers can
+    // Back-button cancel goes to onScrollStop, while the close button goes to onScrollEnd, so callers can
     // tell the two apart.
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
       public void onCancel(DialogInterface arg0) {
-        listener.onCancel();
+        listener.onScrollStop();
         dialog.dismiss();
       }
     });
 
     cancelButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        listener.onClose();
+        listener.onScrollEnd();
         dialog.dismiss();
       }
     });
