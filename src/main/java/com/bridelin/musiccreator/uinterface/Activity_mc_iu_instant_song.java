@@ -67,7 +67,7 @@ public class Activity_mc_iu_instant_song extends AppCompatActivity {
         // Settings must exist before setupBanner and the pager adapter, which both read them.
         settings = new AppSettings(this);
         setupBanner();
-        pagerAdapter = new TabPagerAdapter(this, C(), settings);
+        pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager(), settings);
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
@@ -83,19 +83,19 @@ public class Activity_mc_iu_instant_song extends AppCompatActivity {
         if (settings.mobileService.equals("hms")) {
             adBanner = new HuaweiAdProvider();
             if (!settings.isPro) {
-                adBanner.init(this);
-                adBanner.setAdUnitId(getString(R.string.BannerInstantHms));
+                adBanner.initialize(this);
+                adBanner.setBannerId(getString(R.string.BannerInstantHms));
                 adBanner.loadBanner(this, findViewById(R.id.adContainer));
             }
-            adBanner.finishSetup();
+            adBanner.initAnalytics();
         } else if (settings.mobileService.equals("gms")) {
             adBanner = new GoogleAdProvider();
             if (!settings.isPro) {
-                adBanner.init(this);
-                adBanner.setAdUnitId(getString(R.string.BannerInstantAdmob));
+                adBanner.initialize(this);
+                adBanner.setBannerId(getString(R.string.BannerInstantAdmob));
                 adBanner.loadBanner(this, findViewById(R.id.adContainer));
             }
-            adBanner.finishSetup();
+            adBanner.initAnalytics();
         }
 
     }
@@ -214,7 +214,7 @@ public class Activity_mc_iu_instant_song extends AppCompatActivity {
 
     public void forwardBannerData(String name, String data, String tag){
         if(adBanner!=null){
-            adBanner.forwardData(name, data, tag);
+            adBanner.logEvent(name, data, tag);
         }
     }
 

@@ -81,7 +81,7 @@ public class CompositionTask extends AsyncTask<Void, Void, Composition> {
                 project.saveDownloaded(context, true);
                 updateStatus(" ", 10, true);
             }
-            ArrayList<Instrument> list = Rhythm.queryInstruments(context, project.getInstruments(), "", true);
+            ArrayList<Instrument> list = Rhythm.queryInstruments(context, project.getDatetime(), "", true);
             // Cancellation is only checked here, before instrument downloads.
             if (getCancelled()) {
                 return null;

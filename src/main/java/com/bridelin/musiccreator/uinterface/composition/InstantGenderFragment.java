@@ -78,17 +78,17 @@ public class InstantGenderFragment extends Fragment {
                 inflater.inflate(
                         R.layout.tab1_mc_ui_instant, container, false);
 
-        appSettings = new AppSettings(x());
-        viewPager = (SwipeDisabledViewPager) w1()
+        appSettings = new AppSettings(getContext());
+        viewPager = (SwipeDisabledViewPager) requireActivity()
                 .findViewById(R.id.view_pager);
 
         cancelButton = rootView.findViewById(R.id.btncancel);
         progressBar = rootView.findViewById(R.id.pbprogress);
-        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(x1(), R.color.blue)));
+        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.blue)));
 
         String languageCode = Locale.getDefault().getLanguage();
 
-        appSettings = new AppSettings(x());
+        appSettings = new AppSettings(getContext());
 
         perSong = appSettings.serverTester ?
                 new ApiUrls(ApiUrls.PRIMARY_SERVER, languageCode) :
@@ -102,7 +102,7 @@ public class InstantGenderFragment extends Fragment {
         helpText.setText(R.string.explanationMusicalGender);
         nextButton = rootView.findViewById(R.id.btnnext);
         nextButton.setEnabled(false);
-        tutorialViewModel = new ViewModelProvider(w1()).get(TutorialViewModel.class);
+        tutorialViewModel = new ViewModelProvider(requireActivity()).get(TutorialViewModel.class);
 
         // Set up listeners for interaction.
         setListeners();
@@ -148,7 +148,7 @@ public class InstantGenderFragment extends Fragment {
 
             } else {
                 // Load local content if not expired.
-                if (g0()) {
+                if (isAdded()) {
                     loadGenderList(false);
                 }
             }
@@ -165,7 +165,7 @@ public class InstantGenderFragment extends Fragment {
      */
     private void setListeners() {
         cancelButton.setOnClickListener(view -> {
-            ((Activity_mc_iu_instant_song) w1())
+            ((Activity_mc_iu_instant_song) requireActivity())
                     .finishWithResult();
         });
 
@@ -180,7 +180,7 @@ public class InstantGenderFragment extends Fragment {
 
                 // Check for placeholder selection or premium-only content.
                 if (selectedItem.getGender()
-                        .equals(w1()
+                        .equals(requireActivity()
                                 .getString(R.string.musicalStyleSelection))) {
 
                     nextButton.setBackgroundResource(R.drawable.selector_mc_ui_rounded_button);
@@ -194,7 +194,7 @@ public class InstantGenderFragment extends Fragment {
                     progressBar.setProgress(0);
 
                     // Notify user that content is for Pro version only.
-                    ToastHelper.show((Activity_mc_iu_instant_song) w1(),
+                    ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(),
                             getString(R.string.onlyvip),
                             Toast.LENGTH_SHORT,
                             false);
@@ -213,7 +213,7 @@ public class InstantGenderFragment extends Fragment {
 
         // Navigate to next fragment.
         nextButton.setOnClickListener(view -> {
-            ((Activity_mc_iu_instant_song) w1()).forwardBannerData(
+            ((Activity_mc_iu_instant_song) requireActivity()).forwardBannerData(
                     AdProvider.instantGenreSelected,
                     AdProvider.valueKey,
                     tutorialViewModel.getTutorial().getGender()
@@ -222,7 +222,7 @@ public class InstantGenderFragment extends Fragment {
             // Checked again here because a Pro-only genre leaves the button enabled.
             if (!appSettings.isPro && tutorialViewModel.getTutorial().getVersPro()) {
                 // Restrict access for non-Pro users.
-                ToastHelper.show((Activity_mc_iu_instant_song) w1(),
+                ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(),
                         getString(R.string.onlyvip),
                         Toast.LENGTH_SHORT,
                         false);
@@ -239,12 +239,12 @@ public class InstantGenderFragment extends Fragment {
      */
     private void loadGenderList(boolean autoSelect) {
         Genre selectFirst = new Genre(
-                w1()
+                requireActivity()
                         .getString(R.string.musicalStyleSelection)
         );
 
         List<Genre> gender = selectFirst.loadGenres(
-                x(),
+                getContext(),
                 4,
                 4,
                 appSettings.mobileService
@@ -260,7 +260,7 @@ public class InstantGenderFragment extends Fragment {
             );
 
             spinnerAdapter = new RhythmGenderSpinnerAdapter(
-                    x(),
+                    getContext(),
                     gender,
                     appSettings
             );
@@ -280,13 +280,13 @@ public class InstantGenderFragment extends Fragment {
         ContentDownloader downloader = new ContentDownloader();
         String serverUrl = perSong.getInstrumentListUrl();
 
-        ((Activity_mc_iu_instant_song) w1())
+        ((Activity_mc_iu_instant_song) requireActivity())
                 .setWaitVisible(true,
                         getString(R.string.checking_new_instruments));
 
         downloader.setUrl(serverUrl);
         downloader.fetchInstruments(
-                w1(),
+                requireActivity(),
                 new InstrumentDownloadListener() {
                     @Override
                     public void onStart(int id) {
@@ -294,31 +294,31 @@ public class InstantGenderFragment extends Fragment {
                         if (id == 0) {
                             // Statuses 0 and 1 differ only in the wait message, and both go on to
                             // the rhythm download with the same downloader.
-                            if (g0()) {
-                                ((Activity_mc_iu_instant_song) w1())
+                            if (isAdded()) {
+                                ((Activity_mc_iu_instant_song) requireActivity())
                                         .setWaitVisible(true,
                                                 getString(R.string.checking_new_instruments));
 
                                 downloadUpdates(downloader);
                             }
                         } else if (id == 1) {
-                            if (g0()) {
-                                ((Activity_mc_iu_instant_song) w1())
+                            if (isAdded()) {
+                                ((Activity_mc_iu_instant_song) requireActivity())
                                         .setWaitVisible(true,
                                                 getString(R.string.checking_new_rhythms));
 
                                 downloadUpdates(downloader);
                             }
                         } else if (id == 2) {
-                            if (g0()) {
-                                ((Activity_mc_iu_instant_song) w1())
+                            if (isAdded()) {
+                                ((Activity_mc_iu_instant_song) requireActivity())
                                         .setWaitVisible(false, "");
 
                                 // On failure the stored list is shown anyway and the last-check
                                 // date stays unchanged, so the next open tries the server again.
                                 loadGenderList(true);
 
-                                ToastHelper.show((Activity_mc_iu_instant_song) w1(),
+                                ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(),
                                         getString(R.string.faileddownload),
                                         Toast.LENGTH_LONG,
                                         true);
@@ -350,7 +350,7 @@ public class InstantGenderFragment extends Fragment {
                 perSong.getRhythmListUrl()
         );
         downloader.fetchRhythms(
-                w1(),
+                requireActivity(),
                 new RhythmDownloadListener() {
                     @Override
                     public void onStart(int id) {
@@ -360,25 +360,25 @@ public class InstantGenderFragment extends Fragment {
                             // Only statuses 0 and 1 record today as the last check; status 2
                             // reloads the list but keeps the old date so the check repeats.
                             appSettings.setLastInstrumentCheck(df.format(c));
-                            if (g0()) {
+                            if (isAdded()) {
                                 loadGenderList(true);
                             }
                         } else if (id == 1) {
                             Date c = new Date();
                             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
                             appSettings.setLastInstrumentCheck(df.format(c));
-                            if (g0()) {
+                            if (isAdded()) {
                                 loadGenderList(true);
                             }
                         } else if (id == 2) {
-                            if (g0()) {
+                            if (isAdded()) {
                                 loadGenderList(true);
                             }
                         }
                         // The wait overlay is hidden for every status, including unknown ones that
                         // reload nothing.
-                        if (g0()) {
-                            ((Activity_mc_iu_instant_song) w1())
+                        if (isAdded()) {
+                            ((Activity_mc_iu_instant_song) requireActivity())
                                     .setWaitVisible(false, "");
                         }
                     }

@@ -110,15 +110,15 @@ public class InstantSongFragment extends Fragment
         View view = inflater.inflate(R.layout.tab3_mc_ui_instant, container, false);
         progressUpdatesEnabled = true;
         // The screen is kept on while this fragment composes and plays.
-        w1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        viewPager = w1().findViewById(R.id.view_pager);
-        viewModel = new ViewModelProvider(w1()).get(TutorialViewModel.class);
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        viewPager = requireActivity().findViewById(R.id.view_pager);
+        viewModel = new ViewModelProvider(requireActivity()).get(TutorialViewModel.class);
 
         cancelButton = view.findViewById(R.id.btncancel);
         progressBar = view.findViewById(R.id.pbprogress);
         composeProgressBar = view.findViewById(R.id.composeProgress);
         composeProgressBar.setProgress(0);
-        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(x1(), R.color.blue)));
+        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.blue)));
         progressBar.setProgress(50);
 
         songIdText = view.findViewById(R.id.tvSongId);
@@ -146,7 +146,7 @@ public class InstantSongFragment extends Fragment
         defaultAnimView = view.findViewById(R.id.imganimdefault);
         defaultAnimView.setVisibility(View.VISIBLE);
 
-        player = new AudioPlayer(w1());
+        player = new AudioPlayer(requireActivity());
         player.addListener(this);
 
         // One slot per voice in the catalog. currentIndex -1 means nothing has been composed yet.
@@ -160,7 +160,7 @@ public class InstantSongFragment extends Fragment
         // Playback controls stay off until the first composition fills a slot.
         setControlsEnabled(false);
 
-        settings = new AppSettings(x());
+        settings = new AppSettings(getContext());
 
         // If isOnline throws, hasInternet stays true and no ads are set up.
         try {
@@ -170,7 +170,7 @@ public class InstantSongFragment extends Fragment
                 setupInterstitialAd();
             } else {
                 hasInternet = false;
-                ToastHelper.show((Activity_mc_iu_instant_song) w1(), X(R.string.nointernet), Toast.LENGTH_SHORT, true);
+                ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(), getString(R.string.nointernet), Toast.LENGTH_SHORT, true);
             }
         } catch (Exception ignored) {
         }
@@ -187,18 +187,18 @@ public class InstantSongFragment extends Fragment
             if (adManager == null) {
                 if (settings.mobileService.equals("hms")) {
                     adManager = new HuaweiAdProvider();
-                    adManager.initialize(k());
-                    adManager.setRewardedId(X(R.string.VideoInstantHms));
+                    adManager.initialize(getActivity());
+                    adManager.setRewardedId(getString(R.string.VideoInstantHms));
                 } else if (settings.mobileService.equals("gms")) {
                     adManager = new GoogleAdProvider();
-                    adManager.initialize(k());
-                    adManager.setRewardedId(X(R.string.VideoInstantAdmob));
+                    adManager.initialize(getActivity());
+                    adManager.setRewardedId(getString(R.string.VideoInstantAdmob));
                 }
                 // For a mobileService other than "hms" or "gms", adManager is still null here. The
                 // exception that follows is swallowed in onCreateView, which also skips
                 // setupInterstitialAd.
                 adManager.initAnalytics();
-                adManager.loadRewarded(k());
+                adManager.loadRewarded(getActivity());
 
             }
             if (adManager != null) {
@@ -243,12 +243,12 @@ public class InstantSongFragment extends Fragment
     private void setupInterstitialAd() {
         if (!settings.isPro) {
             if (settings.mobileService.equals("hms")) {
-                adManager.setInterstitialId(X(R.string.CreateXTimeIntersticialHms));
+                adManager.setInterstitialId(getString(R.string.CreateXTimeIntersticialHms));
             } else if (settings.mobileService.equals("gms")) {
-                adManager.setInterstitialId(X(R.string.CreateXTimeIntersticial));
+                adManager.setInterstitialId(getString(R.string.CreateXTimeIntersticial));
             }
             if (adManager != null) {
-                adManager.loadInterstitial(k());
+                adManager.loadInterstitial(getActivity());
 
                 adManager.setInterstitialListener(new AdListener2() {
                     @Override
@@ -287,7 +287,7 @@ public class InstantSongFragment extends Fragment
             @Override
             public void onClick(View v) {
                 stopPlayback();
-                ((Activity_mc_iu_instant_song) w1()).finishWithResult();
+                ((Activity_mc_iu_instant_song) requireActivity()).finishWithResult();
             }
         });
 
@@ -295,7 +295,7 @@ public class InstantSongFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if (currentIndex < 0) {
-                    ToastHelper.show((Activity_mc_iu_instant_song) w1(), X(R.string.insert_without_create), Toast.LENGTH_LONG, false);
+                    ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(), getString(R.string.insert_without_create), Toast.LENGTH_LONG, false);
                 } else {
 
                     if (!settings.isPro) {
@@ -303,7 +303,7 @@ public class InstantSongFragment extends Fragment
                         if (hasInternet) {
                             stopPlayback();
                             if (adManager != null) {
-                                FragmentActivity activity = w1();
+                                FragmentActivity activity = requireActivity();
                                 // Cleared before an ad is shown. A full-screen ad pauses the host
                                 // activity.
                                 if (activity instanceof Activity_mc_iu_instant_song) {
@@ -312,21 +312,21 @@ public class InstantSongFragment extends Fragment
                                 // If no rewarded ad is ready, the insert goes through at once. A
                                 // new rewarded ad is then requested for the next insert either
                                 // way.
-                                if (adManager.isReady(k())) {
-                                    adManager.showRewarded(k());
+                                if (adManager.isReady(getActivity())) {
+                                    adManager.showRewarded(getActivity());
                                 } else {
                                     
                                     progressBar.setProgress(100);
                                     returnResult();
 
                                 }
-                                adManager.loadRewarded(k());
+                                adManager.loadRewarded(getActivity());
                             } else {
                                 returnResult();
                             }
 
                         } else {
-                            ToastHelper.show((Activity_mc_iu_instant_song) w1(), X(R.string.internetError), Toast.LENGTH_LONG, true);
+                            ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(), getString(R.string.internetError), Toast.LENGTH_LONG, true);
                         }
 
                     } else {
@@ -382,12 +382,12 @@ public class InstantSongFragment extends Fragment
                 if (tapCount >= 8 && !settings.isPro) {
                     stopPlayback();
 
-                    FragmentActivity activity = w1();
+                    FragmentActivity activity = requireActivity();
                     if (activity instanceof Activity_mc_iu_instant_song) {
                         ((Activity_mc_iu_instant_song) activity).setFinishOnPause(false);
                     }
                     if (adManager != null) {
-                        adManager.showInterstitial(w1());
+                        adManager.showInterstitial(requireActivity());
                     }
 
                     // Because the counter is reset here, the event logged below reports 0 on
@@ -440,7 +440,7 @@ public class InstantSongFragment extends Fragment
             // event is still logged.
             if (song != null) {
                 // The song is saved before its id and type are copied into the result.
-                song.insertWithChannels(x(), null);
+                song.insertWithChannels(getContext(), null);
                 Intent returnIntent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("action", "insert");
@@ -449,9 +449,9 @@ public class InstantSongFragment extends Fragment
                 returnIntent.putExtras(bundle);
 
                 // The result is set before finish so the calling activity receives it.
-                w1().setResult(Activity.RESULT_OK, returnIntent);
+                requireActivity().setResult(Activity.RESULT_OK, returnIntent);
 
-                w1().finish();
+                requireActivity().finish();
             }
         } catch (Exception e) {
             Log.e("DEBUG", "Error guardando composicion. " + e.getMessage());
@@ -463,7 +463,7 @@ public class InstantSongFragment extends Fragment
     }
 
     public void appendStatus(String text) {
-        if (!h0() && x() != null) {
+        if (!isDetached() && getContext() != null) {
             // A single space adds no line of text, but it still picks an animation and resets the
             // scroll.
             if (!text.equals(" ")) {
@@ -472,7 +472,7 @@ public class InstantSongFragment extends Fragment
 
             // The download step needs an exact match. The other steps match anywhere inside the
             // text.
-            if (text.equals(X(R.string.stepDownloadingFiles))) {
+            if (text.equals(getString(R.string.stepDownloadingFiles))) {
                 // The running animation and its end callbacks are dropped before switching, so the
                 // old drawable schedules no more restarts. If the animation is not running, its
                 // callbacks stay registered.
@@ -481,13 +481,13 @@ public class InstantSongFragment extends Fragment
                     currentAnimation.clearAnimationCallbacks();
                 }
                 showAnimation("download");
-            } else if (text.contains(X(R.string.songSuccess))) {
+            } else if (text.contains(getString(R.string.songSuccess))) {
                 if (currentAnimation != null && currentAnimation.isRunning()) {
                     currentAnimation.stop();
                     currentAnimation.clearAnimationCallbacks();
                 }
                 showAnimation("dance");
-            } else if (text.contains(X(R.string.stepUnzipFiles)) || text.contains(X(R.string.stepSelectingPattern)) || text.contains(X(R.string.stepGeneratingMelodies)) || text.contains(X(R.string.stepWrappingUp)) || text.contains(X(R.string.stepGeneratingChords))) {
+            } else if (text.contains(getString(R.string.stepUnzipFiles)) || text.contains(getString(R.string.stepSelectingPattern)) || text.contains(getString(R.string.stepGeneratingMelodies)) || text.contains(getString(R.string.stepWrappingUp)) || text.contains(getString(R.string.stepGeneratingChords))) {
                 if (currentAnimation != null && currentAnimation.isRunning()) {
                     currentAnimation.stop();
                     currentAnimation.clearAnimationCallbacks();
@@ -516,7 +516,7 @@ public class InstantSongFragment extends Fragment
     }
 
     public void setPlayIcon(boolean play) {
-        Context context = x();
+        Context context = getContext();
         if (playButton != null && context != null) {
             if (play) {
                 playButton.setImageDrawable((ContextCompat.getDrawable(context, R.drawable.ic_mu_ui_play_24dp)));
@@ -542,11 +542,11 @@ public class InstantSongFragment extends Fragment
 
         try {
 
-            Rhythm rhythm = viewModel.getTutorial().buildRhythm(w1());
+            Rhythm rhythm = viewModel.getTutorial().pickRandomRhythm(requireActivity());
 
             // executeOnExecutor with THREAD_POOL_EXECUTOR runs this task in parallel with other
             // AsyncTasks instead of on the default serial executor.
-            composeTask = (CompositionTask) new CompositionTask(w1(), rhythm, viewModel.getText(), new CompositionListener() {
+            composeTask = (CompositionTask) new CompositionTask(requireActivity(), rhythm, viewModel.getText(), new CompositionListener() {
                 @Override
                 public void onCompositionDone(Composition composition, boolean success) {
                     // A composition is stored and played only when the success flag is false. A
@@ -750,11 +750,11 @@ public class InstantSongFragment extends Fragment
                 player.start2();
                 return true;
             } else {
-                ToastHelper.show((Activity_mc_iu_instant_song) w1(), X(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
+                ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(), getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
             }
         } catch (Exception e) {
 
-            ToastHelper.show((Activity_mc_iu_instant_song) w1(), X(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
+            ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(), getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
             Log.e(LOG_TAG, "Error al intentar reproducir. " + e.getMessage());
             e.printStackTrace();
 
@@ -766,10 +766,10 @@ public class InstantSongFragment extends Fragment
 
     @Override
     public void onChunk(long currentTime, int chunk, float threadFraction) {
-        if (g0()) {
+        if (isAdded()) {
             // Views are changed only through runOnUiThread, and only while dragging is not in
             // progress.
-            w1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressUpdatesEnabled) {
@@ -793,15 +793,16 @@ public class InstantSongFragment extends Fragment
 
     public void stopPlayback() {
         if (player != null) {
-            player.stop();
+            player.stopPlayback();
         }
         // The play icon is restored even when there is no player.
         setPlayIcon(true);
     }
 
     @Override
-    public void onPlaybackStopped() {
-
+    public void onStop() {
+        // Also the Fragment lifecycle callback, which must reach super.
+        super.onStop();
     }
 
     public void cancelCompose() {
@@ -907,7 +908,7 @@ public class InstantSongFragment extends Fragment
 
     @Override
     public void onResume2(long finalLength) {
-        w1().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setPlayIcon(true);

@@ -58,17 +58,17 @@ public class InstantToneFragment extends Fragment {
                 inflater.inflate(
                         R.layout.tab2_mc_ui_instant, container, false);
 
-        viewPager = (SwipeDisabledViewPager) w1()
+        viewPager = (SwipeDisabledViewPager) requireActivity()
                 .findViewById(R.id.view_pager);
 
         cancelButton = rootView.findViewById(R.id.btncancel);
 
         // Scoped to the activity so that the tone and the genre chosen before are held in the same
         // instance.
-        tutorialViewModel = new ViewModelProvider(w1()).get(TutorialViewModel.class);
+        tutorialViewModel = new ViewModelProvider(requireActivity()).get(TutorialViewModel.class);
 
         progressBar = rootView.findViewById(R.id.pbprogress);
-        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(x1(), R.color.blue)));
+        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.blue)));
         // Starts at 25, the value the genre step reaches on a valid choice, and moves to 50 once a
         // tone is selected.
         progressBar.setProgress(25);
@@ -93,7 +93,7 @@ public class InstantToneFragment extends Fragment {
      */
     private void setListeners() {
         cancelButton.setOnClickListener(view -> {
-            ((Activity_mc_iu_instant_song) w1())
+            ((Activity_mc_iu_instant_song) requireActivity())
                     .finishWithResult();
         });
 
@@ -117,7 +117,7 @@ public class InstantToneFragment extends Fragment {
 
         // Navigate to next fragment.
         nextButton.setOnClickListener(view -> {
-            ((Activity_mc_iu_instant_song) w1()).forwardBannerData(
+            ((Activity_mc_iu_instant_song) requireActivity()).forwardBannerData(
                     AdProvider.instantToneSelected,
                     AdProvider.valueKey,
                     tutorialViewModel.getText()

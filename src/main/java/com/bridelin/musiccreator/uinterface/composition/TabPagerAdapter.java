@@ -4,14 +4,14 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.AppSettings;
 
 /**
  * Adapter for the tab fragments.
  */
-public class TabPagerAdapter extends n {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Fixed tab count and titles; position must be 0 to 2.
@@ -19,7 +19,7 @@ public class TabPagerAdapter extends n {
     private static final String[] TITLES = new String[]{"TAB1", "TAB2", "TAB3"};
     InstantGenderFragment firstTab;
     InstantToneFragment secondTab;
-    AudioDecoder thirdTab;
+    InstantSongFragment thirdTab;
 
     /**
      * Context and config are ignored.
@@ -29,17 +29,17 @@ public class TabPagerAdapter extends n {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return TITLES.length;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return TITLES[position];
     }
 
     @Override
-    public Fragment p(int currentTab ) {
+    public Fragment getItem(int currentTab ) {
         Fragment fragment = null;
         switch (currentTab) {
             case 0:
@@ -51,8 +51,8 @@ public class TabPagerAdapter extends n {
                 secondTab = ((InstantToneFragment) fragment);
                 break;
             case 2:
-                fragment = new AudioDecoder();
-                thirdTab = ((AudioDecoder) fragment);
+                fragment = new InstantSongFragment();
+                thirdTab = ((InstantSongFragment) fragment);
                 break;
 
         }
@@ -60,13 +60,13 @@ public class TabPagerAdapter extends n {
     }
 
     /**
-     * Only the third tab is refreshed, and only after it has been created.
+     * Stops the song tab's playback and any composition in progress.
      */
-    public void refreshFragments() {
+    public void release() {
 
         if (thirdTab != null) {
-            thirdTab.reloadData();
-            thirdTab.updateViews();
+            thirdTab.stopPlayback();
+            thirdTab.cancelCompose();
         }
     }
 }
