@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void q(String mToken) {
+    public void onNewToken(String mToken) {
     }
 
     @Override
@@ -18,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The title is always the fixed text "Title", whatever the message carries.
             notification.postNotification(
                     "Title",
-                    remoteMessage.getNotification().a(), this);
+                    remoteMessage.getNotification().getBody(), this);
         }
     }
 

@@ -38,10 +38,10 @@ public class NotificationHelper {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Set up the notification content intent to launch the app when clicked
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(c,"default")
-                .u(R.mipmap.ic_launcher)
-                .k(title)
-                .j(msg)
-                .f(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setAutoCancel(true)
                 .setSound(soundUri);
         // TaskStackBuilder builds the parent back stack, so pressing back from the welcome screen
         // follows the declared hierarchy instead of leaving the app.
@@ -49,13 +49,13 @@ public class NotificationHelper {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
         stackBuilder.addNextIntentWithParentStack(notificationIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates its extras
-        // each time.
+        // each time. Targeting API 31 and later requires a mutability flag.
         PendingIntent notificationPendingIntent =
                 stackBuilder.getPendingIntent(0,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-        notiBuilder.i(notificationPendingIntent);
+        notiBuilder.setContentIntent(notificationPendingIntent);
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
-        mNotificationManager.notify(0, notiBuilder.b());
+        mNotificationManager.notify(0, notiBuilder.build());
     }
 }
