@@ -24,8 +24,11 @@ for f in $T/aars-main/*.aar $T/aars-test/*.aar; do
   fi
 done
 aapt2 compile --dir src/main/res -o $T/flat/main.zip
+# generated raw sample sounds (issue 5)
+[ -f $T/generated-res/raw/piano_c4.wav ] || python3 gen-samples.py $T/generated-res/raw
+aapt2 compile --dir $T/generated-res -o $T/flat/generated.zip
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
-aapt2 link -o $T/app.ap_ -I $FW --manifest src/main/AndroidManifest.xml --auto-add-overlay "${RES[@]}" -R $T/flat/main.zip \
+aapt2 link -o $T/app.ap_ -I $FW --manifest src/main/AndroidManifest.xml --auto-add-overlay "${RES[@]}" -R $T/flat/main.zip -R $T/flat/generated.zip \
   "${ASSETS[@]}" --java $T/generated-sources/r --extra-packages "$(IFS=:; echo "${PKGS[*]}")" 2>&1 | grep -v "warn: generated id" || true
 test -f $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

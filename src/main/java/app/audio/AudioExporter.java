@@ -8,9 +8,9 @@ import app.InstrumentCatalog;
 import app.media.StorageHelper;
 import app.music.model.PlayableItem;
 
-import lib.id3.Id3Tag;
-import lib.id3.Id3v2Tag;
-import lib.id3.Mp3File;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import com.bridelin.musiccreator.uinterface.callbacks.ExportListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -148,12 +148,12 @@ public class AudioExporter {
             cal.setTime(today);
 
             LameBuilder d = new LameBuilder();
-            d.b(48000);
-            d.d(96);
-            d.c(LameBuilder.Mode.STEREO);
-            d.e(48000);
+            d.setInSampleRate(48000);
+            d.setOutBitrate(96);
+            d.setMode(LameBuilder.Mode.STEREO);
+            d.setOutSampleRate(48000);
 
-            AndroidLame lame = d.a();
+            AndroidLame lame = d.build();
             // The encoder output buffer is the chunk size plus 7200 bytes of headroom, so one
             // chunk of encoded output always fits before it is written.
             byte[] mp3Buffer = new byte[bufferSize + 7200];
@@ -168,7 +168,7 @@ public class AudioExporter {
 
                 engine.render(audioData, totWrite, buffLen);
                 // interleaved stereo: the encoder takes the sample count per channel
-                int bytesEncoded = lame.b(audioData, buffLen / 2, mp3Buffer);
+                int bytesEncoded = lame.encodeBufferInterleaved(audioData, buffLen / 2, mp3Buffer);
 
                 if (bytesEncoded > 0) {
                     os.write(mp3Buffer, 0, bytesEncoded);
@@ -187,13 +187,13 @@ public class AudioExporter {
 
             // Flushes the frames the encoder still holds. Without this step the end of the audio
             // would be cut off.
-            int finalByteEncoded = lame.c(mp3Buffer);
+            int finalByteEncoded = lame.flush(mp3Buffer);
             if (finalByteEncoded > 0) {
                 os.write(mp3Buffer, 0, finalByteEncoded);
             }
 
             os.close();
-            lame.a();
+            lame.close();
 
             // The finished stream is copied to a cache temp file so the tag library can rewrite
             // it, then the temp copy is saved back to the first path.
@@ -215,18 +215,16 @@ public class AudioExporter {
             }
 
             // Now let's get an ID3v2 tag for this mp3file and set the values:
-            Id3v2Tag id3v2Tag;
+            ID3v2 id3v2Tag;
             // All tags were just removed, so this check is false and a fresh tag is always created
             // here.
             if (mp3file.hasId3v2Tag()) {
                 id3v2Tag = mp3file.getId3v2Tag();
             } else {
                 // mp3 does not have an ID3v2 tag, let's create one..
-                id3v2Tag = new Id3Tag();
+                id3v2Tag = new ID3v24Tag();
                 mp3file.setId3v2Tag(id3v2Tag);
             }
-            id3v2Tag.setUseId3v1(true);
-            id3v2Tag.setUseId3v2(true);
             id3v2Tag.setTrack("1");
             id3v2Tag.setArtist(author);
             id3v2Tag.setTitle(exportFileName);

@@ -212,31 +212,31 @@ public class AudioPlayer implements Runnable {
             sampleBuffer = new AudioRingBuffer(bufferSize, 16, engine);
             engine.allocateMix(bufferSize);
             // Fills the buffer before play starts, so the first write does not underrun.
-            sampleBuffer.prefill();
+            sampleBuffer.writeAll();
 
             audioTrack.play();
-            sampleBuffer.start();
+            sampleBuffer.start4();
             notifyListeners(engine.getEndTime(),0, 0);
             boolean keepPlaying = true;
             while (true) {
                 // while paused nothing is written, but stop and seek requests are still handled
                 if (!pauseRequested) {
-                    short[] samples = sampleBuffer.getBuffer();
-                    int amountToCopy = sampleBuffer.getChunkLength();
+                    short[] samples = sampleBuffer.currentBuffer();
+                    int amountToCopy = sampleBuffer.currentSize();
 
-                    int buffStart = sampleBuffer.getChunkStart();
+                    int buffStart = sampleBuffer.currentOffset();
                     // Blocks until the track takes the chunk, and this pacing keeps the loop in
                     // real time.
                     audioTrack.write(samples, 0, amountToCopy);
 
                     numberOfSamplesToEncode = buffStart + amountToCopy;
-                    sampleBuffer.advance();
+                    sampleBuffer.discardOldest();
 
                     ms = engine.samplesToTime(numberOfSamplesToEncode);
                     int byteCursor=numberOfSamplesToEncode;
 
                     notifyListeners(ms, byteCursor, 4);
-                    if (sampleBuffer.hasLooped()) {
+                    if (sampleBuffer.isFull()) {
                         loopCount++;
                         notifyListeners(ms, byteCursor, 5);
                         if (!looping) {

@@ -40,11 +40,11 @@ public class AudioUtil {
         byte[] blockAlign = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (channels * 16 / 8)).array();
         byte[] bitsPerSample = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 16).array();
         byte[] dataLen = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(pcmLength).array();
-        return ArrayUtils.concatByteArrays(new byte[] { },
-                cLen, new byte[] {}, new byte[] { },
-                new byte[] {}, new byte[] { }, cChannels, sRate,
+        return ArrayUtils.concatByteArrays("RIFF".getBytes(),
+                cLen, "WAVE".getBytes(), "fmt ".getBytes(),
+                new byte[] {16, 0, 0, 0}, new byte[] {1, 0}, cChannels, sRate,
                 byteRate, blockAlign, bitsPerSample,
-                new byte[] {}, dataLen);
+                "data".getBytes(), dataLen);
     }
 
     public static short[] minMax(short[] data) {

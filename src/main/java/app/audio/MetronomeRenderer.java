@@ -190,7 +190,7 @@ public class MetronomeRenderer {
         RhythmInstrumentChannel instrumentTrack = this.channelById.get(click.instrumentId);
         float instrumentVolumeMod = 1;
         if (instrumentTrack != null) {
-            instrumentVolumeMod = instrumentTrack.isAudible() ? 0 : instrumentTrack.getVolume();
+            instrumentVolumeMod = instrumentTrack.isSilenced() ? 0 : instrumentTrack.getVolume();
         }
         final double instrumentVolume = 3.3909454973330214e-05;
         double gain = instrumentVolumeMod * volumeMod * click.volume * instrumentVolume;
@@ -410,7 +410,7 @@ public class MetronomeRenderer {
                 long soundId = source.getInstrument().getItemId();
                 if (instrId != 0)
                     soundId = instrId;
-                int trackId = note.pitchCodeFor(soundId);
+                int trackId = note.toPitchCode(soundId);
                 int pos = note.getPosition();
 
                 pos += position;
@@ -446,7 +446,7 @@ public class MetronomeRenderer {
                 long soundId = source.getInstrument().getItemId();
                 if (instrId != 0)
                     soundId = instrId;
-                int trackId = note.pitchCodeFor(soundId);
+                int trackId = note.toPitchCode(soundId);
                 int pos = note.getPosition();
                 pos += position;
                 double volume = 0.50;
@@ -680,7 +680,7 @@ public class MetronomeRenderer {
     //register a sound to allow it to be played from the arraylist
     public int registerInstrumentSound(Context context, Note note, Instrument instrument) throws Exception{
         //next create a trackId from the packed note (pitch+octave)
-        int trackId =note.pitchCodeFor(instrument.getItemId());
+        int trackId =note.toPitchCode(instrument.getItemId());
         if (!this.sampleCache.hasAudioData(trackId)) {
             this.sampleCache.addAudioData(trackId, note.openAudioStream(context,  instrument.getItemId(), this.loader));
         }

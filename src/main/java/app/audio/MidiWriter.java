@@ -9,6 +9,12 @@ import app.music.model.MelodyNote;
 import app.music.model.PlayableItem;
 import app.music.model.Rhythm;
 import app.music.model.RhythmInstrument;
+import c.g.a.MidiFile;
+import c.g.a.MidiTrack;
+import c.g.a.c.ProgramChange;
+import c.g.a.c.ProgramChange.MidiProgram;
+import c.g.a.c.f.Tempo;
+import c.g.a.c.f.TimeSignature;
 import com.bridelin.musiccreator.uinterface.callbacks.ExportListener;
 
 import java.io.OutputStream;
@@ -33,51 +39,51 @@ public class MidiWriter {
     public static int instrumentFor(String name) {
         switch (name) {
             case "accordion":
-                return c.g.a.c.e_2.a_2.ACCORDION.n();
+                return MidiProgram.ACCORDION.programNumber();
             case "bandoneon":
-                return c.g.a.c.e_2.a_2.BRIGHT_ACOUSTIC_PIANO.n();
+                return MidiProgram.BRIGHT_ACOUSTIC_PIANO.programNumber();
             case "banjo":
-                return c.g.a.c.e_2.a_2.BANJO.n();
+                return MidiProgram.BANJO.programNumber();
             case "clarinet":
-                return c.g.a.c.e_2.a_2.CLARINET.n();
+                return MidiProgram.CLARINET.programNumber();
             case "flute":
-                return c.g.a.c.e_2.a_2.FLUTE.n();
+                return MidiProgram.FLUTE.programNumber();
             case "granpiano":
-                return c.g.a.c.e_2.a_2.ACOUSTIC_GRAND_PIANO.n();
+                return MidiProgram.ACOUSTIC_GRAND_PIANO.programNumber();
             case "guitar":
-                return c.g.a.c.e_2.a_2.ACOUSTIC_GUITAR_NYLON.n();
+                return MidiProgram.ACOUSTIC_GUITAR_NYLON.programNumber();
             case "marimba":
-                return c.g.a.c.e_2.a_2.MARIMBA.n();
+                return MidiProgram.MARIMBA.programNumber();
             case "bass":
-                return c.g.a.c.e_2.a_2.ACOUSTIC_BASS.n();
+                return MidiProgram.ACOUSTIC_BASS.programNumber();
             case "piano":
-                return c.g.a.c.e_2.a_2.BRIGHT_ACOUSTIC_PIANO.n();
+                return MidiProgram.BRIGHT_ACOUSTIC_PIANO.programNumber();
             case "pad":
-                return c.g.a.c.e_2.a_2.PAD_1_NEW_AGE.n();
+                return MidiProgram.PAD_1_NEW_AGE.programNumber();
             case "sax":
-                return c.g.a.c.e_2.a_2.ALTO_SAX.n();
+                return MidiProgram.ALTO_SAX.programNumber();
             case "steeldrum":
-                return c.g.a.c.e_2.a_2.STEEL_DRUMS.n();
+                return MidiProgram.STEEL_DRUMS.programNumber();
             case "trumpet":
-                return c.g.a.c.e_2.a_2.TRUMPET.n();
+                return MidiProgram.TRUMPET.programNumber();
             case "violin":
-                return c.g.a.c.e_2.a_2.VIOLIN.n();
+                return MidiProgram.VIOLIN.programNumber();
             case "vocal":
-                return c.g.a.c.e_2.a_2.VOICE_OOHS.n();
+                return MidiProgram.VOICE_OOHS.programNumber();
             case "harp":
-                return c.g.a.c.e_2.a_2.HARPSICHORD.n();
+                return MidiProgram.HARPSICHORD.programNumber();
             case "trombone":
-                return c.g.a.c.e_2.a_2.TROMBONE.n();
+                return MidiProgram.TROMBONE.programNumber();
             case "organ":
-                return c.g.a.c.e_2.a_2.CHURCH_ORGAN.n();
+                return MidiProgram.CHURCH_ORGAN.programNumber();
             case "electricguitar":
-                return c.g.a.c.e_2.a_2.ELECTRIC_GUITAR_CLEAN.n();
+                return MidiProgram.ELECTRIC_GUITAR_CLEAN.programNumber();
             case "trumpetmute":
-                return c.g.a.c.e_2.a_2.MUTED_TRUMPET.n();
+                return MidiProgram.MUTED_TRUMPET.programNumber();
             case "ukelele":
-                return c.g.a.c.e_2.a_2.BRIGHT_ACOUSTIC_PIANO.n();
+                return MidiProgram.BRIGHT_ACOUSTIC_PIANO.programNumber();
             default:
-                return c.g.a.c.e_2.a_2.BRIGHT_ACOUSTIC_PIANO.n();
+                return MidiProgram.BRIGHT_ACOUSTIC_PIANO.programNumber();
         }
     }
 
@@ -142,12 +148,12 @@ public class MidiWriter {
         }
     }
 
-    public void writeTrack(int i, Channel channel, List<c.g.a.b_2> midiTracks, final ExportListener exportListener, int maxValue, int progress, int segmentLen) throws Exception{
+    public void writeTrack(int i, Channel channel, List<MidiTrack> midiTracks, final ExportListener exportListener, int maxValue, int progress, int segmentLen) throws Exception{
         int cnt = 0;
         int totalCount = channel.getMusicalElements().size();
         if (channel.getChannelType() == 4 || channel.getChannelType() == 2) { //melody
-            c.g.a.b_2 track = new c.g.a.b_2();
-            track.b(new c.g.a.c.e_2(0, i, instrumentFor(channel.getInstrument().getName())));
+            MidiTrack track = new MidiTrack();
+            track.insertEvent(new ProgramChange(0, i, instrumentFor(channel.getInstrument().getDatetime())));
 
             for (PlayableItem track2 : channel.getMusicalElements()) {
                 Melody trk = (Melody) track2;
@@ -159,7 +165,7 @@ public class MidiWriter {
             midiTracks.add(track);
 
         } else if (channel.getChannelType() == 3) { //rhythm
-            c.g.a.b_2 track = new c.g.a.b_2();
+            MidiTrack track = new MidiTrack();
 
             for (PlayableItem track2 : channel.getMusicalElements()) {
                 Rhythm trk = (Rhythm) track2;
@@ -172,37 +178,37 @@ public class MidiWriter {
         }
     }
 
-    public void addNotes(int i, c.g.a.b_2 track, Melody trk, int offset) {
+    public void addNotes(int i, MidiTrack track, Melody trk, int offset) {
         for (MelodyNote n : trk.getNotes()) {
             int volume = (int) (1 + (126.0 * n.getVolume()));
             long tickNotes = (offset + n.getPosition()) * 120L;
-            track.c(i, n.getPitch(), volume, tickNotes, 120);
+            track.insertNote(i, n.getPitch(), volume, tickNotes, 120);
 
             Log.d(TAG, "tickNotes=" + tickNotes);
         }
     }
 
-    public void addChords(int t, c.g.a.b_2 track, Rhythm trk, int offset) throws Exception {
+    public void addChords(int t, MidiTrack track, Rhythm trk, int offset) throws Exception {
         for (RhythmInstrument n : trk.getNotes()) {
-            String dname = trk.findInstrument(n.getInstrumentId()).getName();
+            String dname = trk.findInstrument(n.getInstrumentId()).getDatetime();
             int pitch = drumPitch(dname);
             long tickNotes = (offset + n.getPosition()) * 120L;
             int volume = (int) (1 + (126.0 * n.getVolume()));
-            track.c(drumChannel, pitch, volume, tickNotes, noteLength * 2);
+            track.insertNote(drumChannel, pitch, volume, tickNotes, noteLength * 2);
 
             Log.d(TAG, "tickNotes=" + tickNotes);
         }
     }
 
     public void writeTo(OutputStream os, final ExportListener exportListener, int value) throws Exception {
-        c.g.a.b_2 conductorTrack = new c.g.a.b_2();
-        c.g.a.c.f.d_2 timeSigMetaEvent = new c.g.a.c.f.d_2();
-        timeSigMetaEvent.l(timeSigNumerator, timeSigDenominator, 24, 8);
-        c.g.a.c.f.c_2 keySignatureMetaEvent = new c.g.a.c.f.c_2();
-        keySignatureMetaEvent.j(track.getHeight());
-        conductorTrack.b(timeSigMetaEvent);
-        conductorTrack.b(keySignatureMetaEvent);
-        ArrayList<c.g.a.b_2> midiTracks = new ArrayList<>();
+        MidiTrack conductorTrack = new MidiTrack();
+        TimeSignature timeSigMetaEvent = new TimeSignature();
+        timeSigMetaEvent.setTimeSignature(timeSigNumerator, timeSigDenominator, 24, 8);
+        Tempo tempoMetaEvent = new Tempo();
+        tempoMetaEvent.setBpm(track.getHeight());
+        conductorTrack.insertEvent(timeSigMetaEvent);
+        conductorTrack.insertEvent(tempoMetaEvent);
+        ArrayList<MidiTrack> midiTracks = new ArrayList<>();
         midiTracks.add(conductorTrack);
 
         if (track.getType() == 1) {
@@ -221,8 +227,8 @@ public class MidiWriter {
             }
         }
 
-        c.g.a.a_2 midi = new c.g.a.a_2(480, midiTracks);
-        midi.a(os);
+        MidiFile midi = new MidiFile(480, midiTracks);
+        midi.writeTo(os);
 
         if (exportListener != null) exportListener.onSizeChanged(100, value);
 

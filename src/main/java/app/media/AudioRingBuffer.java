@@ -39,7 +39,7 @@ public class AudioRingBuffer {
         int buffer_size = buffers[0].length;
         // Keeps rendering until stop() sets running. The loop does not sleep between passes.
         do {
-            int lim = src.getStartSample() - position;
+            int lim = src.getSampleOffset() - position;
             int count = Math.min(lim, buffer_size);
             writeChunk(count);
         } while (!running);
@@ -55,7 +55,7 @@ public class AudioRingBuffer {
         filled[current] = false;
         position += count;
         // wrap back and mark the block that reached the end
-        if (position >= source.getStartSample()) {
+        if (position >= source.getSampleOffset()) {
             // Past the start sample, the position returns to the window start. filled flags the
             // block that wrapped, and isFull reports it to the reader.
             position = source.getWindowSamples();
@@ -120,6 +120,6 @@ public class AudioRingBuffer {
     }
 
     public void seek(float beats) {
-        position = source.beatsToSamples(beats);
+        position = source.measureFractionToSamples(beats);
     }
 }
