@@ -211,8 +211,8 @@ public class GoogleAdProvider extends AdProvider {
 
 	@Override
 	public boolean isReady(Context context) {
-		// Always true, whatever the load state.
-		return true;
+		// True only while a rewarded ad is loaded, so callers take their own no-ad path otherwise.
+		return rewardedAd != null;
 	}
 
 	@Override
