@@ -60,7 +60,7 @@ public class BpmTutorialFragment extends Fragment {
 		 gotItButton.setOnClickListener(new View.OnClickListener(){
 	        	@Override
 	            public void onClick(View view) {
-	        		((Activity_mc_ui_tutorial)k()).closeTutorial();
+	        		((Activity_mc_ui_tutorial)getActivity()).closeTutorial();
 	            }
 	        });
 		  backButton.setOnClickListener(new View.OnClickListener(){
@@ -79,7 +79,7 @@ public class BpmTutorialFragment extends Fragment {
 	    View rootView = inflater
 	            .inflate(R.layout.tab3_mc_ui_tutorial, container, false);
 	    // The pager belongs to the host activity, not to the layout inflated here.
-	    viewPager = (ViewPager) k().findViewById(R.id.view_pager);
+	    viewPager = (ViewPager) getActivity().findViewById(R.id.view_pager);
 	    
 	    varitaHelp = (HelpTutorial)rootView.findViewById(R.id.help1);
 	    bpmHelp = (HelpTutorial)rootView.findViewById(R.id.help2);

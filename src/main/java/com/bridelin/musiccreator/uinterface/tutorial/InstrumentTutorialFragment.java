@@ -40,7 +40,7 @@ public class InstrumentTutorialFragment extends Fragment {
 		 gotItButton.setOnClickListener(new View.OnClickListener(){
 	        	@Override
 	            public void onClick(View view) {
-	        		((Activity_mc_ui_tutorial)k()).closeTutorial();
+	        		((Activity_mc_ui_tutorial)getActivity()).closeTutorial();
 	            }
 	        });
 		  backButton.setOnClickListener(new View.OnClickListener(){
@@ -66,7 +66,7 @@ public class InstrumentTutorialFragment extends Fragment {
 	    View rootView = inflater
 	            .inflate(R.layout.tab2_mc_ui_tutorial, container, false);
 	    // The pager comes from the host activity, not from this fragment's layout.
-	    viewPager = (ViewPager) k().findViewById(R.id.view_pager);
+	    viewPager = (ViewPager) getActivity().findViewById(R.id.view_pager);
 	 
 	    metronomeHelp = (HelpTutorial)rootView.findViewById(R.id.help1);
 	    instrumentHelp = (HelpTutorial)rootView.findViewById(R.id.help2);

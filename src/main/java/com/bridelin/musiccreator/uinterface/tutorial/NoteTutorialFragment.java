@@ -38,7 +38,7 @@ public class NoteTutorialFragment extends Fragment {
 		 gotItButton.setOnClickListener(new View.OnClickListener(){
 	        	@Override
 	            public void onClick(View view) {
-	        		((Activity_mc_ui_tutorial)k()).closeTutorial();
+	        		((Activity_mc_ui_tutorial)getActivity()).closeTutorial();
 	            }
 	        });
 		 forwardButton.setOnClickListener(new View.OnClickListener(){
@@ -58,7 +58,7 @@ public class NoteTutorialFragment extends Fragment {
 	            .inflate(R.layout.tab1_mc_ui_tutorial, container, false);
 	    // The pager is looked up in the host activity, because it is not part of this fragment's
 	    // layout.
-	    viewPager = (ViewPager) w1().findViewById(R.id.view_pager);
+	    viewPager = (ViewPager) requireActivity().findViewById(R.id.view_pager);
    
 	   noteHelp = (HelpTutorial)rootView.findViewById(R.id.help1);
 	   saveHelp = (HelpTutorial)rootView.findViewById(R.id.help2);

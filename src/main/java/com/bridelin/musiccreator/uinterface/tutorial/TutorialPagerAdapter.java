@@ -5,13 +5,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Serves three fixed tutorial pages, in the order note, instrument, bpm. Every page reads its
  * layout data from the shared ContentValues.
  */
-public class TutorialPagerAdapter extends n {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
     /** The Constant TAB_TITLES. */
     private static final String[] TAB_TITLES = new String[]{"TAB1", "TAB2", "TAB3"};
