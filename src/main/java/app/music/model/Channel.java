@@ -62,10 +62,9 @@ public class Channel {
                 current.setChannelType(channelItem.getInt(channelItem.getColumnIndexOrThrow("channeltype")));
                 current.setName(channelItem.getString(channelItem.getColumnIndexOrThrow("name")));
                 current.setVolume((float) channelItem.getFloat(channelItem.getColumnIndexOrThrow("volume")));
-                // The mute and solo columns are compared as text against "true", so a value stored
-                // in any other form reads as false. A null column throws here.
-                current.setMuted(channelItem.getString(channelItem.getColumnIndexOrThrow("mute")).equals("true")); //Default false
-                current.setSolo(channelItem.getString(channelItem.getColumnIndexOrThrow("solo")).equals("true"));
+                // The mute and solo columns hold 1/0 as toContentValues stores them. A null column throws here.
+                current.setMuted(channelItem.getString(channelItem.getColumnIndexOrThrow("mute")).equals("1")); //Default false
+                current.setSolo(channelItem.getString(channelItem.getColumnIndexOrThrow("solo")).equals("1"));
                 //Load the musical elements of the channel
                 current.musicalElements.clear();
                 // Items are loaded with the channel itself as an argument, so its id has to be set
@@ -303,7 +302,7 @@ public class Channel {
     public void addElement(PlayableItem item) {
         // The owner is set even when the item is already in the list. contains relies on
         // PlayableItem equality.
-        item.setOwner(this);
+        item.setTrack(this);
         if (!this.musicalElements.contains(item))
         {
             this.musicalElements.add(item);

@@ -200,9 +200,7 @@ public class ChordMelody extends Melody {
         melodyTemp.setScale(position);
         String chordLabel = ctx.getString(R.string.chord);
         String melodyName = chordLabel + "_" + settings.autoChordConsec;
-        // The next name number is taken from autoChordConsec but written back through the melody
-        // counter setter.
-        settings.setAutoMelodyConsec(settings.autoChordConsec + 1);
+        settings.setAutoChordConsec(settings.autoChordConsec + 1);
         melodyTemp.setName(melodyName);
         melodyTemp.setText("Music Touch - SAMPLESTUDIO");
         melodyTemp.setHidden(true);
@@ -257,7 +255,7 @@ public class ChordMelody extends Melody {
             j = chl + 1;
 
             for(int k = j; k < melodyNotes.size(); ++k) {
-                if (melodyNotes.get(chl).getNoteIndex() == melodyNotes.get(k).getNoteIndex() && (melodyNotes.get(chl).getSize() > 1 || melodyNotes.get(k).getSize() > 1)) {
+                if (melodyNotes.get(chl).getNoteId() == melodyNotes.get(k).getNoteId() && (melodyNotes.get(chl).getSize() > 1 || melodyNotes.get(k).getSize() > 1)) {
                     if (melodyNotes.get(chl).getPosition() == melodyNotes.get(k).getPosition()) {
                         removeMelodyNotes.add(melodyNotes.get(k));
                     } else {
@@ -388,7 +386,7 @@ public class ChordMelody extends Melody {
         int[] chordNotesArray = MusicUtils.parseIntList(chordNotes);
         int[] noteSizesArray = MusicUtils.parseIntList(noteSizes);
         ArrayList<MelodyNote> melodyNotes = new ArrayList<>();
-        notePositions.getFilteredNotes()[0].getIndex();
+        notePositions.getFilteredNotes()[0].getNoteId();
 
         for (int j = 0; j < chordNotesArray.length; ++j) {
             // Chord note numbers index into the rotation table, so they must be below 12.
@@ -563,10 +561,10 @@ public class ChordMelody extends Melody {
 
     @Override
     public String toString() {
-        String r = this.getName() + ":" + this.getInstrument().getInstrumentName() + ":" + this.duration + ":\n";
+        String r = this.getName() + ":" + this.getInstrument().getName() + ":" + this.duration + ":\n";
 
         for(int i = 0; i < this.notes.size(); ++i) {
-            r = r + this.notes.get(i).getNoteName() + "(" + this.notes.get(i).getNoteIndex() + "),";
+            r = r + this.notes.get(i).getName() + "(" + this.notes.get(i).getNoteId() + "),";
         }
 
         r = r + "\n";

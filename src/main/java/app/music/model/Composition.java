@@ -115,7 +115,7 @@ public class Composition extends PlayableItem {
 		 */
 		
 		Instrument instrumentoMelodia = new Instrument();
-		instrumentoMelodia.loadRandom(context, ritmo.getIdName(), "melody");
+		instrumentoMelodia.loadRandom(context, ritmo.getDatetime(), "melody");
 		// loadRandom sets the datetime field, which is then used as the instrument name key. An
 		// empty value falls back to "piano" before that name is looked up.
 		if (instrumentoMelodia.getDatetime().equals(""))
@@ -154,7 +154,7 @@ public class Composition extends PlayableItem {
 			if (canal.getInstrument().equals("any") == false) {
 				instrumentoCanal = new Instrument();
 				instrumentoCanal.setDatetime(canal.getInstrument());
-				if (instrumentoCanal.loadByKey(cancion.getContext(), ritmo.getIdName(), "melody") == false) {
+				if (instrumentoCanal.loadByKey(cancion.getContext(), ritmo.getDatetime(), "melody") == false) {
 					Log.d(TAG, "Instrument for melody not found: " + canal.getInstrument());
 					Log.d(TAG, "Omitting melody channel");
 					instrumentoCanal = null;
@@ -162,7 +162,7 @@ public class Composition extends PlayableItem {
 			}
 			else {
 				instrumentoCanal = new Instrument();
-				instrumentoCanal.loadRandom(context, ritmo.getIdName(), "melody");
+				instrumentoCanal.loadRandom(context, ritmo.getDatetime(), "melody");
 				if (instrumentoCanal.loadByName(cancion.getContext()) == false) {
 					Log.d(TAG, "Instrument for melody not found: " + canal.getInstrument());
 					Log.d(TAG, "Omitting melody channel");
@@ -231,7 +231,7 @@ public class Composition extends PlayableItem {
 			if (canal.getInstrument().equals("any") == false) {
 				instrumentoCanal = new Instrument();
 				instrumentoCanal.setDatetime(canal.getInstrument());
-				if (instrumentoCanal.loadByKey(cancion.getContext(), ritmo.getIdName(), "chord") == false) {
+				if (instrumentoCanal.loadByKey(cancion.getContext(), ritmo.getDatetime(), "chord") == false) {
 					Log.d(TAG, "Instrument for chord not found: " + canal.getInstrument());
 					Log.d(TAG, "Omitting chord channel");
 					instrumentoCanal = null;
@@ -239,7 +239,7 @@ public class Composition extends PlayableItem {
 			}
 			else {
 				instrumentoCanal = new Instrument();
-				instrumentoCanal.loadRandom(context, ritmo.getIdName(), "chord");
+				instrumentoCanal.loadRandom(context, ritmo.getDatetime(), "chord");
 				if (instrumentoCanal.loadByName(cancion.getContext()) == false) {
 					Log.d(TAG, "Instrument for chord not found: " + canal.getInstrument());
 					Log.d(TAG, "Omitting chord channel");

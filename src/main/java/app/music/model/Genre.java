@@ -104,7 +104,7 @@ public class Genre {
 
         for (long idRitmo : rhythmIds) {
             Rhythm ritmo = new Rhythm();
-            ritmo.setId(idRitmo);
+            ritmo.setItemId(idRitmo);
             // Only ids that load return true and are added. The rest are dropped silently.
             if (ritmo.loadFromDb(context)) {
                 result.add(ritmo);

@@ -208,9 +208,7 @@ public class Melody extends PlayableItem {
         melody.setText("Sound Lab - Example Apps");
         melody.setHeight(100);
         String defName = context.getString(R.string.melody) + "_" + settings.autoMelodyConsec;
-        // The consecutive counter is advanced from the chord counter rather than the melody
-        // counter.
-        settings.setAutoMelodyConsec(settings.autoChordConsec + 1);
+        settings.setAutoMelodyConsec(settings.autoMelodyConsec + 1);
         melody.setName(defName);
         melody.setHidden(true);
         // Build melody pattern

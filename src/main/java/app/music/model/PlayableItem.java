@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Base for items placed on a channel. Equality and hashing use only position2, track and the item
- * id a.
+ * id itemId.
  */
 public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
 
@@ -109,7 +109,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     /* Getters y setters */
     @Override
     public long getItemId() {
-        return a;
+        return itemId;
     }
 
     public abstract String getTypeName();
@@ -233,7 +233,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
 
     @Override
     public String getName() {
-        return b;
+        return name;
     }
 
     public String getOwner() {
@@ -245,7 +245,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
      * default.
      */
     public ChannelItem toData() {
-        ChannelItem data = new ChannelItem(this.a, this.position2, this.track, this.duration);
+        ChannelItem data = new ChannelItem(this.itemId, this.position2, this.track, this.duration);
         return data;
     }
 
@@ -293,7 +293,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     }
 
     public void setName(String name) {
-        this.b = name;
+        this.name = name;
     }
 
     public void setOwner(String owner) {
@@ -342,11 +342,11 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
      */
     @Override
     public void initDefaults() {
-        this.a = 0;
+        this.itemId = 0;
         this.marginRight = 4;
         this.marginLeft = 4;
         this.marginBottom = 4;
-        this.b = "";
+        this.name = "";
         this.height = 90;
         this.owner = "own";
         this.label = "";
@@ -370,14 +370,14 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     public PlayableItem(ChannelItem data) {
         initDefaults();
 
-        this.a = data.getId();
+        this.itemId = data.getId();
         this.position2 = (int) data.getPosition();
         this.track = data.getChannel();
     }
 
     @Override
     public void setItemId(long id) {
-        this.a = id;
+        this.itemId = id;
     }
 
     /**
@@ -392,7 +392,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         PlayableItem that = (PlayableItem) o;
         return this.position2 == that.position2
                 && this.track.equals(that.track)
-                && this.a == that.a
+                && this.itemId == that.itemId
                 ;
     }
 
@@ -400,6 +400,6 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     @Override
     public int hashCode() {
         // Hashes the same three fields as equals, so equal items land in the same hash bucket.
-        return Objects.hash(this.position2, this.track, this.a);
+        return Objects.hash(this.position2, this.track, this.itemId);
     }
 }

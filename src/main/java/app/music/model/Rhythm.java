@@ -158,7 +158,7 @@ public class Rhythm extends PlayableItem {
         String[] modes = null;
         if (rhythmVariation == 2) {
             modes = MODES_SHORT;
-        } else if (rhythmVariation == 2) {
+        } else if (rhythmVariation == 1) {
             modes = MODES_LONG;
         }
 
@@ -177,9 +177,9 @@ public class Rhythm extends PlayableItem {
         item.setMarginLeft(4);
         item.setText("Music Touch - BRIDELIN");
         item.setHeight(100);
-        item.setName("Rhythm_" + settings.getAutoRhythmConsec());
+        item.setName("Rhythm_" + settings.autoRhythmConsec);
         // The counter is advanced even if generation later fails, so names are never reused.
-        settings.setAutoRhythmConsec(settings.getAutoRhythmConsec() + 1);
+        settings.setAutoRhythmConsec(settings.autoRhythmConsec + 1);
 
         item.setHidden(true);
         Random ram = new Random();
@@ -457,8 +457,8 @@ public class Rhythm extends PlayableItem {
             item.setDatetime(instruments[i]);
             if (item.loadByIdName(context)) {
                 InstrumentAudioFile itemMedia = new InstrumentAudioFile();
-                itemMedia.setInstrumentId(item.getItemId());
-                if (!itemMedia.exists(context, null)) {
+                itemMedia.setIdInstrument(item.getItemId());
+                if (!itemMedia.loadAudioFile(context, null)) {
                     missing = missing + instruments[i] + "-";
                 }
             }

@@ -97,7 +97,7 @@ public class RowManager implements Comparator<RowManager.RowEntry> {
         List<Instrument> result = new ArrayList<>();
         for( int insId : DEFAULT_INSTRUMENT_IDS ) {
             Instrument ins = new Instrument();
-            ins.setId(insId);
+            ins.setItemId(insId);
             // An instrument that fails to load is logged and skipped, so the result can hold fewer
             // than three entries.
             if( ins.loadFromDatabase( con ) )
