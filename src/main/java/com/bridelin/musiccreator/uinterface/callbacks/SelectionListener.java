@@ -16,8 +16,8 @@ public interface SelectionListener {
     void onSelect(Rhythm rhythm, boolean numSteps);
 
     /**
-     * On clear.
+     * On dismiss.
      */
-    void onClear();
+    void onDismiss();
 
 }

@@ -7,41 +7,41 @@ package com.bridelin.musiccreator.uinterface.callbacks;
 public interface ValueChangeListener {
 
     /**
-     * On value a.
+     * On play clicked.
      *
      * @param value the value
      */
-    void onValueA(int value);
+    void onPlayClicked(int value);
 
     /**
-     * On value b.
+     * On insert clicked.
      *
      * @param value the value
      */
-    void onValueB(int value);
+    void onInsertClicked(int value);
 
     /**
-     * On value c.
+     * On trash clicked.
      *
      * @param value the value
      */
-    void onValueC(int value);
+    void onTrashClicked(int value);
 
     /**
-     * On value d.
+     * On mp3 clicked.
      *
      * @param value the value
      */
-    void onValueD(int value);
+    void onMp3Clicked(int value);
 
     /**
      * Same contract as the other value callbacks: the receiver gets the new int value.
      */
-    void onValueE(int value);
+    void onWavClicked(int value);
 
     /**
      * Same contract as the other value callbacks: the receiver gets the new int value.
      */
-    void onValueF(int value);
+    void onMidiClicked(int value);
 
 }

@@ -142,9 +142,9 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                         element.setPosition2(newPosition);
                         int viewLeft = (int) (sizePerPosition * itemView.getElementPosition());
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.g(ChannelView.this);
-                        constraintSet.w(itemView.getId(), 6, viewLeft);
-                        constraintSet.c(ChannelView.this);
+                        constraintSet.clone(ChannelView.this);
+                        constraintSet.setMargin(itemView.getId(), 6, viewLeft);
+                        constraintSet.applyTo(ChannelView.this);
                     }
                     // Clipboard selection and the guide line are reset on every drop, whichever
                     // branch was taken.
@@ -275,9 +275,9 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         // The first element dropped on an empty row creates its channel, using the row index as
         // both id and order.
         if(channel == null) {
-            setChannel(new Channel(getRowId(), element.getItemType(), getRowId()));
+            setChannel(new Channel(getRowId(), element.getType(), getRowId()));
             // these item types carry their own instrument
-            if(element.getItemType() == 2 || element.getItemType() == 4) {
+            if(element.getType() == 2 || element.getType() == 4) {
                 channel.setInstrument(element.getInstrument());
                 refreshIcon();
             }
@@ -288,13 +288,13 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         channel.addElement(element);
         this.insertItemView(item);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(this);
+        constraintSet.clone(this);
         // The start margin is position times position size, e.g. position 8 at 12 px gives 96 px.
         int leftMargin = (int) (element.getPosition2() * MusicUtils.getPositionSize(getContext(), settings.mode));
         constraintSet.connect(item.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
         constraintSet.connect(item.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
         constraintSet.connect(item.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, leftMargin);
-        constraintSet.c(this);
+        constraintSet.applyTo(this);
     }
 
     public void addElementAndExpand(PlayableItem element, boolean canExpand) {
@@ -661,7 +661,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
             if (listener != null && ((Math.abs(event.getX() - this.downX) < 5f) || (Math.abs(event.getY() - this.downY) < 5f))) {
                 float unitWidth = MusicUtils.getPositionSize(getContext(), settings.mode);
                 int pos = MusicUtils.divideToInt(event.getX(), unitWidth);
-                listener.onChannelPositionClicked(this, pos);
+                listener.onChannelResized(this, pos);
                 return true;
             }
         }

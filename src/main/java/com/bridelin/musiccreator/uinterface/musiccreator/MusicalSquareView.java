@@ -546,7 +546,7 @@ public class MusicalSquareView extends View {
         applyColors(
                 musicalElement.getStrongColor(getContext()),
                 musicalElement.getPaleColor(getContext()),
-                musicalElement.getLineColor(getContext())
+                musicalElement.getSolidColor(getContext())
         );
         // The divider starts at the middle of the element, rounded down; for duration 5 it starts
         // at 2.

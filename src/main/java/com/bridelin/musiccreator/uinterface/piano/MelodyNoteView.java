@@ -95,7 +95,7 @@ public class MelodyNoteView extends View {
         if(note!=null && active){
             float notePadding = getResources().getDimension(R.dimen.mc_key_notes_sub_space);
             Rect r=new Rect();
-            textPaint.getTextBounds(note.getDisplayText(),0,note.getDisplayText().length(),r);
+            textPaint.getTextBounds(note.getDisplayName(),0,note.getDisplayName().length(),r);
             int textHeight=r.height();
             int textWidth=r.width();
             // Text sits a fifth of the way down plus its own height, so its top is a fifth down;
@@ -105,7 +105,7 @@ public class MelodyNoteView extends View {
             float radius=compact?8:20;
             canvas.drawRoundRect(left+notePadding, top+notePadding, left + width-notePadding, top+height-notePadding,
                     radius,radius, activeNotePaint);
-            canvas.drawText(note.getNoteName(true,0),textX,textY,textPaint);
+            canvas.drawText(note.getNameForIndex(true,0),textX,textY,textPaint);
             //Draw Volume
             float infoPaddingScreen = getResources().getDimension(R.dimen.mc_key_notes_padding);
             // Volume is a 0..1 fraction shown as a truncated percent, e.g. 0.756 gives "75%".
@@ -190,7 +190,7 @@ public class MelodyNoteView extends View {
             if (notePressedListener != null) {
                 notePressedListener.onNoteTapped(this);
             }
-            Log.d(logTag,note.getNoteName(true,0) + " active:" + this.active + " position: " + note.getPosition());
+            Log.d(logTag,note.getNameForIndex(true,0) + " active:" + this.active + " position: " + note.getPosition());
             invalidate();
         }
     }
