@@ -277,13 +277,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 }
             }
         }
-        composition.setBpm(params.bpm);
+        composition.setHeight(params.bpm);
         MusicalSquareView pElement = getRightMostChannelItemView();
         if (pElement!=null)
-            composition.setLength(pElement.getElementEndPosition());
-        composition.setBeatDenominator(params.beatDenominator);
-        composition.setBeatCount(params.beatCount);
-        composition.setMode(params.mode);
+            composition.setDuration(pElement.getElementEndPosition());
+        composition.setMarginRight(params.beatDenominator);
+        composition.setMarginLeft(params.beatCount);
+        composition.setMarginBottom(params.mode);
     }
 
     /**
@@ -489,8 +489,8 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                         playback.setLooping(false);
                         // The export plays the whole composition from 0 to its length, not the
                         // ruler range, and looping is turned off.
-                        playback.configure(composition.getBpm(), composition.getMode(), composition.getBeatCount(),
-                                composition.getBeatDenominator(), 0, composition.getLength(), composition.getLength());
+                        playback.configure(composition.getHeight(), composition.getMarginBottom(), composition.getMarginLeft(),
+                                composition.getMarginRight(), 0, composition.getDuration(), composition.getDuration());
                         LinearLayout containerLay = (LinearLayout) ((Activity_mc_ui_manual_mode) context).findViewById(R.id.toplayout);
                         new ShareDialog(activity, composition, playback.getEngine(), containerLay, adProvider).showDialog();
                         containerLay.setBackgroundColor(ContextCompat.getColor(context, R.color.popupbackcolor));
@@ -515,10 +515,10 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     public void loadComposition(Composition pComposition){
         clearEditor();
         composition = pComposition;
-        params.setBeatCount(pComposition.getBeatCount());
-        params.setBeatDenominator(pComposition.getBeatDenominator());
-        params.setBpm(pComposition.getBpm());
-        params.setMode(pComposition.getMode());
+        params.setBeatCount(pComposition.getMarginLeft());
+        params.setBeatDenominator(pComposition.getMarginRight());
+        params.setBpm(pComposition.getHeight());
+        params.setMode(pComposition.getMarginBottom());
         params.setScaleId((int)pComposition.getScale().getId());
         params.setKeyNoteId((int)pComposition.getScale().getKeyNoteId());
         ruler.setParams(params);
@@ -527,13 +527,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         }
         // The timeline is at least 16 measures even for shorter compositions, e.g. 4 ticks per
         // measure gives at least 64.
-        int length = Math.max(pComposition.getLength(), params.getMeasureTicks()*16);
+        int length = Math.max(pComposition.getDuration(), params.getMeasureTicks()*16);
         for (Channel channel : pComposition.getChannels()) {
             ChannelView pChannel = addChannelWithLength(length);
             pChannel.bindChannel(channel);
         }
         ruler.setRulerMaxPosition(length);
-        updateRulerRange(0, pComposition.getLength(), false);
+        updateRulerRange(0, pComposition.getDuration(), false);
         gridBackground.updateGrid(ruler.getNumCompasses(), pComposition.getChannels().size(), this.params);
     }
 
@@ -578,14 +578,14 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         composition = null;
         composition = new Composition();
         composition.setName(activity.getString(R.string.newSongName));
-        composition.setAuthor(params.author);
-        composition.setLength(numCompases * 16);
-        composition.setBeatCount(params.beatCount);
-        composition.setBeatDenominator(params.beatDenominator);
+        composition.setText(params.author);
+        composition.setDuration(numCompases * 16);
+        composition.setMarginLeft(params.beatCount);
+        composition.setMarginRight(params.beatDenominator);
         clearEditor();
-        addChannelWithLength(composition.getLength());
-        ruler.setRulerMaxPosition(composition.getLength());
-        updateRulerRange(0, composition.getLength(), false);
+        addChannelWithLength(composition.getDuration());
+        ruler.setRulerMaxPosition(composition.getDuration());
+        updateRulerRange(0, composition.getDuration(), false);
         gridBackground.updateGrid(ruler.getNumCompasses(), 1, this.params);
         return composition.getName();
     }
@@ -938,15 +938,15 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     public boolean saveComposition(String name, String author){
         composition.setName(name);
         // The author is replaced unless the composition carries the built-in author string.
-        if (!composition.getAuthor().equals(getContext().getString(R.string.dmbmobileappsauthor)))
-            composition.setAuthor(author);
-        composition.setBpm(params.bpm);
+        if (!composition.getText().equals(getContext().getString(R.string.dmbmobileappsauthor)))
+            composition.setText(author);
+        composition.setHeight(params.bpm);
         MusicalSquareView pMusicalElement = getRightMostChannelItemView();
         // Throws when no row has items, because getRightMostChannelItemView returns null.
-        composition.setLength(pMusicalElement.getElementEndPosition());
-        composition.setBeatDenominator(params.beatDenominator);
-        composition.setBeatCount(params.beatCount);
-        composition.setMode(params.mode);
+        composition.setDuration(pMusicalElement.getElementEndPosition());
+        composition.setMarginRight(params.beatDenominator);
+        composition.setMarginLeft(params.beatCount);
+        composition.setMarginBottom(params.mode);
         try {
             return composition.insertWithChannels(context, null);
         }catch (Exception e){
@@ -961,11 +961,11 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     public String getCompositionAuthor(){
-        return composition.getAuthor();
+        return composition.getText();
     }
 
     public long getCompositionId(){
-        return composition.getId();
+        return composition.getItemId();
     }
 
     public String getCompositionName(){
@@ -1141,7 +1141,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
 
     public void stopPlaybackUi() {
         if (playback!=null) {
-            playback.stop();
+            playback.stopPlayback();
         }
     }
 
@@ -1221,7 +1221,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
 
     public void updateAutoSavedComposition(String pCompositionName, String pCompositionAuthor){
         long filterId = Composition.getIdByName(context, pCompositionName);
-        composition.setId(filterId);
+        composition.setItemId(filterId);
         try {
             saveCompositionCopy(pCompositionName, pCompositionAuthor);
         } catch (Exception e) {
@@ -1233,7 +1233,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     public boolean saveCompositionCopy(String pName, String pAuthor) throws Exception {
         syncComposition();
         composition.setName(pName);
-        composition.setAuthor(pAuthor);
+        composition.setText(pAuthor);
         return composition.updateWithChannels(activity, null);
     }
 
@@ -1259,8 +1259,8 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
 
     public void applySettings(AppSettings settings){
         this.params = settings;
-        composition.setBeatCount(settings.beatCount);
-        composition.setBeatDenominator(settings.beatDenominator);
+        composition.setMarginLeft(settings.beatCount);
+        composition.setMarginRight(settings.beatDenominator);
         ruler.setParams(settings);
     }
 
