@@ -27,6 +27,9 @@ aapt2 compile --dir src/main/res -o $T/flat/main.zip
 # generated raw sample sounds (issue 5)
 [ -f $T/generated-res/raw/piano_c4.wav ] || python3 gen-samples.py $T/generated-res/raw
 aapt2 compile --dir $T/generated-res -o $T/flat/generated.zip
+# the database asset (name = R.string.DBNAME) built from the readable SQL in src/main/db
+DB=src/main/assets/$(sed -n 's/.*name="DBNAME"[^>]*>\([^<]*\)<.*/\1/p' src/main/res/values/strings_data.xml)
+mkdir -p src/main/assets && rm -f $DB && cat src/main/db/schema.sql src/main/db/data.sql | sqlite3 -bail $DB
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt2 link -o $T/app.ap_ -I $FW --manifest src/main/AndroidManifest.xml --auto-add-overlay "${RES[@]}" -R $T/flat/main.zip -R $T/flat/generated.zip \
   "${ASSETS[@]}" --java $T/generated-sources/r --extra-packages "$(IFS=:; echo "${PKGS[*]}")" 2>&1 | grep -v "warn: generated id" || true
