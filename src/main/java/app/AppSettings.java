@@ -50,6 +50,7 @@ public class AppSettings {
     public int autoChordConsec;
     public int autoMelodyConsec;
     public int autoCompositionConsec;
+    public long autoSavedSongId;
     public int preferredHeight,preferredWidth;
 
     public String lastInstrumentCheck;
@@ -144,7 +145,7 @@ public class AppSettings {
         windChecked = prefs.getBoolean("windCheckBox", true);
         scaleId = prefs.getInt("idScale", 3);
         keyNoteId = prefs.getInt("keyNoteId", 37);
-        prefs.getLong("AutoSavedSongId", -1);
+        autoSavedSongId = prefs.getLong("AutoSavedSongId", -1);
         mobileService = prefs.getString("MobileService", "gms");
         firstCompEmpty = prefs.getBoolean("firstTimeCompEmpty", true);
         firstCompWithContent = prefs.getBoolean("firstTimeCompWithContent", true);
@@ -319,6 +320,12 @@ public class AppSettings {
 
         this.autoRhythmConsec = autoRhythmConsec;
         editor.putInt("automaticRhythmConsec", autoRhythmConsec);
+        editor.commit();
+    }
+
+    public void setAutoSavedSongId(long autoSavedSongId) {
+        this.autoSavedSongId = autoSavedSongId;
+        editor.putLong("AutoSavedSongId", autoSavedSongId);
         editor.commit();
     }
 
