@@ -71,9 +71,21 @@ public class ContentServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Stops serving and removes the content folder. */
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        delete(root);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
     }
 
     private void handle(HttpExchange ex) throws IOException {
