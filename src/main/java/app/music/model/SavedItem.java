@@ -92,6 +92,10 @@ public abstract class SavedItem {
     public boolean isEnabled() {
         return enabled;
     }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
     
     public boolean isNew() {
         return isNew;
