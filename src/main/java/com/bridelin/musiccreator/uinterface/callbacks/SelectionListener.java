@@ -18,6 +18,6 @@ public interface SelectionListener {
     /**
      * On clear.
      */
-    void onClear();
+    void onDismiss();
 
 }

@@ -308,7 +308,7 @@ public class ChordCreatorDialog implements PositionListener {
 
     public void stopPlayer() {
         if (player != null) {
-            player.stop();
+            player.stopPlayback();
         }
     }
 

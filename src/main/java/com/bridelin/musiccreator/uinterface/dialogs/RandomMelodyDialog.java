@@ -348,7 +348,7 @@ public class RandomMelodyDialog implements PositionListener {
     }
 
     public void stopPlayer(){
-        if(player != null) player.stop();
+        if(player != null) player.stopPlayback();
     }
     public boolean isPlaying() {
         return player != null ? player.isPlaying() : false;

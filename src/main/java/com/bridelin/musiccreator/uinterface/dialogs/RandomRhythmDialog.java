@@ -283,7 +283,7 @@ public class RandomRhythmDialog implements PositionListener {
     }
 
     public void stopPlayer(){
-        if(player != null) player.stop();
+        if(player != null) player.stopPlayback();
     }
     public boolean isPlaying() {
         return player != null ? player.isPlaying() : false;
