@@ -16,7 +16,7 @@ public interface SelectionListener {
     void onSelect(Rhythm rhythm, boolean numSteps);
 
     /**
-     * On clear.
+     * On dismiss.
      */
     void onDismiss();
 
