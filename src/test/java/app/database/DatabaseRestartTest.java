@@ -10,8 +10,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class DatabaseRestartTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    @After
-    public void reset() throws Exception {
-        FreshDatabase.reset();
-    }
+    @Rule
+    public final FreshDatabase database = new FreshDatabase();
 
     @Test
     public void restartKeepsTheDataAndRunsNoUpgradeStep() throws Exception {
