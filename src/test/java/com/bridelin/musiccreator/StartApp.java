@@ -32,6 +32,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The host's services: MediaStore's "media" provider, which Robolectric lacks.
+        com.android.providers.media.MediaProvider.register();
         Activity_mc_ui_welcome activity = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
