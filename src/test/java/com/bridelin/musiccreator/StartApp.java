@@ -3,16 +3,20 @@ package com.bridelin.musiccreator;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridelin.musiccreator.uinterface.Activity_mc_ui_welcome;
 
+import app.net.ContentServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +38,10 @@ public class StartApp {
     public void start() throws Exception {
         // The host's services: MediaStore's "media" provider, which Robolectric lacks.
         com.android.providers.media.MediaProvider.register();
+        // The content server stand-in, on this machine; the app reads its address from the settings.
+        ContentServer server = ContentServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("contentServerUrl", server.getUrl()).commit();
         Activity_mc_ui_welcome activity = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
@@ -56,6 +64,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/screen.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {
