@@ -797,7 +797,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
 
             // Example result: key note, short scale name, then the meter, such as "<key> <scale>
             // 4/4" when beatCount is 4 and beatDenominator is 4.
-            settingsText.setText(scale.getKeyNote().toDisplayString(false, 0) + " " + scale.getShortName(true) + " " +
+            settingsText.setText(scale.getKeyNote().getNameForIndex(false, 0) + " " + scale.getShortName(true) + " " +
                     songSettings.beatCount + "/" + songSettings.beatDenominator);
         } else {
             try {
@@ -811,7 +811,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
                 if (scale.loadById(getBaseContext())) {
                     String scaleName = scale.getShortName(true);
 
-                    settingsText.setText(scale.getKeyNote().toDisplayString(false, 0) + " " + scaleName + " " + songSettings.beatCount + "/" + songSettings.beatDenominator);
+                    settingsText.setText(scale.getKeyNote().getNameForIndex(false, 0) + " " + scaleName + " " + songSettings.beatCount + "/" + songSettings.beatDenominator);
 
                     pianoEditor.onScaleSet(scale);
                 }
@@ -827,7 +827,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
     }
 
     public void showScaleInfo(Scale scale, int beatCount, int beatDenominator) {
-        settingsText.setText(scale.getKeyNote().toShortDisplay(false) + " " + scale.getShortName(true) + " " + beatCount + "/" + beatDenominator);
+        settingsText.setText(scale.getKeyNote().getName(false) + " " + scale.getShortName(true) + " " + beatCount + "/" + beatDenominator);
     }
 
     /**

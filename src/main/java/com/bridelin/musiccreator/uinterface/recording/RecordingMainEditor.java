@@ -527,7 +527,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         totalLength = 64;
         if (musicalElementId > 0) {
 
-            musicalElement.setVisualWidth(totalLength);
+            ((VoiceRecording) musicalElement).setBlockSize(totalLength);
 
 
             try {
