@@ -2,6 +2,7 @@ package com.bridelin.musiccreator.uinterface;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,8 @@ import androidx.core.content.ContextCompat;
 
 import app.AppSettings;
 import app.MusicUtils;
+import ads.callbacks.AdListener2;
+
 import app.ads.AdProvider;
 import app.ads.GoogleAdProvider;
 import app.ads.HuaweiAdProvider;
@@ -188,6 +191,29 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
                 adProvider.initialize(this);
                 adProvider.setInterstitialId(getString(hms ? R.string.CreateXTimeIntersticialHms : R.string.CreateXTimeIntersticial));
                 adProvider.setRewardedId(getString(hms ? R.string.VideoInstantHms : R.string.VideoInstantAdmob));
+                adProvider.setInterstitialListener(new AdListener2() {
+                    @Override
+                    public void onAdLoaded() {
+                    }
+
+                    @Override
+                    public void onAdFailed(int code) {
+                    }
+
+                    @Override
+                    public void onAdOpened() {
+                    }
+
+                    // Each interstitial shows once, so the next one is loaded when it closes.
+                    @Override
+                    public void onAdClosed() {
+                        adProvider.loadInterstitial(Activity_mc_ui_manual_mode.this);
+                    }
+
+                    @Override
+                    public void onAdClicked() {
+                    }
+                });
                 adProvider.loadInterstitial(this);
                 adProvider.loadRewarded(this);
             }
@@ -483,8 +509,12 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
                 songSettings.beatCount + "/" + songSettings.beatDenominator);
     }
 
+    /**
+     * From API 29 the exports are written through MediaStore, which needs no storage permission.
+     */
     public boolean checkStorageWritable() {
-        return StorageHelper.checkStoragePermission(this) == StorageHelper.STORAGE_READY;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || StorageHelper.checkStoragePermission(this) == StorageHelper.STORAGE_READY;
     }
 
     public void setUnsavedChanges(boolean changed) {
