@@ -1,0 +1,218 @@
+package com.bridelin.musiccreator.uinterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.AppSettings;
+import app.MusicUtils;
+import app.database.FreshDatabase;
+import app.net.ContentServer;
+
+import com.android.providers.media.MediaProvider;
+import com.bridelin.musiccreator.R;
+import com.bridelin.musiccreator.uinterface.musiccreator.ChannelView;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicMainEditor;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicalSquareView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Manual mode driven through its screen, as a free user: the start dialog, the row taps and the
+ * dialogs they open, the action menu and the toolbar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w820dp-h480dp-land")
+public class ManualModeTest {
+
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshDatabase.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        FreshDatabase.reset();
+    }
+
+    @Test
+    public void newProjectGetsTheReturnedItemIsSavedAndReloads() throws Exception {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        MusicalSquareView placed = onlyItem(editor(activity).getChannelAt(0));
+        assertEquals(1L, placed.getMusicalElement().getItemId());
+        assertEquals(3, placed.getMusicalElement().getType());
+
+        activity.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
+        save.findViewById(R.id.btnsave).performClick();
+        ShadowLooper.idleMainLooper();
+        long id = editor(activity).getCompositionId();
+        assertTrue(id > 0);
+
+        Activity_mc_ui_manual_mode reloaded = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class,
+                new Intent().putExtra("compositionid", (int) id)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("My song", ((TextView) reloaded.findViewById(R.id.tvrhythmname)).getText().toString());
+        MusicalSquareView loaded = onlyItem(editor(reloaded).getChannelAt(0));
+        assertEquals(1L, loaded.getMusicalElement().getItemId());
+        assertEquals(0, loaded.getElementPosition());
+    }
+
+    @Test
+    public void cutAndPasteMovesTheItem() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        ChannelView row = editor(activity).getChannelAt(0);
+        View actionMenu = activity.findViewById(R.id.actionmenu);
+
+        onlyItem(row).performClick();
+        assertEquals(View.VISIBLE, actionMenu.getVisibility());
+        actionMenu.findViewById(R.id.btncut).performClick();
+        tap(row, 32);
+        actionMenu.findViewById(R.id.btnpaste).performClick();
+        ShadowLooper.idleMainLooper();
+
+        MusicalSquareView moved = onlyItem(row);
+        assertEquals(32, moved.getElementPosition());
+        assertEquals(1L, moved.getMusicalElement().getItemId());
+        assertEquals(View.GONE, actionMenu.getVisibility());
+    }
+
+    @Test
+    public void freeUsersWavExportEndsInTheShareChooserWithAValidFile() throws Exception {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        Dialog share = openShareDialog(activity);
+        share.findViewById(R.id.btnWav).performClick();
+
+        Intent chooser = null;
+        for (int i = 0; i < 600 && chooser == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("no share chooser", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] file;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            file = in.readAllBytes();
+        }
+        ByteBuffer wav = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(file, 0, 4, StandardCharsets.US_ASCII));
+        assertEquals("WAVE", new String(file, 8, 4, StandardCharsets.US_ASCII));
+        assertEquals("data", new String(file, 36, 4, StandardCharsets.US_ASCII));
+        int dataSize = wav.getInt(40);
+        assertTrue(dataSize > 0 && 44 + dataSize <= file.length);
+        boolean sound = false;
+        for (int i = 44; i < 44 + dataSize && !sound; i += 2) {
+            sound = wav.getShort(i) != 0;
+        }
+        assertTrue("the placed rhythm is not in the file", sound);
+    }
+
+    @Test
+    public void freeUsersMidiExportIsRefused() throws Exception {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        Dialog share = openShareDialog(activity);
+        share.findViewById(R.id.btnMidi).performClick();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(activity.getString(R.string.onlyvip), toast.getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(share.findViewById(R.id.btnMidi).isEnabled());
+    }
+
+    /** The free user's path needs the content server online: the stand-in answers on this machine. */
+    private Dialog openShareDialog(Activity_mc_ui_manual_mode activity) throws Exception {
+        server = ContentServer.start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("contentServerUrl", server.getUrl()).commit();
+        new AppSettings(activity);
+        MediaProvider.register();
+        activity.findViewById(R.id.btnshare).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static MusicalSquareView onlyItem(ChannelView row) {
+        assertEquals(1, row.getChildCount());
+        return (MusicalSquareView) row.getChildAt(0);
+    }
+
+    /**
+     * Starts manual mode, takes the new-project route and places the seed rhythm 1 on the first
+     * row, as the rhythm editor returns it.
+     */
+    private Activity_mc_ui_manual_mode newProjectWithRhythm() {
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog start = ShadowDialog.getLatestDialog();
+        start.findViewById(R.id.newproject).performClick();
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.btnok).performClick();
+        ShadowLooper.idleMainLooper();
+        ChannelView row = editor(activity).getChannelAt(0);
+        tap(row, 0);
+        Dialog instruments = ShadowDialog.getLatestDialog();
+        instruments.findViewById(R.id.btrhythm).performClick();
+        instruments.findViewById(R.id.btnok).performClick();
+        Intent rhythmEditor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EDITORS + "Activity_mc_ui_rhythm", rhythmEditor.getComponent().getClassName());
+        Intent result = new Intent().putExtra("selectedId", 1L).putExtra("selectedType", 3)
+                .putExtra("rowid", rhythmEditor.getIntExtra("rowid", -1))
+                .putExtra("columnid", rhythmEditor.getIntExtra("columnid", -1))
+                .putExtra("position", rhythmEditor.getIntExtra("position", -1)).putExtra("update", false);
+        shadowOf(activity).receiveResult(rhythmEditor, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static final String EDITORS = "com.bridelin.musiccreator.uinterface.";
+
+    private static MusicMainEditor editor(Activity activity) {
+        return activity.findViewById(R.id.music_layout);
+    }
+
+    /** A tap on an empty place of a row, at the given position. */
+    private static void tap(ChannelView row, int position) {
+        float x = (position + 0.5f) * MusicUtils.getPositionSize(row.getContext(), 4);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+}
