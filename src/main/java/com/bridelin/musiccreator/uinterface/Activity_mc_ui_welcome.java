@@ -1,5 +1,6 @@
 package com.bridelin.musiccreator.uinterface;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,6 +30,9 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
 
             @Override
             public void onDelete() {
+                Intent i = new Intent(Activity_mc_ui_welcome.this, Activity_mc_iu_instant_song.class);
+                i.putExtra("gobackto", "levelDialog");
+                startActivityForResult(i, 1);
             }
 
             @Override
