@@ -49,6 +49,7 @@ public class AppSettings {
     public int autoRhythmConsec;
     public int autoChordConsec;
     public int autoMelodyConsec;
+    public int autoRecordingConsec;
     public int autoCompositionConsec;
     public long autoSavedSongId;
     public int preferredHeight,preferredWidth;
@@ -158,7 +159,7 @@ public class AppSettings {
         autoRhythmConsec = prefs.getInt("automaticRhythmConsec", 1);
         autoChordConsec = prefs.getInt("automaticChordConsec", 1);
         autoMelodyConsec = prefs.getInt("automaticMelodyConsec", 1);
-        prefs.getInt("automaticRecordingConsec", 1);
+        autoRecordingConsec = prefs.getInt("automaticRecordingConsec", 1);
         autoCompositionConsec = prefs.getInt("automaticCompositionConsec", 1);
         prefs.getInt("createRandomMelody", 0);
         prefs.getInt("createRandomRhythm", 0);
@@ -326,6 +327,12 @@ public class AppSettings {
     public void setAutoSavedSongId(long autoSavedSongId) {
         this.autoSavedSongId = autoSavedSongId;
         editor.putLong("AutoSavedSongId", autoSavedSongId);
+        editor.commit();
+    }
+
+    public void setAutoRecordingConsec(int autoRecordingConsec) {
+        this.autoRecordingConsec = autoRecordingConsec;
+        editor.putInt("automaticRecordingConsec", autoRecordingConsec);
         editor.commit();
     }
 

@@ -222,7 +222,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 // getEngine() reports a value for the recorded file.
                 audioRecorder.configureFrom(recordingConfig, 0, fullLength, length);
 
-                int wavePixelLength = audioRecorder.getEngine().getPixelLength();
+                int wavePixelLength = audioRecorder.getEngine().getSamplesPerBeat();
                 ((VoiceRecording)musicalElement).setBlockSize(wavePixelLength);
 
                 length = musicalElement.getDuration();
