@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.AppSettings;
@@ -101,6 +103,13 @@ public class SoundRecorderTest {
             assertEquals("gap at " + i, samples[i - 1] % 1000 + 1, samples[i]);
         }
 
+        // its waveform is drawn across the screen, and it plays back to its end
+        assertTrue(activity.findViewById(R.id.soundWaveView).getLayoutParams().width > 0);
+        activity.findViewById(R.id.btnplaysong).performClick();
+        assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
+        waitFor(() -> !activity.findViewById(R.id.btnstop).isEnabled());
+        assertTrue(((SeekBar) activity.findViewById(R.id.playSeeker)).getProgress() >= 90);
+
         activity.findViewById(R.id.btnsave).performClick();
         Dialog save = ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.edtcompname)).setText("Take one");
@@ -129,9 +138,10 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void insertReturnsTheTakeToManualMode() throws Exception {
+    public void aTakeAlongTheSongIsInsertedIntoManualMode() throws Exception {
         feedMicrophone(n -> (n % 200) * 100 - 10000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // a new project with the seed rhythm 1 on its first row, as the rhythm editor returns it
         Activity_mc_ui_manual_mode manual = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog start = ShadowDialog.getLatestDialog();
@@ -140,16 +150,25 @@ public class SoundRecorderTest {
         start.findViewById(R.id.btnok).performClick();
         ShadowLooper.idleMainLooper();
         MusicMainEditor song = manual.findViewById(R.id.music_layout);
-        ChannelView row = song.getChannelAt(0);
-        tap(row, 8);
-        Dialog choice = ShadowDialog.getLatestDialog();
-        choice.findViewById(R.id.btnvoicerec).performClick();
-        choice.findViewById(R.id.btnok).performClick();
-        Intent opened = shadowOf(manual).getNextStartedActivity();
+        Intent rhythmEditor = choose(manual, song.getChannelAt(0), 0, R.id.btrhythm);
+        shadowOf(manual).receiveResult(rhythmEditor, Activity.RESULT_OK, new Intent().putExtra("selectedId", 1L)
+                .putExtra("selectedType", 3).putExtra("rowid", 0).putExtra("position", 0));
+        ShadowLooper.idleMainLooper();
+        // the recorder plays along a saved song only
+        manual.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
+        save.findViewById(R.id.btnsave).performClick();
+        song.findViewById(R.id.add_new_row).performClick();
+        ChannelView voiceRow = song.getChannelAt(1);
+        Intent opened = choose(manual, voiceRow, 8, R.id.btnvoicerec);
         assertEquals(Activity_mc_ui_sound_recorder.class.getName(), opened.getComponent().getClassName());
+        assertEquals(song.getCompositionId(), opened.getIntExtra("compositionid", 0));
 
         ActivityController<Activity_mc_ui_sound_recorder> controller = Robolectric.buildActivity(Activity_mc_ui_sound_recorder.class, opened).setup();
         Activity_mc_ui_sound_recorder recorder = controller.get();
+        assertTrue(((RadioButton) recorder.findViewById(R.id.recordAlongComposition)).isChecked());
+        assertTrue(editor(recorder).getPlayCurrentComposition());
         recorder.findViewById(R.id.btnrecord).performClick();
         Thread.sleep(400);
         recorder.findViewById(R.id.btnstop).performClick();
@@ -165,12 +184,24 @@ public class SoundRecorderTest {
 
         shadowOf(manual).receiveResult(opened, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, row.getChildCount());
-        MusicalSquareView placed = (MusicalSquareView) row.getChildAt(0);
+        assertEquals(1, voiceRow.getChildCount());
+        MusicalSquareView placed = (MusicalSquareView) voiceRow.getChildAt(0);
         assertEquals(5, placed.getMusicalElement().getType());
         assertEquals(id, placed.getMusicalElement().getItemId());
         assertEquals(8, placed.getElementPosition());
         assertEquals(recorder.getString(R.string.recordingMin) + "_1", placed.getMusicalElement().getName());
+    }
+
+    /** Taps an empty place of a row and picks a type in the dialog; returns the editor it starts. */
+    private static Intent choose(Activity_mc_ui_manual_mode manual, ChannelView row, int position, int typeButton) {
+        float x = (position + 0.5f) * MusicUtils.getPositionSize(row.getContext(), 4);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(typeButton).performClick();
+        choice.findViewById(R.id.btnok).performClick();
+        return shadowOf(manual).getNextStartedActivity();
     }
 
     @Test
@@ -232,13 +263,5 @@ public class SoundRecorderTest {
 
     private static RecordingMainEditor editor(Activity activity) {
         return activity.findViewById(R.id.recorder_layout);
-    }
-
-    /** A tap on an empty place of a row, at the given position. */
-    private static void tap(ChannelView row, int position) {
-        float x = (position + 0.5f) * MusicUtils.getPositionSize(row.getContext(), 4);
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
     }
 }
