@@ -33,6 +33,8 @@ import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.Activity_mc_iu_instant_song;
 import com.bridelin.musiccreator.uinterface.Activity_mc_ui_welcome;
 
+import standin.AdFill;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,7 @@ public class InstantSongTest {
         }
         server.stop();
         FreshDatabase.reset();
+        AdFill.reset();
     }
 
     @Test
@@ -148,6 +151,21 @@ public class InstantSongTest {
         assertFalse(chunks.isEmpty());
         assertTrue(chunks.get(0) > 0.3f);
         assertTrue(chunks.get(chunks.size() - 1) > 0.9f);
+    }
+
+    @Test
+    public void freeUserInsertsOnceTheRewardedVideoIsWatched() throws Exception {
+        AdFill.rewarded = true;
+        AdFill.reward = true;
+        InstantSongFragment songs = toSongPage();
+        Composition song = create(songs);
+        songs.requireView().findViewById(R.id.btnInsert).performClick();
+        // the video is shown first; the insert follows its reward
+        assertFalse(activity.isFinishing());
+        waitFor(activity::isFinishing);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("insert", result.getStringExtra("action"));
+        assertEquals(song.getItemId(), result.getLongExtra("selectedId", 0));
     }
 
     @Test
