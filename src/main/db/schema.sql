@@ -1,6 +1,7 @@
 -- Schema of the asset database (file name = R.string.DBNAME), as it stands after every upgrade step of
 -- MusicDatabaseHelper: a fresh copy is recorded at the current versionCode and never upgraded.
 -- android-res.sh builds src/main/assets/<DBNAME> from this file and data.sql with sqlite3.
+-- Columns and tables marked [Vnn] are the ones upgrade step Vnn adds.
 
 PRAGMA user_version = 1;
 
