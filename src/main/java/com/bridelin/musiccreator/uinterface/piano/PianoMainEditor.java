@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
-import b.g.m.x;
+import androidx.core.view.ViewCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -436,7 +436,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             }
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(keysContainer);
+            constraintSet.clone(keysContainer);
 
             for (PianoKeyboard.PianoKey key : keys) {
 
@@ -458,8 +458,8 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 if (key.aboveId != 0)
                     constraintSet.connect(key.viewId, ConstraintSet.BOTTOM, key.aboveId, topHSide, 0);
 
-                constraintSet.v(key.viewId, key.alignment);
-                constraintSet.x(key.viewId, key.blackOffset);
+                constraintSet.setHorizontalBias(key.viewId, key.alignment);
+                constraintSet.setVerticalBias(key.viewId, key.blackOffset);
 
             }
 
@@ -470,7 +470,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 constraintSet.connect(lastKeyId, ConstraintSet.END, keysContainer.getId(), ConstraintSet.END, 0);
                 constraintSet.connect(lastKeyId, ConstraintSet.TOP, firstKeyId, lastKeyConstraint, 0);
             }
-            constraintSet.c(keysContainer);
+            constraintSet.applyTo(keysContainer);
             int compasses = ruler.getNumCompasses();
             // Saved elements size the grid from their duration, rounding up to whole compasses.
             // For example, a duration of 10 with 4 ticks per measure gives 3 compasses.
@@ -564,7 +564,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             });
         }
 
-        if (key.isBlack) x.F0(keyTV, 10);
+        if (key.isBlack) ViewCompat.setElevation(keyTV, 10);
         return keyTV;
     }
 
