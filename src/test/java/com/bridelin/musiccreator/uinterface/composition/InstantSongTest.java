@@ -24,7 +24,9 @@ import androidx.fragment.app.Fragment;
 import app.AppSettings;
 import app.MusicUtils;
 import app.audio.PositionListener;
+import app.database.DatabaseManager;
 import app.database.FreshDatabase;
+import app.database.MusicDatabaseHelper;
 import app.music.model.Composition;
 import app.music.model.Genre;
 import app.net.ContentServer;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +154,29 @@ public class InstantSongTest {
         assertFalse(chunks.isEmpty());
         assertTrue(chunks.get(0) > 0.3f);
         assertTrue(chunks.get(chunks.size() - 1) > 0.9f);
+    }
+
+    @Test
+    public void freeUserIsRefusedAProGenre() throws Exception {
+        new DatabaseManager(RuntimeEnvironment.getApplication());
+        MusicDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().execSQL(
+                "INSERT INTO Rhythm (idname, name, gender, beatn, beatd, isverspro) VALUES (?, ?, ?, 4, 4, 1)",
+                new Object[]{"jazz_1", "Jazz 1", "Jazz"});
+        openFromLauncher();
+        InstantGenderFragment genres = fragment(InstantGenderFragment.class);
+        Spinner genreSpinner = genres.requireView().findViewById(R.id.spgender);
+        waitFor(() -> genreSpinner.getAdapter() != null && genreSpinner.getAdapter().getCount() > 1);
+        int jazz = 1;
+        while (!((Genre) genreSpinner.getItemAtPosition(jazz)).getGender().equals("Jazz")) {
+            jazz++;
+        }
+
+        select(genreSpinner, jazz);
+        assertEquals(activity.getString(R.string.onlyvip), toastText());
+        ShadowToast.reset();
+        genres.requireView().findViewById(R.id.btnnext).performClick();
+        assertEquals(activity.getString(R.string.onlyvip), toastText());
+        assertEquals(0, activity.viewPager.getCurrentItem());
     }
 
     @Test
