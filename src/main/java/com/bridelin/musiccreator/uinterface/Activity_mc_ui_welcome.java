@@ -26,6 +26,8 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
         new LevelChooserDialog(this, true, new ActionListener() {
             @Override
             public void onCreate() {
+                startActivityForResult(new Intent(Activity_mc_ui_welcome.this, Activity_mc_ui_manual_mode.class)
+                        .putExtra("guided", true), 2);
             }
 
             @Override
@@ -37,6 +39,7 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
 
             @Override
             public void onCopy() {
+                startActivityForResult(new Intent(Activity_mc_ui_welcome.this, Activity_mc_ui_manual_mode.class), 2);
             }
 
             @Override
@@ -44,5 +47,20 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
                 finish();
             }
         }).show();
+    }
+
+    /**
+     * An instant song chosen for insertion opens in manual mode; any other return shows the levels
+     * again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && data != null && "insert".equals(data.getStringExtra("action"))) {
+            startActivityForResult(new Intent(this, Activity_mc_ui_manual_mode.class)
+                    .putExtra("compositionid", (int) data.getLongExtra("selectedId", 0)), 2);
+        } else {
+            showLevelChooser();
+        }
     }
 }

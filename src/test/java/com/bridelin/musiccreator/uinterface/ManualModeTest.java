@@ -158,6 +158,27 @@ public class ManualModeTest {
         assertTrue(share.findViewById(R.id.btnMidi).isEnabled());
     }
 
+    @Test
+    public void guidedChoiceOpensManualModeWithItsGuide() {
+        Activity_mc_ui_welcome welcome = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
+        // A user who has seen the first-use guide still gets it in guided mode.
+        new AppSettings(welcome).setFirstCompEmpty(false);
+        long now = SystemClock.uptimeMillis();
+        ShadowDialog.getLatestDialog().findViewById(R.id.guidedSong)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Intent manual = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Activity_mc_ui_manual_mode.class.getName(), manual.getComponent().getClassName());
+
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class, manual).setup().get();
+        startNewProject(activity);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        guide.findViewById(R.id.btnoption1).performClick();
+        Intent tutorial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_mc_ui_tutorial.class.getName(), tutorial.getComponent().getClassName());
+        assertEquals(1, tutorial.getIntExtra("elementtype", 0));
+        assertTrue(tutorial.getIntExtra("chheight", 0) > 0);
+    }
+
     /** The free user's path needs the content server online: the stand-in answers on this machine. */
     private Dialog openShareDialog(Activity_mc_ui_manual_mode activity) throws Exception {
         server = ContentServer.start();
@@ -180,12 +201,7 @@ public class ManualModeTest {
      */
     private Activity_mc_ui_manual_mode newProjectWithRhythm() {
         Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Dialog start = ShadowDialog.getLatestDialog();
-        start.findViewById(R.id.newproject).performClick();
-        ShadowLooper.idleMainLooper();
-        start.findViewById(R.id.btnok).performClick();
-        ShadowLooper.idleMainLooper();
+        startNewProject(activity);
         ChannelView row = editor(activity).getChannelAt(0);
         tap(row, 0);
         Dialog instruments = ShadowDialog.getLatestDialog();
@@ -200,6 +216,16 @@ public class ManualModeTest {
         shadowOf(activity).receiveResult(rhythmEditor, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The start dialog's new-project route with its default scale, key and metre. */
+    private static void startNewProject(Activity_mc_ui_manual_mode activity) {
+        ShadowLooper.idleMainLooper();
+        Dialog start = ShadowDialog.getLatestDialog();
+        start.findViewById(R.id.newproject).performClick();
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.btnok).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static final String EDITORS = "com.bridelin.musiccreator.uinterface.";
