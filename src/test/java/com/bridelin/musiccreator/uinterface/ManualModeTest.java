@@ -1,6 +1,7 @@
 package com.bridelin.musiccreator.uinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,16 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.AppSettings;
 import app.MusicUtils;
 import app.database.FreshDatabase;
+import app.music.model.Composition;
+import app.music.model.Note;
+import app.music.model.Scale;
 import app.net.ContentServer;
 
 import com.android.providers.media.MediaProvider;
@@ -74,11 +80,7 @@ public class ManualModeTest {
         assertEquals(1L, placed.getMusicalElement().getItemId());
         assertEquals(3, placed.getMusicalElement().getType());
 
-        activity.findViewById(R.id.btnsave).performClick();
-        Dialog save = ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
-        save.findViewById(R.id.btnsave).performClick();
-        ShadowLooper.idleMainLooper();
+        save(activity, "My song");
         long id = editor(activity).getCompositionId();
         assertTrue(id > 0);
 
@@ -108,6 +110,105 @@ public class ManualModeTest {
         assertEquals(32, moved.getElementPosition());
         assertEquals(1L, moved.getMusicalElement().getItemId());
         assertEquals(View.GONE, actionMenu.getVisibility());
+    }
+
+    @Test
+    public void rowSettingsMuteAndDeleteTheRow() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        MusicMainEditor editor = editor(activity);
+        activity.findViewById(R.id.add_new_row).performClick();
+        ChannelView row = editor.getChannelAt(0);
+        ChannelView added = editor.getChannelAt(1);
+
+        long now = SystemClock.uptimeMillis();
+        row.getRowIcon().findViewById(R.id.icon_volume_layout)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.mute).performClick();
+        assertTrue(row.getChannel().isMuted());
+        settings.findViewById(R.id.btndeleterow).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnoption1).performClick();
+
+        assertEquals(added, editor.getChannelAt(0));
+        assertNull(editor.getChannelAt(1));
+        assertTrue(activity.hasChanges);
+    }
+
+    @Test
+    public void playRunsTheCompositionToItsEndAndResetsTheControls() throws Exception {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        View play = activity.findViewById(R.id.btnplaysong);
+        View stop = activity.findViewById(R.id.btnstop);
+        play.performClick();
+        assertTrue(play.isSelected());
+        assertTrue(stop.isEnabled());
+        for (int i = 0; i < 100 && stop.isEnabled(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(stop.isEnabled());
+        assertFalse(play.isSelected());
+        // 16 measures of 4/4 at 100 bpm
+        assertEquals("00:38", ((TextView) activity.findViewById(R.id.playback_edttime)).getText().toString());
+    }
+
+    @Test
+    public void keyChangeMovesTheCompositionToTheChosenKey() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        activity.findViewById(R.id.tvsettings).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog keyDialog = ShadowDialog.getLatestDialog();
+        Spinner keys = keyDialog.findViewById(R.id.spkey);
+        keys.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        Note key = (Note) keys.getSelectedItem();
+        keyDialog.findViewById(R.id.btnok).performClick();
+
+        Scale scale = editor(activity).getComposition().getScale();
+        assertEquals(key.getNoteId(), scale.getKeyNoteId());
+        assertTrue(((TextView) activity.findViewById(R.id.tvsettings)).getText().toString()
+                .startsWith(key.getName(false) + " "));
+    }
+
+    @Test
+    public void savingUnderTheSameNameUpdatesTheComposition() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        save(activity, "My song");
+        long id = editor(activity).getCompositionId();
+        activity.findViewById(R.id.add_new_row).performClick();
+
+        Dialog update = save(activity, "My song");
+        assertEquals(activity.getString(R.string.update), ((TextView) update.findViewById(R.id.btnsave)).getText().toString());
+        assertEquals(id, editor(activity).getCompositionId());
+        assertEquals(id, Composition.getLastId(activity));
+        assertFalse(activity.hasChanges);
+    }
+
+    @Test
+    public void anEmptyNameCannotBeSaved() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        activity.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        EditText name = save.findViewById(R.id.edtcompname);
+        name.setText("My song");
+        assertTrue(save.findViewById(R.id.btnsave).isEnabled());
+        name.setText("");
+        assertFalse(save.findViewById(R.id.btnsave).isEnabled());
+        assertEquals(0, editor(activity).getCompositionId());
+    }
+
+    @Test
+    public void loadLastRouteOpensTheLastSavedComposition() {
+        save(newProjectWithRhythm(), "My song");
+
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog start = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) start.findViewById(R.id.loadlastproject)).isChecked());
+        start.findViewById(R.id.btnok).performClick();
+
+        assertEquals("My song", ((TextView) activity.findViewById(R.id.tvrhythmname)).getText().toString());
+        assertEquals(1L, onlyItem(editor(activity).getChannelAt(0)).getMusicalElement().getItemId());
     }
 
     @Test
@@ -188,6 +289,15 @@ public class ManualModeTest {
         MediaProvider.register();
         activity.findViewById(R.id.btnshare).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static Dialog save(Activity_mc_ui_manual_mode activity, String name) {
+        activity.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText(name);
+        save.findViewById(R.id.btnsave).performClick();
+        ShadowLooper.idleMainLooper();
+        return save;
     }
 
     private static MusicalSquareView onlyItem(ChannelView row) {
