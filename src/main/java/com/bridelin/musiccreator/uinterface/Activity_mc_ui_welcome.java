@@ -1,5 +1,6 @@
 package com.bridelin.musiccreator.uinterface;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,14 +26,20 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
         new LevelChooserDialog(this, true, new ActionListener() {
             @Override
             public void onCreate() {
+                startActivityForResult(new Intent(Activity_mc_ui_welcome.this, Activity_mc_ui_manual_mode.class)
+                        .putExtra("guided", true), 2);
             }
 
             @Override
             public void onDelete() {
+                Intent i = new Intent(Activity_mc_ui_welcome.this, Activity_mc_iu_instant_song.class);
+                i.putExtra("gobackto", "levelDialog");
+                startActivityForResult(i, 1);
             }
 
             @Override
             public void onCopy() {
+                startActivityForResult(new Intent(Activity_mc_ui_welcome.this, Activity_mc_ui_manual_mode.class), 2);
             }
 
             @Override
@@ -40,5 +47,20 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
                 finish();
             }
         }).show();
+    }
+
+    /**
+     * An instant song chosen for insertion opens in manual mode; any other return shows the levels
+     * again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && data != null && "insert".equals(data.getStringExtra("action"))) {
+            startActivityForResult(new Intent(this, Activity_mc_ui_manual_mode.class)
+                    .putExtra("compositionid", (int) data.getLongExtra("selectedId", 0)), 2);
+        } else {
+            showLevelChooser();
+        }
     }
 }
