@@ -40,7 +40,6 @@ import app.music.model.Scale;
 
 import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.Activity_mc_ui_rhythm;
-import com.bridelin.musiccreator.uinterface.Activity_mu_ui_CompLibrary;
 import com.bridelin.musiccreator.uinterface.callbacks.NameDialogListener;
 import com.bridelin.musiccreator.uinterface.callbacks.ScrollListener;
 import com.bridelin.musiccreator.uinterface.common.components.BidirectionalScrollView;
@@ -533,7 +532,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
      * thread.
      */
     @Override
-    public void onPause(long tick) {
+    public void onPause2(long tick) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -545,7 +544,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onResume(long tick) {
+    public void onResume2(long tick) {
         if (activity != null) {
             activity.runOnUiThread(() -> resetPlayback());
         }
@@ -693,7 +692,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
     public void openCompLibrary(String msg, String instrumentName, int insertPosition,
                                 int bottomPadding, int scrollLocationY) {
-        Intent intent = new Intent(activity, Activity_mu_ui_CompLibrary.class);
+        Intent intent = new Intent().setClassName(activity, "com.bridelin.musiccreator.uinterface.Activity_mu_ui_CompLibrary");
         intent.putExtra("show", msg);
         // The extras carry these arguments under different key names: insertPosition goes in
         // "rowid", bottomPadding in "columnid", and scrollLocationY in "position".
@@ -986,7 +985,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onTick(long tick) {
+    public void onStartAt(long tick) {
     }
 
 
@@ -1066,7 +1065,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
     public void resetPlaybackPlayer() {
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
         }
     }
 
