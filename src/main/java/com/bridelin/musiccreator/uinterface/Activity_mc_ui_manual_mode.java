@@ -65,7 +65,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
     private static final int REQUEST_RECORDER = 5;
     private static final int REQUEST_LIBRARY = 6;
 
-    // The editors and the library are started by name: each is written apart from this screen.
+    // The editors are started by name: each is written apart from this screen.
     private static final String EDITORS_PACKAGE = "com.bridelin.musiccreator.uinterface";
 
     private MusicMainEditor musicEditor;
@@ -556,7 +556,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
     }
 
     public void openLibrary(String show, String instrument, int rowId, int columnId, int position) {
-        Intent intent = new Intent().setClassName(this, EDITORS_PACKAGE + ".Activity_mu_ui_CompLibrary");
+        Intent intent = new Intent(this, Activity_mu_ui_CompLibrary.class);
         intent.putExtra("show", show);
         intent.putExtra("rowid", rowId);
         intent.putExtra("columnid", columnId);

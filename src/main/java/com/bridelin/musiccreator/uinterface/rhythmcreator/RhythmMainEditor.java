@@ -40,6 +40,7 @@ import app.music.model.Scale;
 
 import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.Activity_mc_ui_rhythm;
+import com.bridelin.musiccreator.uinterface.Activity_mu_ui_CompLibrary;
 import com.bridelin.musiccreator.uinterface.callbacks.NameDialogListener;
 import com.bridelin.musiccreator.uinterface.callbacks.ScrollListener;
 import com.bridelin.musiccreator.uinterface.common.components.BidirectionalScrollView;
@@ -692,7 +693,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
     public void openCompLibrary(String msg, String instrumentName, int insertPosition,
                                 int bottomPadding, int scrollLocationY) {
-        Intent intent = new Intent().setClassName(activity, "com.bridelin.musiccreator.uinterface.Activity_mu_ui_CompLibrary");
+        Intent intent = new Intent(activity, Activity_mu_ui_CompLibrary.class);
         intent.putExtra("show", msg);
         // The extras carry these arguments under different key names: insertPosition goes in
         // "rowid", bottomPadding in "columnid", and scrollLocationY in "position".
