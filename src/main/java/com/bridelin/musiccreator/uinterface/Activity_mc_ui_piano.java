@@ -202,7 +202,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
 
         setSupportActionBar(topToolbar);
         ActionBar bar = getSupportActionBar();
-        Objects.requireNonNull(bar).s(false);
+        Objects.requireNonNull(bar).setDisplayShowTitleEnabled(false);
 
         // Must run after the toolbars and chord button are bound, because it recolours them for
         // chords, and before loadElementInfo and initElement, which depend on the elementType,
@@ -235,7 +235,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
         songSettings = new AppSettings(this);
         hasChanges = false;
 
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // A null item shows the "new" title for the type and loads the default scale from the
         // settings.
@@ -400,7 +400,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
                                         pianoEditor.loadNotes(true);
                                         // The metronome setting is applied again because loading
                                         // notes may give a new player state.
-                                        pianoEditor.getAudioPlayer().setMetronome(metronomeToggle.isChecked());
+                                        pianoEditor.getAudioPlayer().setSoundOn(metronomeToggle.isChecked());
 
                                         if (launchPlay) {
                                             try {
@@ -439,7 +439,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
                                     if (chordMelody != null) {
                                         pianoEditor.setMusicalElement(chordMelody);
                                         pianoEditor.loadNotes(true);
-                                        pianoEditor.getAudioPlayer().setMetronome(metronomeToggle.isChecked());
+                                        pianoEditor.getAudioPlayer().setSoundOn(metronomeToggle.isChecked());
 
                                         if (launchPlay) {
                                             try {
@@ -741,10 +741,10 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
     }
 
     /**
-     * This always reports no pending changes. The back button uses hasChanges instead.
+     * The chord button's selected state: a tapped note then also switches on its chord's notes.
      */
     public boolean hasPendingChanges() {
-        return false;
+        return chordActionButton.isSelected();
     }
 
     /**
@@ -797,7 +797,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
 
             // Example result: key note, short scale name, then the meter, such as "<key> <scale>
             // 4/4" when beatCount is 4 and beatDenominator is 4.
-            settingsText.setText(scale.getKeyNote().toDisplayString(false, 0) + " " + scale.getShortName(true) + " " +
+            settingsText.setText(scale.getKeyNote().getNameForIndex(false, 0) + " " + scale.getShortName(true) + " " +
                     songSettings.beatCount + "/" + songSettings.beatDenominator);
         } else {
             try {
@@ -811,7 +811,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
                 if (scale.loadById(getBaseContext())) {
                     String scaleName = scale.getShortName(true);
 
-                    settingsText.setText(scale.getKeyNote().toDisplayString(false, 0) + " " + scaleName + " " + songSettings.beatCount + "/" + songSettings.beatDenominator);
+                    settingsText.setText(scale.getKeyNote().getNameForIndex(false, 0) + " " + scaleName + " " + songSettings.beatCount + "/" + songSettings.beatDenominator);
 
                     pianoEditor.onScaleSet(scale);
                 }
@@ -827,7 +827,7 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
     }
 
     public void showScaleInfo(Scale scale, int beatCount, int beatDenominator) {
-        settingsText.setText(scale.getKeyNote().toShortDisplay(false) + " " + scale.getShortName(true) + " " + beatCount + "/" + beatDenominator);
+        settingsText.setText(scale.getKeyNote().getName(false) + " " + scale.getShortName(true) + " " + beatCount + "/" + beatDenominator);
     }
 
     /**

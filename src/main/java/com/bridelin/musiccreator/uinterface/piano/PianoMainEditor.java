@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
-import b.g.m.x;
+import androidx.core.view.ViewCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -246,7 +246,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     public void pausePlayback() {
-        if (audioPlayer != null) audioPlayer.pause();
+        if (audioPlayer != null) audioPlayer.pauseIfPlaying();
     }
 
     private void refreshPlaybackState() {
@@ -436,7 +436,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             }
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(keysContainer);
+            constraintSet.clone(keysContainer);
 
             for (PianoKeyboard.PianoKey key : keys) {
 
@@ -458,8 +458,8 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 if (key.aboveId != 0)
                     constraintSet.connect(key.viewId, ConstraintSet.BOTTOM, key.aboveId, topHSide, 0);
 
-                constraintSet.v(key.viewId, key.alignment);
-                constraintSet.x(key.viewId, key.blackOffset);
+                constraintSet.setHorizontalBias(key.viewId, key.alignment);
+                constraintSet.setVerticalBias(key.viewId, key.blackOffset);
 
             }
 
@@ -470,11 +470,11 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 constraintSet.connect(lastKeyId, ConstraintSet.END, keysContainer.getId(), ConstraintSet.END, 0);
                 constraintSet.connect(lastKeyId, ConstraintSet.TOP, firstKeyId, lastKeyConstraint, 0);
             }
-            constraintSet.c(keysContainer);
+            constraintSet.applyTo(keysContainer);
             int compasses = ruler.getNumCompasses();
             // Saved elements size the grid from their duration, rounding up to whole compasses.
             // For example, a duration of 10 with 4 ticks per measure gives 3 compasses.
-            if (musicalElement.getElementId() > 0) {
+            if (musicalElement.getItemId() > 0) {
                 int ticks = settings.getMeasureTicks();
                 int numCompass = (musicalElement.getDuration() / ticks);
                 // The remainder decides whether a partial compass is added.
@@ -564,7 +564,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             });
         }
 
-        if (key.isBlack) x.F0(keyTV, 10);
+        if (key.isBlack) ViewCompat.setElevation(keyTV, 10);
         return keyTV;
     }
 
@@ -588,13 +588,13 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         try {
             boolean loaded = false;
             if (elementId > 0) {
-                musicalElement.setElementId(elementId);
+                musicalElement.setItemId(elementId);
                 loaded = musicalElement.load(getContext(), null);
                 if (!loaded) {
                     ToastHelper.show(this.activity, getContext().getString(R.string.error_loading_musical_element), Toast.LENGTH_SHORT, true);
 
                 }
-                this.activity.onElementLoaded(musicalElement, elementKind);
+                this.activity.loadElementInfo(musicalElement, elementKind);
                 // The element is cast to Melody, which assumes ChordMelody is a Melody. The cast
                 // in refreshUiComponents and the save methods relies on the same thing.
                 loadScale(((Melody) musicalElement).getScale().getId(), ((Melody) musicalElement).getScale().getKeyNoteId());
@@ -602,8 +602,8 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 this.loadScale(settings.scaleId, settings.keyNoteId);
                 if (musicalElement != null) {
                     Instrument instrument = new Instrument();
-                    instrument.setBankName(bankName);
-                    loaded = instrument.load(getContext());
+                    instrument.setDatetime(bankName);
+                    loaded = instrument.loadByName(getContext());
                     if (!loaded) {
                         Log.e(TAG, "No se pudo cargar instrumento.!!!");
                     }
@@ -647,12 +647,12 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
 
     public boolean saveMusicalElement(String elementName, String elementDesc, int elementTemplate, boolean enabled, boolean asNew) {
         if (asNew)
-            this.musicalElement.setElementId(0);
+            this.musicalElement.setItemId(0);
 
         this.musicalElement.setEnabled(enabled);
         this.musicalElement.setName(elementName);
-        this.musicalElement.setDescription(elementDesc);
-        this.musicalElement.setTempo(elementTemplate);
+        this.musicalElement.setText(elementDesc);
+        this.musicalElement.setHeight(elementTemplate);
         boolean isMelodyChord = (this.elementKind == 4);
         ((Melody) musicalElement).setChord(isMelodyChord);
         ((Melody) musicalElement).setScale(keyboard.getDisplayScale());
@@ -660,7 +660,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         // element id is set to 0 first.
         syncNotesToElement();
         try {
-            boolean saved = musicalElement.insert(appContext, null);
+            boolean saved = musicalElement.update(appContext, null);
             return saved;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("PianoMainEditor", "Error 1");
@@ -875,7 +875,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     public boolean hasNotes() {
-        return musicalElement.hasNotes();
+        return !musicalElement.isPlayable();
     }
 
     public boolean isPlaying() {
@@ -999,7 +999,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     public boolean playSample(Note note) {
         try {
 
-            audioPlayer.playSegment(note.toPlaybackSegment(musicalElement.getInstrument().getItemId()));
+            audioPlayer.playSegment(note.toPitchCode(musicalElement.getInstrument().getItemId()));
 
             return true;
         } catch (Exception e) {
@@ -1077,7 +1077,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     public String getMelodyChordAuthor() {
-        return musicalElement.getAuthor();
+        return musicalElement.getText();
     }
 
     public String getMelodyChordName() {
@@ -1157,7 +1157,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                     }
 
                 }
-                activity.onPlaybackProgress(playTimeStampInMicrosecond);
+                activity.showPlaybackTime(playTimeStampInMicrosecond);
 
             }
         });
@@ -1167,13 +1167,13 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         ((Melody) this.musicalElement).setScale(keyboard.getDisplayScale());
 
         this.musicalElement.setName(name);
-        this.musicalElement.setDescription(description);
+        this.musicalElement.setText(description);
         if (!enabled) this.musicalElement.setEnabled(false);
         else this.musicalElement.setEnabled(true);
 
         syncNotesToElement();
         try {
-            boolean saved = musicalElement.update(appContext, null);
+            boolean saved = musicalElement.delete(appContext, null);
             return saved;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("PianoMainEditor", "Error 2");
@@ -1200,10 +1200,10 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         // Nothing is written to the element when no cell is active, so the element keeps its
         // previous notes, duration and timing.
         if (getLastPositionedNoteView() != null) {
-            musicalElement.setBeatDenominator(settings.beatDenominator);
-            musicalElement.setBeatCount(settings.beatCount);
-            musicalElement.setTempo(settings.bpm);
-            musicalElement.setStartPosition(0);
+            musicalElement.setMarginRight(settings.beatDenominator);
+            musicalElement.setMarginLeft(settings.beatCount);
+            musicalElement.setHeight(settings.bpm);
+            musicalElement.setPosition2(0);
             // The element's duration is the full ruler length, not the position of the last note.
             musicalElement.setDuration(ruler.getRulerMaxPosition());
             for (int i = 0; i < grid.getChildCount(); i++) {
