@@ -3,20 +3,29 @@ package com.bridelin.musiccreator.uinterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.MusicUtils;
 import app.database.FreshDatabase;
+import app.music.model.PlayableItem;
 import app.music.model.Rhythm;
 import app.music.model.RhythmInstrument;
+import app.net.ContentServer;
 
 import com.bridelin.musiccreator.R;
+import com.bridelin.musiccreator.uinterface.musiccreator.ChannelView;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicMainEditor;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicalSquareView;
 import com.bridelin.musiccreator.uinterface.rhythmcreator.RhythmMainEditor;
 import com.bridelin.musiccreator.uinterface.rhythmcreator.RhythmNoteView;
 
@@ -26,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,13 +50,20 @@ import java.util.TreeSet;
 @Config(qualifiers = "w820dp-h480dp-land")
 public class RhythmEditorTest {
 
+    private ContentServer server;
+
+    /** A free user's insert needs the content server online: the stand-in answers on this machine. */
     @Before
     public void setUp() throws Exception {
         FreshDatabase.reset();
+        server = ContentServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("contentServerUrl", server.getUrl()).commit();
     }
 
     @After
     public void tearDown() throws Exception {
+        server.stop();
         FreshDatabase.reset();
     }
 
@@ -84,11 +101,73 @@ public class RhythmEditorTest {
 
         Activity_mc_ui_rhythm reloaded = open(new Intent().putExtra("id", (int) id));
         assertEquals("My beat", ((TextView) reloaded.findViewById(R.id.tvrhythmname)).getText().toString());
+        assertEquals(expected, activeCells(editor(reloaded)));
+    }
+
+    @Test
+    public void aRandomRhythmIsInsertedWithItsHitsOnTheGrid() throws Exception {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        activity.findViewById(R.id.btnvarita).performClick();
+        Dialog random = ShadowDialog.getLatestDialog();
+        random.findViewById(R.id.btncreate).performClick();
+        random.findViewById(R.id.btninsert).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(random.isShowing());
+        Rhythm inserted = (Rhythm) editor.getMusicalElement();
+        assertTrue(inserted.getNotes().size() > 0);
+        Set<String> expected = new TreeSet<>();
+        for (RhythmInstrument note : inserted.getNotes()) {
+            expected.add(note.getInstrumentId() + "@" + note.getPosition());
+        }
+        assertEquals(expected, activeCells(editor));
+        assertTrue(activity.hasChanges);
+    }
+
+    @Test
+    public void anInsertedRhythmReturnsToManualMode() throws Exception {
+        Activity_mc_ui_manual_mode manual = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog start = ShadowDialog.getLatestDialog();
+        start.findViewById(R.id.newproject).performClick();
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.btnok).performClick();
+        ShadowLooper.idleMainLooper();
+        ChannelView row = ((MusicMainEditor) manual.findViewById(R.id.music_layout)).getChannelAt(0);
+        float x = 0.5f * MusicUtils.getPositionSize(manual, 4);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.btrhythm).performClick();
+        choice.findViewById(R.id.btnok).performClick();
+        Intent toEditor = shadowOf(manual).getNextStartedActivity();
+
+        Activity_mc_ui_rhythm activity = open(toEditor);
+        RhythmMainEditor editor = editor(activity);
+        tap(editor.getNoteViewAt(0, 0));
+        tap(editor.getNoteViewAt(1, 2));
+        activity.findViewById(R.id.btninsert).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(manual).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, row.getChildCount());
+        PlayableItem placed = ((MusicalSquareView) row.getChildAt(0)).getMusicalElement();
+        assertEquals(3, placed.getType());
+        assertEquals(editor.getMusicalElement().getItemId(), placed.getItemId());
+        assertEquals(activity.getString(R.string.rhythm) + "_1", placed.getName());
+        assertEquals(2, ((Rhythm) placed).getNotes().size());
+    }
+
+    private static Set<String> activeCells(RhythmMainEditor editor) {
         Set<String> shown = new TreeSet<>();
-        for (RhythmNoteView cell : editor(reloaded).getActiveNotesViews()) {
+        for (RhythmNoteView cell : editor.getActiveNotesViews()) {
             shown.add(cell.getRhythmInstrument().getInstrumentId() + "@" + cell.getRhythmInstrument().getPosition());
         }
-        assertEquals(expected, shown);
+        return shown;
     }
 
     private static Activity_mc_ui_rhythm open(Intent intent) {
