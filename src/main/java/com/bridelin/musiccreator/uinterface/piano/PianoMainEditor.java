@@ -246,7 +246,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     public void pausePlayback() {
-        if (audioPlayer != null) audioPlayer.pause();
+        if (audioPlayer != null) audioPlayer.pauseIfPlaying();
     }
 
     private void refreshPlaybackState() {
@@ -594,7 +594,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                     ToastHelper.show(this.activity, getContext().getString(R.string.error_loading_musical_element), Toast.LENGTH_SHORT, true);
 
                 }
-                this.activity.onElementLoaded(musicalElement, elementKind);
+                this.activity.loadElementInfo(musicalElement, elementKind);
                 // The element is cast to Melody, which assumes ChordMelody is a Melody. The cast
                 // in refreshUiComponents and the save methods relies on the same thing.
                 loadScale(((Melody) musicalElement).getScale().getId(), ((Melody) musicalElement).getScale().getKeyNoteId());
@@ -1157,7 +1157,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                     }
 
                 }
-                activity.onPlaybackProgress(playTimeStampInMicrosecond);
+                activity.showPlaybackTime(playTimeStampInMicrosecond);
 
             }
         });
