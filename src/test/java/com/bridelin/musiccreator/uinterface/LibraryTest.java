@@ -1,0 +1,253 @@
+package com.bridelin.musiccreator.uinterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.AppSettings;
+import app.MusicUtils;
+import app.database.FreshDatabase;
+import app.music.model.Instrument;
+import app.music.model.Melody;
+import app.music.model.MelodyNote;
+import app.music.model.Scale;
+import app.net.ApiUrls;
+import app.net.ContentDownloader;
+import app.net.ContentServer;
+import c.c.a.i.listener.InstrumentDownloadListener;
+
+import com.bridelin.musiccreator.R;
+import com.bridelin.musiccreator.uinterface.musiccreator.ChannelView;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicMainEditor;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicalSquareView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The library driven through its screen, as a free user, opened the way its openers open it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w820dp-h480dp-land")
+public class LibraryTest {
+
+    @Rule
+    public final FreshDatabase database = new FreshDatabase();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ContentServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void savedMelodiesAreListedAndOneInsertsBackIntoTheSong() throws Exception {
+        long tune = saveMelody("Tune");
+        saveMelody("Other tune");
+
+        // manual mode: new project, tap the first row, melody, library
+        Activity_mc_ui_manual_mode manual = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog start = ShadowDialog.getLatestDialog();
+        start.findViewById(R.id.newproject).performClick();
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.btnok).performClick();
+        ShadowLooper.idleMainLooper();
+        ChannelView row = ((MusicMainEditor) manual.findViewById(R.id.music_layout)).getChannelAt(0);
+        tapAt(row, 16);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.btnmelody).performClick();
+        choice.findViewById(R.id.btnlibrary).performClick();
+        Intent opened = shadowOf(manual).getNextStartedActivity();
+        assertEquals(Activity_mu_ui_CompLibrary.class.getName(), opened.getComponent().getClassName());
+        assertEquals("melody", opened.getStringExtra("show"));
+
+        Activity_mu_ui_CompLibrary library = open(opened);
+        List<String> names = names(library);
+        assertEquals(2, names.size());
+        assertTrue(names.contains("Other tune"));
+        row(library, names.indexOf("Tune")).findViewById(R.id.btninsert).performClick();
+
+        assertTrue(library.isFinishing());
+        Intent result = shadowOf(library).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
+        assertEquals(tune, result.getLongExtra("selectedId", 0));
+        shadowOf(manual).receiveResult(opened, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, row.getChildCount());
+        MusicalSquareView placed = (MusicalSquareView) row.getChildAt(0);
+        assertEquals(tune, placed.getMusicalElement().getItemId());
+        assertEquals(2, placed.getMusicalElement().getType());
+        assertEquals(16, placed.getElementPosition());
+    }
+
+    @Test
+    public void aDeletedMelodyIsGone() throws Exception {
+        saveMelody("Keep");
+        long gone = saveMelody("Throw away");
+        Activity_mu_ui_CompLibrary library = open(opener("melody"));
+        List<String> names = names(library);
+        assertEquals(2, names.size());
+        assertTrue(names.contains("Keep"));
+
+        row(library, names.indexOf("Throw away")).findViewById(R.id.btntrash).performClick();
+
+        assertEquals("[Keep]", names(library).toString());
+        Melody deleted = new Melody();
+        deleted.setItemId(gone);
+        assertFalse(deleted.load(context, null));
+    }
+
+    @Test
+    public void aListedInstrumentDownloadsFromTheContentServer() throws Exception {
+        server = ContentServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("contentServerUrl", server.getUrl()).commit();
+        new AppSettings(context);
+        syncInstruments();
+
+        Activity_mu_ui_CompLibrary library = open(opener("instrument"));
+        List<String> names = names(library);
+        int guitar = names.indexOf("Guitar");
+        assertFalse(library.items.get(guitar).isDownloaded());
+
+        row(library, guitar).findViewById(R.id.btninsert).performClick();
+        for (int i = 0; i < 400 && !library.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(library.isFinishing());
+        Intent result = shadowOf(library).getResultIntent();
+        assertEquals(6, result.getIntExtra("selectedType", 0));
+        Instrument downloaded = Instrument.loadById(context, result.getLongExtra("selectedId", 0));
+        assertEquals("guitar", downloaded.getDatetime());
+        assertTrue(downloaded.isDownloaded());
+        File samples = new File(new ContextWrapper(context).getDir("instruments", Context.MODE_PRIVATE), "guitar");
+        assertEquals(48, samples.list().length);
+    }
+
+    private Intent opener(String show) {
+        return new Intent(context, Activity_mu_ui_CompLibrary.class).putExtra("show", show)
+                .putExtra("instrument", "").putExtra("rowid", 0).putExtra("columnid", 0).putExtra("position", 0);
+    }
+
+    /** Starts the library and waits for its loader to hand over the list. */
+    private static Activity_mu_ui_CompLibrary open(Intent intent) throws InterruptedException {
+        Activity_mu_ui_CompLibrary library = Robolectric.buildActivity(Activity_mu_ui_CompLibrary.class, intent).setup().get();
+        list(library);
+        return library;
+    }
+
+    private static RecyclerView list(Activity_mu_ui_CompLibrary library) throws InterruptedException {
+        RecyclerView list = library.findViewById(R.id.complist);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(820, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 820, 4000);
+        return list;
+    }
+
+    private static View row(Activity_mu_ui_CompLibrary library, int position) throws InterruptedException {
+        return list(library).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> names(Activity_mu_ui_CompLibrary library) throws InterruptedException {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = list(library);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvcompname)).getText().toString());
+        }
+        return names;
+    }
+
+    private long saveMelody(String name) throws Exception {
+        Scale scale = new Scale();
+        scale.setIdName("major");
+        scale.setKeyNoteId(37);
+        assertTrue(scale.loadByIdName(context));
+        Instrument piano = new Instrument();
+        piano.setDatetime("piano");
+        assertTrue(piano.loadByName(context));
+        Melody melody = new Melody();
+        melody.setName(name);
+        melody.setOwner("own");
+        melody.setInstrument(piano);
+        melody.setScale(scale);
+        melody.setDuration(16);
+        melody.addNote(new MelodyNote(scale.getFilteredNote(0), 1, 0, 4));
+        assertTrue(melody.update(context, null));
+        return melody.getItemId();
+    }
+
+    /** The catalogue sync the instant song runs, so the server's instruments are listed. */
+    private void syncInstruments() throws InterruptedException {
+        final List<Integer> codes = new ArrayList<>();
+        ContentDownloader downloader = new ContentDownloader();
+        downloader.setUrl(new ApiUrls(ApiUrls.SANDBOX_SERVER, "en").getInstrumentListUrl());
+        downloader.fetchInstruments(Robolectric.buildActivity(Activity.class).setup().get(), new InstrumentDownloadListener() {
+            @Override
+            public void onStart(int itemId) {
+                codes.add(itemId);
+            }
+
+            @Override
+            public void onSuccess(int itemId) {
+            }
+
+            @Override
+            public void onProgress(int progress, int itemId, String name) {
+            }
+
+            @Override
+            public void onFailure(int itemId) {
+            }
+        });
+        for (int i = 0; i < 2000 && codes.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("[0]", codes.toString());
+    }
+
+    /** A tap on an empty place of a row, at the given position. */
+    private static void tapAt(ChannelView row, int position) {
+        float x = (position + 0.5f) * MusicUtils.getPositionSize(row.getContext(), 4);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+}
