@@ -65,9 +65,6 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
     private static final int REQUEST_RECORDER = 5;
     private static final int REQUEST_LIBRARY = 6;
 
-    // The editors are started by name: each is written apart from this screen.
-    private static final String EDITORS_PACKAGE = "com.bridelin.musiccreator.uinterface";
-
     private MusicMainEditor musicEditor;
     private ContextualActionMenu actionMenu;
 
@@ -566,14 +563,14 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
     }
 
     public void openPianoEditor(int elementType, String instrument, int id, int rowId, int columnId, int position) {
-        Intent intent = editorIntent("Activity_mc_ui_piano", id, rowId, columnId, position);
+        Intent intent = editorIntent(Activity_mc_ui_piano.class, id, rowId, columnId, position);
         intent.putExtra("instrument", instrument);
         intent.putExtra("elementType", elementType);
         startActivityForResult(intent, REQUEST_PIANO);
     }
 
     public void openRhythmEditor(int id, int rowId, int columnId, int position) {
-        startActivityForResult(editorIntent("Activity_mc_ui_rhythm", id, rowId, columnId, position), REQUEST_RHYTHM);
+        startActivityForResult(editorIntent(Activity_mc_ui_rhythm.class, id, rowId, columnId, position), REQUEST_RHYTHM);
     }
 
     /**
@@ -581,7 +578,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
      */
     public void openSoundRecorder(int id, int rowId, int columnId, int position, int playbackStart, int maxPosition) {
         musicEditor.updateAutoSavedComposition(musicEditor.getCompositionName(), musicEditor.getCompositionAuthor());
-        Intent intent = editorIntent("Activity_mc_ui_sound_recorder", id, rowId, columnId, position);
+        Intent intent = editorIntent(Activity_mc_ui_sound_recorder.class, id, rowId, columnId, position);
         intent.putExtra("playbackstart", playbackStart);
         intent.putExtra("maxposition", maxPosition);
         intent.putExtra("compositionid", (int) musicEditor.getCompositionId());
@@ -591,8 +588,8 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
     /**
      * The extras every editor reads: the item to open (0 = new) and where its result goes.
      */
-    private Intent editorIntent(String activityName, int id, int rowId, int columnId, int position) {
-        Intent intent = new Intent().setClassName(this, EDITORS_PACKAGE + "." + activityName);
+    private Intent editorIntent(Class<?> editor, int id, int rowId, int columnId, int position) {
+        Intent intent = new Intent(this, editor);
         intent.putExtra("id", id);
         intent.putExtra("position", position);
         intent.putExtra("rowid", rowId);

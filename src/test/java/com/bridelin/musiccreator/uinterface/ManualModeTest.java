@@ -318,7 +318,7 @@ public class ManualModeTest {
         instruments.findViewById(R.id.btrhythm).performClick();
         instruments.findViewById(R.id.btnok).performClick();
         Intent rhythmEditor = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EDITORS + "Activity_mc_ui_rhythm", rhythmEditor.getComponent().getClassName());
+        assertEquals(Activity_mc_ui_rhythm.class.getName(), rhythmEditor.getComponent().getClassName());
         Intent result = new Intent().putExtra("selectedId", 1L).putExtra("selectedType", 3)
                 .putExtra("rowid", rhythmEditor.getIntExtra("rowid", -1))
                 .putExtra("columnid", rhythmEditor.getIntExtra("columnid", -1))
@@ -338,7 +338,6 @@ public class ManualModeTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static final String EDITORS = "com.bridelin.musiccreator.uinterface.";
 
     private static MusicMainEditor editor(Activity activity) {
         return activity.findViewById(R.id.music_layout);
