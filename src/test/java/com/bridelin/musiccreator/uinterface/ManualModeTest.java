@@ -113,6 +113,47 @@ public class ManualModeTest {
     }
 
     @Test
+    public void anEditedItemReplacesTheOldOne() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        ChannelView row = editor(activity).getChannelAt(0);
+        onlyItem(row).performClick();
+        activity.findViewById(R.id.actionmenu).findViewById(R.id.btnedit).performClick();
+        Intent rhythmEditor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, rhythmEditor.getIntExtra("id", 0));
+
+        Intent result = new Intent().putExtra("selectedId", 2L).putExtra("selectedType", 3)
+                .putExtra("rowid", rhythmEditor.getIntExtra("rowid", -1))
+                .putExtra("columnid", rhythmEditor.getIntExtra("columnid", -1))
+                .putExtra("position", rhythmEditor.getIntExtra("position", -1)).putExtra("update", true);
+        shadowOf(activity).receiveResult(rhythmEditor, Activity.RESULT_OK, result);
+
+        MusicalSquareView edited = onlyItem(row);
+        assertEquals(2L, edited.getMusicalElement().getItemId());
+        assertEquals(0, edited.getElementPosition());
+    }
+
+    @Test
+    public void anInsertedInstantSongOpensInManualMode() {
+        Activity_mc_ui_manual_mode composer = newProjectWithRhythm();
+        save(composer, "Instant song");
+        long id = editor(composer).getCompositionId();
+
+        Activity_mc_ui_welcome welcome = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
+        long now = SystemClock.uptimeMillis();
+        ShadowDialog.getLatestDialog().findViewById(R.id.instantSong)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Intent instant = shadowOf(welcome).getNextStartedActivity();
+        shadowOf(welcome).receiveResult(instant, Activity.RESULT_OK,
+                new Intent().putExtra("action", "insert").putExtra("selectedId", id).putExtra("selectedType", 1));
+        Intent manual = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Activity_mc_ui_manual_mode.class.getName(), manual.getComponent().getClassName());
+
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class, manual).setup().get();
+        assertEquals("Instant song", ((TextView) activity.findViewById(R.id.tvrhythmname)).getText().toString());
+        assertEquals(1L, onlyItem(editor(activity).getChannelAt(0)).getMusicalElement().getItemId());
+    }
+
+    @Test
     public void rowSettingsMuteAndDeleteTheRow() {
         Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
         MusicMainEditor editor = editor(activity);
