@@ -1,6 +1,7 @@
 package com.bridelin.musiccreator.uinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -190,6 +192,21 @@ public class SoundRecorderTest {
         assertEquals(id, placed.getMusicalElement().getItemId());
         assertEquals(8, placed.getElementPosition());
         assertEquals(recorder.getString(R.string.recordingMin) + "_1", placed.getMusicalElement().getName());
+    }
+
+    @Test
+    public void belowTwentyMegabytesFreeNothingIsRecorded() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // 19 MB free
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 200000, 4864, 4864);
+        Activity_mc_ui_sound_recorder activity = Robolectric.buildActivity(Activity_mc_ui_sound_recorder.class).setup().get();
+        activity.findViewById(R.id.btnrecord).performClick();
+        ShadowLooper.idleMainLooper();
+
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(activity.getString(R.string.nospacetorecord), toast.getText().toString());
+        assertFalse(activity.findViewById(R.id.btnstop).isEnabled());
+        assertFalse(editor(activity).isElementRecording());
     }
 
     /** Taps an empty place of a row and picks a type in the dialog; returns the editor it starts. */
