@@ -10,17 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.AppSettings;
+import app.database.DatabaseManager;
 import app.database.FreshDatabase;
+import app.net.ContentServer;
+import app.music.model.ChordMelody;
 import app.music.model.Melody;
 import app.music.model.MelodyNote;
 
@@ -39,8 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The piano editor (melody type 2, chord type 4), opened with the extras manual mode passes.
@@ -186,6 +196,125 @@ public class PianoEditorTest {
         assertTrue(activeNotes(piano).size() > 2);
     }
 
+    @Test
+    public void resizeVolumeKeysAndMeasures() throws Exception {
+        Activity_mc_ui_piano piano = open(2, 0);
+        PianoMainEditor editor = piano.findViewById(R.id.piano_layout);
+        GridLayout grid = piano.findViewById(R.id.grid);
+        MelodyNoteView note = editor.findViewAtPosition(5, 0);
+        tap(note);
+
+        // drag the note's right handle two cells on
+        float w = note.getWidth();
+        touch(note, MotionEvent.ACTION_DOWN, w - 2);
+        touch(note, MotionEvent.ACTION_MOVE, 3 * w - 2);
+        touch(note, MotionEvent.ACTION_UP, 3 * w - 2);
+        assertEquals(4, note.getSize());
+
+        // long press: the volume slider
+        touch(note, MotionEvent.ACTION_DOWN, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(note, MotionEvent.ACTION_UP, 2);
+        Dialog volume = ShadowDialog.getLatestDialog();
+        ((SeekBar) volume.findViewById(R.id.volume)).setProgress(40);
+        volume.findViewById(R.id.btncancel).performClick();
+        assertEquals(0.4, note.getNote().getVolume(), 0.001);
+
+        // a key of the keyboard plays its note, a greyed one is off
+        ViewGroup keys = piano.findViewById(R.id.keys_container);
+        int playable = 0;
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            if (keys.getChildAt(i) instanceof TextView && keys.getChildAt(i).isEnabled()) {
+                assertTrue(keys.getChildAt(i).performClick());
+                playable++;
+            }
+        }
+        assertTrue(playable > 0);
+
+        int columns = grid.getColumnCount();
+        piano.findViewById(R.id.add_more_icon).performClick();
+        assertEquals(2 * columns, grid.getColumnCount());
+        piano.findViewById(R.id.remove_icon).performClick();
+        piano.findViewById(R.id.remove_icon).performClick();   // one measure always stays
+        assertEquals(columns, grid.getColumnCount());
+        assertEquals(4, editor.findNoteView((int) note.getNote().getNoteId(), 0).getSize());
+
+        piano.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText("Long note");
+        save.findViewById(R.id.btnsave).performClick();
+        Melody stored = new Melody();
+        stored.setItemId(editor.getMusicalElement().getItemId());
+        assertTrue(stored.load(piano, null));
+        assertEquals(1, stored.getNotes().size());
+        assertEquals(4, stored.getNotes().get(0).getSize());
+        assertEquals(0.4, stored.getNotes().get(0).getVolume(), 0.001);
+    }
+
+    @Test
+    public void randomMelodyCreateSimilarInsert() throws Exception {
+        ContentServer server = ContentServer.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("contentServerUrl", server.getUrl()).commit();
+            Activity_mc_ui_piano piano = open(2, 0);
+            PianoMainEditor editor = piano.findViewById(R.id.piano_layout);
+            piano.findViewById(R.id.btnvarita).performClick();
+            Dialog random = ShadowDialog.getLatestDialog();
+            // each preview plays before the next tap
+            random.findViewById(R.id.btncreate).performClick();
+            waitFor(() -> editor.getAudioPlayer().isPlaying());
+            random.findViewById(R.id.btnsimilar).performClick();
+            waitFor(() -> editor.getAudioPlayer().isPlaying());
+            random.findViewById(R.id.btninsert).performClick();
+            idle();
+
+            assertFalse(random.isShowing());
+            List<MelodyNote> notes = ((Melody) editor.getMusicalElement()).getNotes();
+            assertFalse(notes.isEmpty());
+            assertEquals(notes.size(), activeNotes(piano).size());
+            editor.getAudioPlayer().stopPlayback();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void chordMelodyFromASequenceAndAFreeChordType() throws Exception {
+        ContentServer server = ContentServer.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("contentServerUrl", server.getUrl()).commit();
+            addProChordType();
+            Activity_mc_ui_piano piano = open(4, 0);
+            PianoMainEditor editor = piano.findViewById(R.id.piano_layout);
+            piano.findViewById(R.id.btnvarita).performClick();
+            Dialog chords = ShadowDialog.getLatestDialog();
+            Spinner types = chords.findViewById(R.id.chord_type);
+            View insert = chords.findViewById(R.id.btninsert);
+
+            // a free user cannot insert with a pro-only chord type
+            types.setSelection(indexOfChordType(types, true));
+            idle();
+            assertFalse(insert.isEnabled());
+            types.setSelection(indexOfChordType(types, false));
+            idle();
+            assertTrue(insert.isEnabled());
+
+            chords.findViewById(R.id.btncreate).performClick();
+            waitFor(() -> editor.getAudioPlayer().isPlaying());
+            insert.performClick();
+            idle();
+
+            assertFalse(chords.isShowing());
+            assertTrue(editor.getMusicalElement() instanceof ChordMelody);
+            assertFalse(activeNotes(piano).isEmpty());
+            editor.getAudioPlayer().stopPlayback();
+        } finally {
+            server.stop();
+        }
+    }
+
     private Activity_mc_ui_piano open(int type, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_mc_ui_piano.class)
                 .putExtra("id", (int) id).putExtra("instrument", "piano").putExtra("elementType", type)
@@ -210,6 +339,52 @@ public class PianoEditorTest {
         return result;
     }
 
+    /** The database asset holds no pro-only chord type: one as the upgrade steps add them. */
+    private static void addProChordType() {
+        DatabaseManager dbm = new DatabaseManager(RuntimeEnvironment.getApplication());
+        ContentValues type = new ContentValues();
+        type.put("idChordType", 28);
+        type.put("idname", "merengue_2");
+        type.put("instrument", "any");
+        type.put("`order`", 652);
+        type.put("size", 8);
+        type.put("beatn", 4);
+        type.put("beatd", 4);
+        type.put("changePosition", "0");
+        type.put("rhythm", "Merengue");
+        type.put("verspro", 1);
+        dbm.insertRow("ChordType", type);
+        ContentValues pattern = new ContentValues();
+        pattern.put("idChordType", 28);
+        pattern.put("position", 0);
+        pattern.put("volume", 1.0);
+        pattern.put("chordnotes", "0,1,2");
+        pattern.put("notessize", "4,4,4");
+        dbm.insertRow("ChordPattern", pattern);
+        ContentValues name = new ContentValues();
+        name.put("idLanguage", 1);
+        name.put("identifier", "merengue_2");
+        name.put("traslation", "Merengue 2");
+        dbm.insertRow("Translation", name);
+    }
+
+    private static int indexOfChordType(Spinner spinner, boolean pro) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            ChordMelody.ChordType type = (ChordMelody.ChordType) spinner.getItemAtPosition(i);
+            if (type.isPro() == pro) {
+                return i;
+            }
+        }
+        throw new AssertionError("no chord type with pro=" + pro);
+    }
+
+    private static void touch(View v, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, 2, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     static void tap(View v) {
         assertNotNull(v);
         long t = SystemClock.uptimeMillis();
@@ -227,6 +402,14 @@ public class PianoEditorTest {
 
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     static void idle() {
