@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.AppSettings;
+import app.MusicUtils;
 import app.database.DatabaseManager;
 import app.database.FreshDatabase;
 import app.net.ContentServer;
@@ -33,6 +34,9 @@ import app.music.model.Melody;
 import app.music.model.MelodyNote;
 
 import com.bridelin.musiccreator.R;
+import com.bridelin.musiccreator.uinterface.musiccreator.ChannelView;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicMainEditor;
+import com.bridelin.musiccreator.uinterface.musiccreator.MusicalSquareView;
 import com.bridelin.musiccreator.uinterface.piano.MelodyNoteView;
 import com.bridelin.musiccreator.uinterface.piano.PianoMainEditor;
 
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -315,6 +320,60 @@ public class PianoEditorTest {
         }
     }
 
+    @Test
+    public void insertedMelodyReturnsToManualModeAtItsRowAndPosition() throws Exception {
+        new AppSettings(RuntimeEnvironment.getApplication()).setFirstCompEmpty(false);
+        ActivityController<Activity_mc_ui_manual_mode> manualController =
+                Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup();
+        opened.add(manualController);
+        Activity_mc_ui_manual_mode manual = manualController.get();
+        Dialog start = ShadowDialog.getLatestDialog();
+        start.findViewById(R.id.newproject).performClick();
+        idle();
+        start.findViewById(R.id.btnok).performClick();
+        idle();
+
+        // a tap on an empty place of the first row, then "melody" with the first instrument
+        MusicMainEditor song = manual.findViewById(R.id.music_layout);
+        ChannelView row = song.getChannelAt(0);
+        float x = 8 * MusicUtils.getPositionSize(manual, new AppSettings(manual).mode) + 1;
+        touch(row, MotionEvent.ACTION_DOWN, x);
+        touch(row, MotionEvent.ACTION_UP, x);
+        Dialog kind = ShadowDialog.getLatestDialog();
+        kind.findViewById(R.id.btnmelody).performClick();
+        kind.findViewById(R.id.btnok).performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(manual).getNextStartedActivityForResult();
+        assertEquals(Activity_mc_ui_piano.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<Activity_mc_ui_piano> pianoController =
+                Robolectric.buildActivity(Activity_mc_ui_piano.class, started.intent).setup();
+        opened.add(pianoController);
+        Activity_mc_ui_piano piano = pianoController.get();
+        idle();
+        PianoMainEditor editor = piano.findViewById(R.id.piano_layout);
+        // the new song's scale greys out the keys outside it
+        tap(enabledCell(editor, 5, 0));
+        tap(enabledCell(editor, 10, 4));
+        assertEquals(2, activeNotes(piano).size());
+        piano.findViewById(R.id.btninsert).performClick();
+
+        assertTrue(piano.isFinishing());
+        Intent result = shadowOf(piano).getResultIntent();
+        long id = result.getLongExtra("selectedId", 0);
+        assertTrue(id > 0);
+        assertEquals(2, result.getIntExtra("selectedType", 0));
+        assertEquals(0, result.getIntExtra("rowid", -1));
+        assertEquals(8, result.getIntExtra("position", -1));
+        assertEquals(piano.getString(R.string.melody) + "_1", text(piano, R.id.tvrhythmname));
+
+        shadowOf(manual).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+        MusicalSquareView placed = row.getItemViewAtPosition(8);
+        assertNotNull(placed);
+        assertEquals(id, placed.getMusicalElement().getItemId());
+        assertEquals(2, ((Melody) placed.getMusicalElement()).getNotes().size());
+    }
+
     private Activity_mc_ui_piano open(int type, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_mc_ui_piano.class)
                 .putExtra("id", (int) id).putExtra("instrument", "piano").putExtra("elementType", type)
@@ -376,6 +435,15 @@ public class PianoEditorTest {
             }
         }
         throw new AssertionError("no chord type with pro=" + pro);
+    }
+
+    private static MelodyNoteView enabledCell(PianoMainEditor editor, int fromRow, int column) {
+        for (int row = fromRow; ; row++) {
+            MelodyNoteView v = editor.findViewAtPosition(row, column);
+            if (v.isEnabled()) {
+                return v;
+            }
+        }
     }
 
     private static void touch(View v, int action, float x) {
