@@ -104,10 +104,15 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
             public void onPause2(long dataTime) {
             }
 
-            // Sent when the playback thread ends, stopped or played out.
+            // Sent when the playback thread ends, stopped or played out; a newer preview keeps its icon.
             @Override
             public void onResume2(long dataTime) {
-                runOnUiThread(() -> showPlaying(null));
+                final SavedItem ended = playingItem;
+                runOnUiThread(() -> {
+                    if (playingItem == ended) {
+                        showPlaying(null);
+                    }
+                });
             }
 
             @Override
@@ -166,7 +171,9 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
         if (item != null) {
             item.setLocked(true);
         }
-        componentList.getAdapter().notifyDataSetChanged();
+        if (componentList.getAdapter() != null) {
+            componentList.getAdapter().notifyDataSetChanged();
+        }
     }
 
     /** Loads the whole item and queues it the way its editor plays it. */

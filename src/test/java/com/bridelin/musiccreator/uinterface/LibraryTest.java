@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import app.database.FreshDatabase;
 import app.music.model.Instrument;
 import app.music.model.Melody;
 import app.music.model.MelodyNote;
+import app.music.model.RowManager;
 import app.music.model.Scale;
 import app.net.ApiUrls;
 import app.net.ContentDownloader;
@@ -34,6 +36,7 @@ import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.musiccreator.ChannelView;
 import com.bridelin.musiccreator.uinterface.musiccreator.MusicMainEditor;
 import com.bridelin.musiccreator.uinterface.musiccreator.MusicalSquareView;
+import com.bridelin.musiccreator.uinterface.rhythmcreator.RhythmMainEditor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,24 +133,14 @@ public class LibraryTest {
 
     @Test
     public void aListedInstrumentDownloadsFromTheContentServer() throws Exception {
-        server = ContentServer.start();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("contentServerUrl", server.getUrl()).commit();
-        new AppSettings(context);
         syncInstruments();
-
         Activity_mu_ui_CompLibrary library = open(opener("instrument"));
-        List<String> names = names(library);
-        int guitar = names.indexOf("Guitar");
+        int guitar = names(library).indexOf("Guitar");
         assertFalse(library.items.get(guitar).isDownloaded());
 
         row(library, guitar).findViewById(R.id.btninsert).performClick();
-        for (int i = 0; i < 400 && !library.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitUntilFinished(library);
 
-        assertTrue(library.isFinishing());
         Intent result = shadowOf(library).getResultIntent();
         assertEquals(6, result.getIntExtra("selectedType", 0));
         Instrument downloaded = Instrument.loadById(context, result.getLongExtra("selectedId", 0));
@@ -154,6 +148,60 @@ public class LibraryTest {
         assertTrue(downloaded.isDownloaded());
         File samples = new File(new ContextWrapper(context).getDir("instruments", Context.MODE_PRIVATE), "guitar");
         assertEquals(48, samples.list().length);
+    }
+
+    @Test
+    public void aProInstrumentIsNotDownloadedForAFreeUser() throws Exception {
+        syncInstruments();
+        Activity_mu_ui_CompLibrary library = open(opener("instrument"));
+        int flute = names(library).indexOf("Flute");
+
+        row(library, flute).findViewById(R.id.btninsert).performClick();
+
+        assertFalse(library.isFinishing());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(library.getString(R.string.onlyvip), toast.getText().toString());
+        Instrument stored = new Instrument();
+        stored.setDatetime("flute");
+        assertTrue(stored.loadByName(context));
+        assertFalse(stored.isDownloaded());
+    }
+
+    @Test
+    public void theRhythmEditorsNewRowDownloadsItsInstrumentAndGetsIt() throws Exception {
+        syncInstruments();
+        Activity_mc_ui_rhythm rhythm = Robolectric.buildActivity(Activity_mc_ui_rhythm.class, new Intent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RhythmMainEditor editor = rhythm.findViewById(R.id.rhythm_layout);
+        int rows = editor.getRhythmRoll().getRows().size();
+        editor.findViewById(R.id.add_new_row).performClick();
+        Spinner instruments = ShadowDialog.getLatestDialog().findViewById(R.id.spinstrument);
+        instruments.setSelection(instruments.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(rhythm).getNextStartedActivity();
+        assertEquals("rhythminstrument", opened.getStringExtra("show"));
+
+        Activity_mu_ui_CompLibrary library = open(opened);
+        row(library, names(library).indexOf("Cowbell")).findViewById(R.id.btninsert).performClick();
+        waitUntilFinished(library);
+        shadowOf(rhythm).receiveResult(opened, Activity.RESULT_OK, shadowOf(library).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        List<String> names = new ArrayList<>();
+        for (RowManager.RowEntry entry : editor.getRhythmRoll().getRows()) {
+            names.add(entry.instrument.getDatetime());
+        }
+        assertEquals(rows + 1, names.size());
+        assertTrue(names.contains("CB"));
+        assertTrue(new File(new ContextWrapper(context).getDir("rhythms", Context.MODE_PRIVATE), "cb.wav").exists());
+    }
+
+    private static void waitUntilFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing());
     }
 
     private Intent opener(String show) {
@@ -212,8 +260,12 @@ public class LibraryTest {
         return melody.getItemId();
     }
 
-    /** The catalogue sync the instant song runs, so the server's instruments are listed. */
-    private void syncInstruments() throws InterruptedException {
+    /** The catalogue sync the instant song runs, from the stand-in, so the server's instruments are listed. */
+    private void syncInstruments() throws Exception {
+        server = ContentServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("contentServerUrl", server.getUrl()).commit();
+        new AppSettings(context);
         final List<Integer> codes = new ArrayList<>();
         ContentDownloader downloader = new ContentDownloader();
         downloader.setUrl(new ApiUrls(ApiUrls.SANDBOX_SERVER, "en").getInstrumentListUrl());
