@@ -3,6 +3,7 @@ package com.bridelin.musiccreator;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -38,6 +42,25 @@ public class StartApp {
     public void start() throws Exception {
         // The host's services: MediaStore's "media" provider, which Robolectric lacks.
         com.android.providers.media.MediaProvider.register();
+        // The host's microphone: a quiet 440 Hz tone, 48 kHz mono 16-bit, delivered in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long n;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i + 1 < sizeInBytes; i += 2, n++) {
+                    short v = (short) (3000 * Math.sin(2 * Math.PI * 440 * n / 48000.0));
+                    audioData[offsetInBytes + i] = (byte) v;
+                    audioData[offsetInBytes + i + 1] = (byte) (v >> 8);
+                }
+                SystemClock.sleep(sizeInBytes / 96);
+                return sizeInBytes;
+            }
+        });
+        // The host's storage: Robolectric's StatFs reports no free space.
+        File data = RuntimeEnvironment.getApplication().getFilesDir();
+        int blocks = (int) Math.min(Integer.MAX_VALUE, data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(data, blocks, blocks, blocks);
         // The content server stand-in, on this machine; the app reads its address from the settings.
         ContentServer server = ContentServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
