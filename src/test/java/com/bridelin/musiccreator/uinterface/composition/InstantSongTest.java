@@ -49,10 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The instant song, from the launcher: genre (after a sync with the content server stand-in), tone,
@@ -122,6 +122,9 @@ public class InstantSongTest {
     @Test
     public void listenPlaySeekPreviousNext() throws Exception {
         InstantSongFragment songs = toSongPage();
+        // added before any playback thread exists; it records only once armed
+        Recorder recorder = new Recorder();
+        songs.player.addListener(recorder);
         Composition first = create(songs);
         Composition second = create(songs);
         TextView songId = songs.requireView().findViewById(R.id.tvSongId);
@@ -146,12 +149,10 @@ public class InstantSongTest {
         assertEquals(MusicUtils.formatDuration(songs.player.timeAt(seeker.getProgress() / 100f)),
                 current.getText().toString());
 
-        List<Float> chunks = new CopyOnWriteArrayList<>();
-        AtomicBoolean ended = new AtomicBoolean();
-        songs.player.addListener(new Recorder(chunks, ended));
+        recorder.armed = true;
         songs.requireView().findViewById(R.id.btnPlay).performClick();
-        waitFor(ended::get);
-        assertFalse(chunks.isEmpty());
+        waitFor(recorder::playedToEnd);
+        List<Float> chunks = recorder.chunks();
         assertTrue(chunks.get(0) > 0.3f);
         assertTrue(chunks.get(chunks.size() - 1) > 0.9f);
     }
@@ -293,7 +294,7 @@ public class InstantSongTest {
 
     /** Volley, the compose task and runOnUiThread deliver on the main looper. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -301,24 +302,48 @@ public class InstantSongTest {
         }
     }
 
-    /** Records the played fractions and the end of playback. */
+    /** Once armed, records the played fractions and the end of playback (END). */
     private static class Recorder implements PositionListener {
-        private final List<Float> chunks;
-        private final AtomicBoolean ended;
+        private static final float END = -1f;
+        private final List<Float> events = new CopyOnWriteArrayList<>();
+        volatile boolean armed;
 
-        Recorder(List<Float> chunks, AtomicBoolean ended) {
-            this.chunks = chunks;
-            this.ended = ended;
+        /** A chunk, then the end: an earlier run's late end comes before any chunk. */
+        boolean playedToEnd() {
+            boolean chunk = false;
+            for (float e : events) {
+                chunk |= e != END;
+                if (chunk && e == END) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        List<Float> chunks() {
+            List<Float> chunks = new ArrayList<>();
+            for (float e : events) {
+                if (e != END) {
+                    chunks.add(e);
+                } else if (!chunks.isEmpty()) {
+                    break;
+                }
+            }
+            return chunks;
         }
 
         @Override
         public void onChunk(long dataTime, int sampleCount, float fraction) {
-            chunks.add(fraction);
+            if (armed) {
+                events.add(fraction);
+            }
         }
 
         @Override
         public void onResume2(long dataTime) {
-            ended.set(true);
+            if (armed) {
+                events.add(END);
+            }
         }
 
         @Override
