@@ -533,7 +533,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
      * thread.
      */
     @Override
-    public void onPause(long tick) {
+    public void onPause2(long tick) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -545,7 +545,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onResume(long tick) {
+    public void onResume2(long tick) {
         if (activity != null) {
             activity.runOnUiThread(() -> resetPlayback());
         }
@@ -986,7 +986,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onTick(long tick) {
+    public void onStartAt(long tick) {
     }
 
 
@@ -1066,7 +1066,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
     public void resetPlaybackPlayer() {
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
         }
     }
 
