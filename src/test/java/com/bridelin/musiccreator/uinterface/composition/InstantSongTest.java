@@ -33,6 +33,7 @@ import app.net.ContentServer;
 
 import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.Activity_mc_iu_instant_song;
+import com.bridelin.musiccreator.uinterface.Activity_mc_ui_manual_mode;
 import com.bridelin.musiccreator.uinterface.Activity_mc_ui_welcome;
 
 import standin.AdFill;
@@ -62,6 +63,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class InstantSongTest {
 
     private ContentServer server;
+    private Activity_mc_ui_welcome welcome;
+    private Intent launch;
     private ActivityController<Activity_mc_iu_instant_song> instant;
     private Activity_mc_iu_instant_song activity;
 
@@ -117,6 +120,12 @@ public class InstantSongTest {
         stored.setItemId(id);
         assertTrue(stored.loadFromDb(activity, null));
         assertEquals(song.getChannels().size(), stored.getChannels().size());
+
+        // back in the launcher, manual mode opens on it
+        shadowOf(welcome).receiveResult(launch, Activity.RESULT_OK, result);
+        Intent manual = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Activity_mc_ui_manual_mode.class.getName(), manual.getComponent().getClassName());
+        assertEquals(id, manual.getIntExtra("compositionid", 0));
     }
 
     @Test
@@ -210,6 +219,11 @@ public class InstantSongTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("levelDialog", shadowOf(activity).getResultIntent().getStringExtra("action"));
+
+        Dialog first = ShadowDialog.getLatestDialog();
+        shadowOf(welcome).receiveResult(launch, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -224,15 +238,15 @@ public class InstantSongTest {
     }
 
     private void openFromLauncher() {
-        Activity_mc_ui_welcome welcome = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
+        welcome = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(welcome).edit()
                 .putString("contentServerUrl", server.getUrl()).commit();
         new AppSettings(welcome);
         Dialog chooser = ShadowDialog.getLatestDialog();
         chooser.findViewById(R.id.instantSong).findViewById(R.id.actionbutton).performClick();
-        Intent intent = shadowOf(welcome).getNextStartedActivityForResult().intent;
-        assertEquals("levelDialog", intent.getStringExtra("gobackto"));
-        instant = Robolectric.buildActivity(Activity_mc_iu_instant_song.class, intent).setup();
+        launch = shadowOf(welcome).getNextStartedActivityForResult().intent;
+        assertEquals("levelDialog", launch.getStringExtra("gobackto"));
+        instant = Robolectric.buildActivity(Activity_mc_iu_instant_song.class, launch).setup();
         activity = instant.get();
     }
 
