@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,9 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.AppSettings;
 import app.MusicUtils;
 import app.database.FreshDatabase;
+import app.music.model.Channel;
+import app.music.model.Composition;
 import app.music.model.Instrument;
 import app.music.model.Melody;
 import app.music.model.MelodyNote;
+import app.music.model.Rhythm;
 import app.music.model.RowManager;
 import app.music.model.Scale;
 import app.net.ApiUrls;
@@ -32,6 +36,7 @@ import app.net.ContentDownloader;
 import app.net.ContentServer;
 import c.c.a.i.listener.InstrumentDownloadListener;
 
+import com.android.providers.media.MediaProvider;
 import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.musiccreator.ChannelView;
 import com.bridelin.musiccreator.uinterface.musiccreator.MusicMainEditor;
@@ -51,6 +56,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +138,49 @@ public class LibraryTest {
         Melody deleted = new Melody();
         deleted.setItemId(gone);
         assertFalse(deleted.load(context, null));
+    }
+
+    @Test
+    public void aSavedSongExportsFromItsRowAsWavToTheShareChooser() throws Exception {
+        Composition song = new Composition();
+        song.setName("Song");
+        song.setOwner("own");
+        song.setHeight(120);
+        song.setDuration(16);
+        song.setMarginLeft(4);
+        song.setMarginRight(4);
+        song.setMarginBottom(4);
+        Channel drums = new Channel(0, 3, 0);
+        Rhythm rock = new Rhythm();
+        rock.setItemId(1);
+        assertTrue(rock.loadFromDb(context));
+        drums.addElement(rock);
+        song.addChannel(drums);
+        assertTrue(song.insertWithChannels(context, null));
+        MediaProvider.register();
+        Activity_mu_ui_CompLibrary library = open(opener("composition"));
+
+        row(library, 0).findViewById(R.id.btnwav).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 600 && chooser == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(library).getNextStartedActivity();
+        }
+
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        byte[] file;
+        try (InputStream in = library.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            file = in.readAllBytes();
+        }
+        assertEquals("RIFF", new String(file, 0, 4, StandardCharsets.US_ASCII));
+        int dataSize = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
+        assertTrue(dataSize > 0 && 44 + dataSize <= file.length);
+        boolean sound = false;
+        for (int i = 44; i < file.length && !sound; i++) {
+            sound = file[i] != 0;
+        }
+        assertTrue(sound);
     }
 
     @Test
