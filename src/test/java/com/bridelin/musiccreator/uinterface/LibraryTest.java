@@ -124,6 +124,28 @@ public class LibraryTest {
     }
 
     @Test
+    public void aMelodyPreviewPlaysAndStops() throws Exception {
+        saveMelody("Tune");
+        Activity_mu_ui_CompLibrary library = open(opener("melody"));
+        View play = row(library, 0).findViewById(R.id.btnplay);
+
+        play.performClick();
+        assertTrue(library.items.get(0).isLocked());
+        assertTrue(library.player.getEngine().getTotalTime() > 0);
+        for (int i = 0; i < 500 && !library.player.isPlaying(); i++) {
+            Thread.sleep(10);
+        }
+        play.performClick();
+        for (int i = 0; i < 500 && library.player.isPlaying(); i++) {
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(library.player.isPlaying());
+        assertFalse(library.items.get(0).isLocked());
+    }
+
+    @Test
     public void aDeletedMelodyIsGone() throws Exception {
         saveMelody("Keep");
         long gone = saveMelody("Throw away");
