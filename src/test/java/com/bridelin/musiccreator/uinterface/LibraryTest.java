@@ -225,6 +225,26 @@ public class LibraryTest {
     }
 
     @Test
+    public void theRequestRowAsksForNewContentAndRefusesAnEmptyRequest() throws Exception {
+        Activity_mu_ui_CompLibrary library = open(opener("instrument"));
+        List<String> names = names(library);
+        String request = library.getString(R.string.requestNewRhythm, library.getString(R.string.instrumentMin));
+        assertEquals(request, names.get(names.size() - 1));
+
+        row(library, names.size() - 1).findViewById(R.id.btnplay).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View send = dialog.findViewById(R.id.btnrequest);
+        assertFalse(send.isEnabled());
+        assertEquals(library.getString(R.string.elemEmpty, library.getString(R.string.instrumentMin)),
+                ((TextView) dialog.findViewById(R.id.tvmsgerror)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.edtrequest)).setText("Banjo");
+        assertTrue(send.isEnabled());
+        send.performClick();
+
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void aProInstrumentIsNotDownloadedForAFreeUser() throws Exception {
         syncInstruments();
         Activity_mu_ui_CompLibrary library = open(opener("instrument"));
