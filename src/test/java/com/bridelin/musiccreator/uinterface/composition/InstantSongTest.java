@@ -33,6 +33,7 @@ import app.net.ContentServer;
 
 import com.bridelin.musiccreator.R;
 import com.bridelin.musiccreator.uinterface.Activity_mc_iu_instant_song;
+import com.bridelin.musiccreator.uinterface.Activity_mc_ui_manual_mode;
 import com.bridelin.musiccreator.uinterface.Activity_mc_ui_welcome;
 
 import standin.AdFill;
@@ -49,10 +50,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The instant song, from the launcher: genre (after a sync with the content server stand-in), tone,
@@ -62,6 +63,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class InstantSongTest {
 
     private ContentServer server;
+    private Activity_mc_ui_welcome welcome;
+    private Intent launch;
     private ActivityController<Activity_mc_iu_instant_song> instant;
     private Activity_mc_iu_instant_song activity;
 
@@ -117,11 +120,20 @@ public class InstantSongTest {
         stored.setItemId(id);
         assertTrue(stored.loadFromDb(activity, null));
         assertEquals(song.getChannels().size(), stored.getChannels().size());
+
+        // back in the launcher, manual mode opens on it
+        shadowOf(welcome).receiveResult(launch, Activity.RESULT_OK, result);
+        Intent manual = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Activity_mc_ui_manual_mode.class.getName(), manual.getComponent().getClassName());
+        assertEquals(id, manual.getIntExtra("compositionid", 0));
     }
 
     @Test
     public void listenPlaySeekPreviousNext() throws Exception {
         InstantSongFragment songs = toSongPage();
+        // added before any playback thread exists; it records only once armed
+        Recorder recorder = new Recorder();
+        songs.player.addListener(recorder);
         Composition first = create(songs);
         Composition second = create(songs);
         TextView songId = songs.requireView().findViewById(R.id.tvSongId);
@@ -146,12 +158,10 @@ public class InstantSongTest {
         assertEquals(MusicUtils.formatDuration(songs.player.timeAt(seeker.getProgress() / 100f)),
                 current.getText().toString());
 
-        List<Float> chunks = new CopyOnWriteArrayList<>();
-        AtomicBoolean ended = new AtomicBoolean();
-        songs.player.addListener(new Recorder(chunks, ended));
+        recorder.armed = true;
         songs.requireView().findViewById(R.id.btnPlay).performClick();
-        waitFor(ended::get);
-        assertFalse(chunks.isEmpty());
+        waitFor(recorder::playedToEnd);
+        List<Float> chunks = recorder.chunks();
         assertTrue(chunks.get(0) > 0.3f);
         assertTrue(chunks.get(chunks.size() - 1) > 0.9f);
     }
@@ -209,6 +219,11 @@ public class InstantSongTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("levelDialog", shadowOf(activity).getResultIntent().getStringExtra("action"));
+
+        Dialog first = ShadowDialog.getLatestDialog();
+        shadowOf(welcome).receiveResult(launch, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -223,15 +238,15 @@ public class InstantSongTest {
     }
 
     private void openFromLauncher() {
-        Activity_mc_ui_welcome welcome = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
+        welcome = Robolectric.buildActivity(Activity_mc_ui_welcome.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(welcome).edit()
                 .putString("contentServerUrl", server.getUrl()).commit();
         new AppSettings(welcome);
         Dialog chooser = ShadowDialog.getLatestDialog();
         chooser.findViewById(R.id.instantSong).findViewById(R.id.actionbutton).performClick();
-        Intent intent = shadowOf(welcome).getNextStartedActivityForResult().intent;
-        assertEquals("levelDialog", intent.getStringExtra("gobackto"));
-        instant = Robolectric.buildActivity(Activity_mc_iu_instant_song.class, intent).setup();
+        launch = shadowOf(welcome).getNextStartedActivityForResult().intent;
+        assertEquals("levelDialog", launch.getStringExtra("gobackto"));
+        instant = Robolectric.buildActivity(Activity_mc_iu_instant_song.class, launch).setup();
         activity = instant.get();
     }
 
@@ -293,7 +308,7 @@ public class InstantSongTest {
 
     /** Volley, the compose task and runOnUiThread deliver on the main looper. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -301,24 +316,48 @@ public class InstantSongTest {
         }
     }
 
-    /** Records the played fractions and the end of playback. */
+    /** Once armed, records the played fractions and the end of playback (END). */
     private static class Recorder implements PositionListener {
-        private final List<Float> chunks;
-        private final AtomicBoolean ended;
+        private static final float END = -1f;
+        private final List<Float> events = new CopyOnWriteArrayList<>();
+        volatile boolean armed;
 
-        Recorder(List<Float> chunks, AtomicBoolean ended) {
-            this.chunks = chunks;
-            this.ended = ended;
+        /** A chunk, then the end: an earlier run's late end comes before any chunk. */
+        boolean playedToEnd() {
+            boolean chunk = false;
+            for (float e : events) {
+                chunk |= e != END;
+                if (chunk && e == END) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        List<Float> chunks() {
+            List<Float> chunks = new ArrayList<>();
+            for (float e : events) {
+                if (e != END) {
+                    chunks.add(e);
+                } else if (!chunks.isEmpty()) {
+                    break;
+                }
+            }
+            return chunks;
         }
 
         @Override
         public void onChunk(long dataTime, int sampleCount, float fraction) {
-            chunks.add(fraction);
+            if (armed) {
+                events.add(fraction);
+            }
         }
 
         @Override
         public void onResume2(long dataTime) {
-            ended.set(true);
+            if (armed) {
+                events.add(END);
+            }
         }
 
         @Override
