@@ -13,13 +13,18 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.AppSettings;
 import app.MusicUtils;
+import app.audio.PositionListener;
 import app.database.FreshDatabase;
+import app.music.model.Instrument;
 import app.music.model.PlayableItem;
 import app.music.model.Rhythm;
 import app.music.model.RhythmInstrument;
+import app.music.model.RowManager;
 import app.net.ContentServer;
 
 import com.bridelin.musiccreator.R;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The rhythm editor driven through its screen, as a free user.
@@ -81,11 +87,7 @@ public class RhythmEditorTest {
         expected.add(hit(editor, 1, 4));
         expected.add(hit(editor, 2, 8));
 
-        activity.findViewById(R.id.btnsave).performClick();
-        Dialog save = ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.edtcompname)).setText("My beat");
-        save.findViewById(R.id.btnsave).performClick();
-        ShadowLooper.idleMainLooper();
+        saveAs(activity, "My beat");
         long id = editor.getMusicalElement().getItemId();
         assertTrue(id > 0);
         assertFalse(activity.hasChanges);
@@ -93,11 +95,7 @@ public class RhythmEditorTest {
         Rhythm stored = new Rhythm();
         stored.setItemId(id);
         assertTrue(stored.loadFromDb(activity));
-        Set<String> pattern = new TreeSet<>();
-        for (RhythmInstrument note : stored.getNotes()) {
-            pattern.add(note.getInstrumentId() + "@" + note.getPosition());
-        }
-        assertEquals(expected, pattern);
+        assertEquals(expected, hits(stored));
 
         Activity_mc_ui_rhythm reloaded = open(new Intent().putExtra("id", (int) id));
         assertEquals("My beat", ((TextView) reloaded.findViewById(R.id.tvrhythmname)).getText().toString());
@@ -117,11 +115,7 @@ public class RhythmEditorTest {
         assertFalse(random.isShowing());
         Rhythm inserted = (Rhythm) editor.getMusicalElement();
         assertTrue(inserted.getNotes().size() > 0);
-        Set<String> expected = new TreeSet<>();
-        for (RhythmInstrument note : inserted.getNotes()) {
-            expected.add(note.getInstrumentId() + "@" + note.getPosition());
-        }
-        assertEquals(expected, activeCells(editor));
+        assertEquals(hits(inserted), activeCells(editor));
         assertTrue(activity.hasChanges);
     }
 
@@ -160,6 +154,190 @@ public class RhythmEditorTest {
         assertEquals(editor.getMusicalElement().getItemId(), placed.getItemId());
         assertEquals(activity.getString(R.string.rhythm) + "_1", placed.getName());
         assertEquals(2, ((Rhythm) placed).getNotes().size());
+    }
+
+    @Test
+    public void renamingASavedRhythmKeepsItsEntryAndPattern() throws Exception {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        tap(editor.getNoteViewAt(0, 0));
+        tap(editor.getNoteViewAt(2, 6));
+        saveAs(activity, "My beat");
+        long id = editor.getMusicalElement().getItemId();
+
+        activity.findViewById(R.id.tvrhythmname).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edtcompname)).setText("Renamed beat");
+        rename.findViewById(R.id.btnsave).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Renamed beat", ((TextView) activity.findViewById(R.id.tvrhythmname)).getText().toString());
+        Rhythm stored = new Rhythm();
+        stored.setItemId(id);
+        assertTrue(stored.loadFromDb(activity));
+        assertEquals("Renamed beat", stored.getName());
+        assertEquals(2, stored.getNotes().size());
+    }
+
+    @Test
+    public void anAddedMeasureKeepsTheHitsAndARemovedOneDropsThoseInIt() {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        int ticks = new AppSettings(activity).getMeasureTicks();
+        tap(editor.getNoteViewAt(0, 1));
+        editor.findViewById(R.id.add_more_icon).performClick();
+        assertEquals(2, editor.getCurrentNumColumns());
+        tap(editor.getNoteViewAt(1, ticks + 3));
+        Set<String> both = new TreeSet<>();
+        both.add(hit(editor, 0, 1));
+        both.add(hit(editor, 1, ticks + 3));
+        assertEquals(both, activeCells(editor));
+
+        editor.findViewById(R.id.remove_icon).performClick();
+        assertEquals(1, editor.getCurrentNumColumns());
+        Set<String> first = new TreeSet<>();
+        first.add(hit(editor, 0, 1));
+        assertEquals(first, activeCells(editor));
+        editor.findViewById(R.id.remove_icon).performClick();
+        assertEquals(1, editor.getCurrentNumColumns());
+    }
+
+    @Test
+    public void theAddRowDialogsInstrumentBecomesARow() {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        editor.findViewById(R.id.add_new_row).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        Instrument offered = (Instrument) ((Spinner) choice.findViewById(R.id.spinstrument)).getSelectedItem();
+        choice.findViewById(R.id.btnlibrary).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(4, editor.getRhythmRoll().getInstruments().size());
+        assertTrue(editor.getRhythmRoll().containsInstrument(offered));
+    }
+
+    @Test
+    public void anInstrumentChosenInTheLibraryBecomesARow() {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        editor.findViewById(R.id.add_new_row).performClick();
+        ShadowLooper.idleMainLooper();
+        Spinner instruments = ShadowDialog.getLatestDialog().findViewById(R.id.spinstrument);
+        instruments.setSelection(instruments.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        Intent toLibrary = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_mu_ui_CompLibrary.class.getName(), toLibrary.getComponent().getClassName());
+        assertEquals("rhythminstrument", toLibrary.getStringExtra("show"));
+
+        shadowOf(activity).receiveResult(toLibrary, Activity.RESULT_OK,
+                new Intent().putExtra("selectedId", 2L).putExtra("selectedType", 6));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(4, editor.getRhythmRoll().getInstruments().size());
+        int row = 0;
+        while (editor.getRhythmRoll().getInstruments().get(row).getItemId() != 2) row++;
+        tap(editor.getNoteViewAt(row, 5));
+        assertTrue(activeCells(editor).contains("2@5"));
+    }
+
+    @Test
+    public void rowSettingsMuteTheRowAndDeleteIt() {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        tap(editor.getNoteViewAt(0, 0));
+        tap(editor.getNoteViewAt(1, 0));
+        RowManager.RowEntry first = editor.getRhythmRoll().getRows().get(0);
+        first.iconView.performLongClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.mute).performClick();
+        assertTrue(first.isMute());
+
+        settings.findViewById(R.id.btndeleterow).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnoption1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, editor.getRhythmRoll().getRows().size());
+        assertFalse(editor.getRhythmRoll().getRows().contains(first));
+        Set<String> left = new TreeSet<>();
+        left.add(hit(editor, 0, 0));
+        assertEquals(left, activeCells(editor));
+    }
+
+    @Test
+    public void repeatedPlaybackLoopsUntilStopped() throws Exception {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        tap(editor.getNoteViewAt(0, 0));
+        final AtomicInteger wraps = new AtomicInteger();
+        editor.getAudioPlayer().addListener(new PositionListener() {
+            @Override
+            public void onStartAt(long dataTime) {
+            }
+
+            @Override
+            public void onChunk(long dataTime, int sampleCount, float gain) {
+            }
+
+            @Override
+            public void onPause2(long dataTime) {
+            }
+
+            @Override
+            public void onResume2(long dataTime) {
+            }
+
+            @Override
+            public void onBytes(long dataTime, int loops) {
+                wraps.incrementAndGet();
+            }
+
+            @Override
+            public void onStop() {
+            }
+        });
+        activity.findViewById(R.id.btnrepeat).performClick();
+        activity.findViewById(R.id.btnplaysong).performClick();
+        assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
+        for (int i = 0; i < 500 && wraps.get() < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(wraps.get() >= 2);
+        assertTrue(editor.isAudioPlaying());
+
+        activity.findViewById(R.id.btnstop).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isAudioPlaying());
+        assertTrue(((TextView) activity.findViewById(R.id.playback_edttime)).getText().length() > 0);
+        assertFalse(activity.findViewById(R.id.btnplaysong).isSelected());
+        assertFalse(activity.findViewById(R.id.btnstop).isEnabled());
+    }
+
+    @Test
+    public void insertingWithoutHitsKeepsTheEditorOpen() {
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        activity.findViewById(R.id.btninsert).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.emptyelementinsert),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messagex)).getText().toString());
+    }
+
+    private static void saveAs(Activity_mc_ui_rhythm activity, String name) {
+        activity.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText(name);
+        save.findViewById(R.id.btnsave).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Set<String> hits(Rhythm rhythm) {
+        Set<String> hits = new TreeSet<>();
+        for (RhythmInstrument note : rhythm.getNotes()) {
+            hits.add(note.getInstrumentId() + "@" + note.getPosition());
+        }
+        return hits;
     }
 
     private static Set<String> activeCells(RhythmMainEditor editor) {
