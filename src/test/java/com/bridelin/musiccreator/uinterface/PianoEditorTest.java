@@ -158,8 +158,8 @@ public class PianoEditorTest {
         assertTrue(piano.findViewById(R.id.btnrepeat).isSelected());
         piano.findViewById(R.id.metronome_toggle).performClick();
         play.performClick();
-        assertTrue(editor.isPlaying());
         assertTrue(stop.isEnabled());
+        waitFor(editor::isPlaying);
 
         stop.performClick();
         idle();
