@@ -437,6 +437,8 @@ public class AudioPlayer implements Runnable {
 
     public synchronized void start2() {
         playbackThread = new Thread(this);
+        // Set before the thread runs, so a stop that comes at once still finds it playing.
+        playing = true;
         playbackThread.start();
     }
 
