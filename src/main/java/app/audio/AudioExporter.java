@@ -253,7 +253,7 @@ public class AudioExporter {
     }
 
     /**
-     * Despite the name, this writes MIDI through the writer, and success is reported with the WAV
+     * Despite the name, this writes MIDI through the writer, and success is reported with the MIDI
      * MIME type while failure is reported with AAC.
      */
     public void exportMp3FromItem(PlayableItem item, ExportListener listener, String exportFileName, String author, int priorityClass) {
@@ -271,7 +271,7 @@ public class AudioExporter {
                     true,
                     externalStorage.getLastUri(),
                     externalStorage.getLastPath(),
-                    StorageHelper.MIME_WAV,
+                    StorageHelper.MIME_MIDI,
                     priorityClass);
 
         } catch (Exception e) {

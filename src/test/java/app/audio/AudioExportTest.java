@@ -57,12 +57,14 @@ public class AudioExportTest {
     private Composition composition;
     private AudioPlayer player;
     private String exportedPath;
+    private String exportedMime;
     private boolean exportCancelled;
     private final ExportListener listener = new ExportListener() {
         @Override
         public void onExport(boolean cancelled, boolean done, Uri uri, String path, String mime, int quality) {
             exportCancelled = cancelled;
             exportedPath = path;
+            exportedMime = mime;
         }
 
         @Override
@@ -238,6 +240,7 @@ public class AudioExportTest {
     @Test
     public void exportsMidiWithTheNotesAtTheirTicks() throws Exception {
         new AudioExporter(context).exportMp3FromItem(composition, listener, "song", "me", 0);
+        assertEquals("audio/mid", exportedMime);
         Sequence midi = MidiSystem.getSequence(new File(exportedPath));
         assertEquals(480, midi.getResolution());
         Track[] tracks = midi.getTracks();

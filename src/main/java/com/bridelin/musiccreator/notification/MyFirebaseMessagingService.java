@@ -15,9 +15,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // here.
         if (remoteMessage.getNotification() != null) {
             NotificationHelper notification = new NotificationHelper();
-            // The title is always the fixed text "Title", whatever the message carries.
             notification.postNotification(
-                    "Title",
+                    remoteMessage.getNotification().getTitle(),
                     remoteMessage.getNotification().getBody(), this);
         }
     }

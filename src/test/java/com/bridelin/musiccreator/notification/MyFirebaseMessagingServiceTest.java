@@ -28,12 +28,14 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void pushMessagePostsNotificationThatOpensLauncher() {
         Bundle message = new Bundle();
+        message.putString("gcm.notification.title", "Music Creator");
         message.putString("gcm.notification.body", "New rhythms");
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
 
         Notification notification = shadowOf(notificationManager).getNotification(0);
         assertEquals("default", notification.getChannelId());
+        assertEquals("Music Creator", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New rhythms", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
