@@ -594,6 +594,8 @@ public class Melody extends PlayableItem {
         // Change the melody scale to render any new note
         scale.changeKeyNote(context, keyNote);
         transposeNotes(context, semitones);
+        // A transposed melody is a new one: the next save inserts it, and the stored one stays as it was.
+        setItemId(0);
     }
 
 

@@ -24,6 +24,9 @@ import app.AppSettings;
 import app.MusicUtils;
 import app.database.FreshDatabase;
 import app.music.model.Composition;
+import app.music.model.Instrument;
+import app.music.model.Melody;
+import app.music.model.MelodyNote;
 import app.music.model.Note;
 import app.music.model.Scale;
 import app.net.ContentServer;
@@ -49,6 +52,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Manual mode driven through its screen, as a free user: the start dialog, the row taps and the
@@ -194,8 +199,19 @@ public class ManualModeTest {
     }
 
     @Test
-    public void keyChangeMovesTheCompositionToTheChosenKey() {
-        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+    public void keyChangeMovesTheCompositionToTheChosenKeyAndSavesTheTransposedMelody() throws Exception {
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        startNewProject(activity);
+        tap(editor(activity).getChannelAt(0), 0);
+        Dialog instruments = ShadowDialog.getLatestDialog();
+        instruments.findViewById(R.id.btnmelody).performClick();
+        instruments.findViewById(R.id.btnok).performClick();
+        Intent piano = shadowOf(activity).getNextStartedActivity();
+        long stored = storedMelody(activity);
+        shadowOf(activity).receiveResult(piano, Activity.RESULT_OK, new Intent().putExtra("selectedId", stored)
+                .putExtra("selectedType", 2).putExtra("rowid", 0).putExtra("position", 0));
+        List<Long> before = noteIds(onlyItem(editor(activity).getChannelAt(0)));
+
         activity.findViewById(R.id.tvsettings).performClick();
         ShadowLooper.idleMainLooper();
         Dialog keyDialog = ShadowDialog.getLatestDialog();
@@ -209,6 +225,51 @@ public class ManualModeTest {
         assertEquals(key.getNoteId(), scale.getKeyNoteId());
         assertTrue(((TextView) activity.findViewById(R.id.tvsettings)).getText().toString()
                 .startsWith(key.getName(false) + " "));
+        List<Long> transposed = noteIds(onlyItem(editor(activity).getChannelAt(0)));
+        assertFalse(transposed.equals(before));
+
+        save(activity, "My song");
+        Activity_mc_ui_manual_mode reloaded = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class,
+                new Intent().putExtra("compositionid", (int) editor(activity).getCompositionId())).setup().get();
+        ShadowLooper.idleMainLooper();
+        MusicalSquareView loaded = onlyItem(editor(reloaded).getChannelAt(0));
+        assertEquals(transposed, noteIds(loaded));
+        assertTrue(loaded.getMusicalElement().getItemId() != stored);
+        Melody original = new Melody();
+        original.setItemId(stored);
+        original.load(activity, null);
+        assertEquals(before, noteIds(original));
+    }
+
+    private static long storedMelody(Activity activity) throws Exception {
+        Scale scale = new Scale();
+        scale.setIdName("major");
+        scale.setKeyNoteId(37);
+        assertTrue(scale.loadByIdName(activity));
+        Instrument piano = new Instrument();
+        piano.setDatetime("piano");
+        assertTrue(piano.loadByName(activity));
+        Melody melody = new Melody();
+        melody.setName("Tune");
+        melody.setInstrument(piano);
+        melody.setScale(scale);
+        melody.setDuration(16);
+        melody.addNote(new MelodyNote(scale.getFilteredNote(0), 1, 0, 4));
+        melody.addNote(new MelodyNote(scale.getFilteredNote(2), 1, 8, 4));
+        assertTrue(melody.update(activity, null));
+        return melody.getItemId();
+    }
+
+    private static List<Long> noteIds(MusicalSquareView view) {
+        return noteIds((Melody) view.getMusicalElement());
+    }
+
+    private static List<Long> noteIds(Melody melody) {
+        List<Long> ids = new ArrayList<>();
+        for (MelodyNote note : melody.getNotes()) {
+            ids.add(note.getNoteId());
+        }
+        return ids;
     }
 
     @Test
