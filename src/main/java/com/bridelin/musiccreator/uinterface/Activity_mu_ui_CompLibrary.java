@@ -16,6 +16,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppSettings;
+import app.ads.AdProvider;
+import app.ads.GoogleAdProvider;
+import app.ads.HuaweiAdProvider;
 import app.audio.AudioExporter;
 import app.audio.AudioPlayer;
 import app.audio.PositionListener;
@@ -126,6 +129,19 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
         loadItems();
     }
 
+    /**
+     * A content request goes to analytics, through the provider of the device's mobile services,
+     * as manual mode's events do.
+     */
+    private void logRequest(String request, String link) {
+        boolean hms = settings.mobileService.equals("hms");
+        if (hms || settings.mobileService.equals("gms")) {
+            AdProvider adProvider = hms ? new HuaweiAdProvider() : new GoogleAdProvider();
+            adProvider.initAnalytics();
+            adProvider.logEventWithParams("Library_request", AdProvider.valueKey, request, link);
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -202,6 +218,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
                 @Override
                 public void onRename(String request, String link) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.transparente));
+                    logRequest(request, link);
                 }
 
                 @Override

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,7 +226,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void theRequestRowAsksForNewContentAndRefusesAnEmptyRequest() throws Exception {
+    public void theRequestRowRefusesAnEmptyRequestAndLogsTheRequestWithItsLink() throws Exception {
         Activity_mu_ui_CompLibrary library = open(opener("instrument"));
         List<String> names = names(library);
         String request = library.getString(R.string.requestNewRhythm, library.getString(R.string.instrumentMin));
@@ -238,10 +239,17 @@ public class LibraryTest {
         assertEquals(library.getString(R.string.elemEmpty, library.getString(R.string.instrumentMin)),
                 ((TextView) dialog.findViewById(R.id.tvmsgerror)).getText().toString());
         ((TextView) dialog.findViewById(R.id.edtrequest)).setText("Banjo");
+        ((TextView) dialog.findViewById(R.id.edtlink)).setText("https://example.org/banjo");
         assertTrue(send.isEnabled());
         send.performClick();
 
         assertFalse(dialog.isShowing());
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            logged |= item.msg.startsWith("Library_request ") && item.msg.contains("Value=Banjo")
+                    && item.msg.contains("Value1=https://example.org/banjo");
+        }
+        assertTrue(logged);
     }
 
     @Test
