@@ -734,9 +734,10 @@ public class MetronomeRenderer {
     //clear the sources associate with this renderer
     public void reset(boolean resetSamples) {
         if (resetSamples) {
-            // Cached audio is kept unless resetSamples is set, so sounds are not reopened after a
-            // plain reset.
+            // Cached audio, and the overlay clicks that play it, are kept unless resetSamples is
+            // set, so sounds are not reopened after a plain reset.
             this.sampleCache = new WaveformCache();
+            this.overlayClicks = null;
         }
         this.prepared = false;
         this.trackById = new SparseArray<>();

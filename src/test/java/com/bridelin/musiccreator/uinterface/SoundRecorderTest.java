@@ -97,20 +97,20 @@ public class SoundRecorderTest {
         waitFor(() -> activity.hasChanges);
 
         VoiceRecording take = (VoiceRecording) editor(activity).getMusicalElement();
-        byte[] pcm = Files.readAllBytes(take.getRecordingFile().toPath());
-        assertTrue(pcm.length >= 9600);
-        short[] samples = new short[pcm.length / 2];
-        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        for (int i = 1; i < samples.length; i++) {
-            assertEquals("gap at " + i, samples[i - 1] % 1000 + 1, samples[i]);
-        }
+        assertUnbrokenRun(take.getRecordingFile(), 0);
 
         // its waveform is drawn across the screen, and it plays back to its end
         assertTrue(activity.findViewById(R.id.soundWaveView).getLayoutParams().width > 0);
-        activity.findViewById(R.id.btnplaysong).performClick();
-        assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
-        waitFor(() -> !activity.findViewById(R.id.btnstop).isEnabled());
-        assertTrue(((SeekBar) activity.findViewById(R.id.playSeeker)).getProgress() >= 90);
+        playToTheEnd(activity);
+
+        // a second take after the playback captures the new input, and plays back in turn
+        feedMicrophone(n -> n % 1000 + 2001);
+        activity.findViewById(R.id.btnrecord).performClick();
+        Thread.sleep(600);
+        assertTrue(take.getRecordingFile().length() > 0);
+        activity.findViewById(R.id.btnstop).performClick();
+        byte[] pcm = assertUnbrokenRun(take.getRecordingFile(), 2000);
+        playToTheEnd(activity);
 
         activity.findViewById(R.id.btnsave).performClick();
         Dialog save = ShadowDialog.getLatestDialog();
@@ -207,6 +207,25 @@ public class SoundRecorderTest {
         assertEquals(activity.getString(R.string.nospacetorecord), toast.getText().toString());
         assertFalse(activity.findViewById(R.id.btnstop).isEnabled());
         assertFalse(editor(activity).isElementRecording());
+    }
+
+    /** Checks that a take is one unbroken run of the source n % 1000 + 1 + offset; returns its bytes. */
+    private static byte[] assertUnbrokenRun(File file, int offset) throws Exception {
+        byte[] pcm = Files.readAllBytes(file.toPath());
+        assertTrue(pcm.length >= 9600);
+        short[] samples = new short[pcm.length / 2];
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        for (int i = 1; i < samples.length; i++) {
+            assertEquals("gap at " + i, (samples[i - 1] - offset) % 1000 + 1 + offset, samples[i]);
+        }
+        return pcm;
+    }
+
+    private static void playToTheEnd(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.btnplaysong).performClick();
+        assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
+        waitFor(() -> !activity.findViewById(R.id.btnstop).isEnabled());
+        assertTrue(((SeekBar) activity.findViewById(R.id.playSeeker)).getProgress() >= 90);
     }
 
     /** Taps an empty place of a row and picks a type in the dialog; returns the editor it starts. */

@@ -444,6 +444,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         }
 
         // Click-only run (no playable content, click enabled) uses a fixed length of 1600.
+        audioRecorder.reset(true);
         audioRecorder.configure(mode, bpm, sampleRate, beatInterval, scrollOffset, 1600, 1600);
         audioRecorder.start2();
 
