@@ -24,6 +24,7 @@ import app.AppSettings;
 import app.MusicUtils;
 import app.audio.MetronomeRenderer;
 import app.database.FreshDatabase;
+import app.music.model.Composition;
 import app.music.model.VoiceRecording;
 
 import com.bridelin.musiccreator.R;
@@ -156,21 +157,21 @@ public class SoundRecorderTest {
         shadowOf(manual).receiveResult(rhythmEditor, Activity.RESULT_OK, new Intent().putExtra("selectedId", 1L)
                 .putExtra("selectedType", 3).putExtra("rowid", 0).putExtra("position", 0));
         ShadowLooper.idleMainLooper();
-        // the recorder plays along a saved song only
-        manual.findViewById(R.id.btnsave).performClick();
-        Dialog save = ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
-        save.findViewById(R.id.btnsave).performClick();
+        // the song, never saved, is stored when the recorder opens
         song.findViewById(R.id.add_new_row).performClick();
         ChannelView voiceRow = song.getChannelAt(1);
         Intent opened = choose(manual, voiceRow, 8, R.id.btnvoicerec);
         assertEquals(Activity_mc_ui_sound_recorder.class.getName(), opened.getComponent().getClassName());
-        assertEquals(song.getCompositionId(), opened.getIntExtra("compositionid", 0));
+        long songId = song.getCompositionId();
+        assertTrue(songId > 0);
+        assertEquals(songId, opened.getIntExtra("compositionid", 0));
 
         ActivityController<Activity_mc_ui_sound_recorder> controller = Robolectric.buildActivity(Activity_mc_ui_sound_recorder.class, opened).setup();
         Activity_mc_ui_sound_recorder recorder = controller.get();
         assertTrue(((RadioButton) recorder.findViewById(R.id.recordAlongComposition)).isChecked());
         assertTrue(editor(recorder).getPlayCurrentComposition());
+        // the take runs along the song's 16 beats at 100 bpm
+        assertEquals("00:09", ((TextView) recorder.findViewById(R.id.tvEndTime)).getText().toString());
         recorder.findViewById(R.id.btnrecord).performClick();
         Thread.sleep(400);
         recorder.findViewById(R.id.btnstop).performClick();
@@ -192,6 +193,15 @@ public class SoundRecorderTest {
         assertEquals(id, placed.getMusicalElement().getItemId());
         assertEquals(8, placed.getElementPosition());
         assertEquals(recorder.getString(R.string.recordingMin) + "_1", placed.getMusicalElement().getName());
+
+        // the user's later save updates that song's row
+        manual.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
+        save.findViewById(R.id.btnsave).performClick();
+        assertEquals(songId, song.getCompositionId());
+        assertEquals(songId, Composition.getIdByName(manual, "My song"));
+        assertFalse(Composition.existsByName(manual, manual.getString(R.string.newSongName)));
     }
 
     @Test

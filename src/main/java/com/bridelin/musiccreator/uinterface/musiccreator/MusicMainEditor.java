@@ -1220,10 +1220,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     public void updateAutoSavedComposition(String pCompositionName, String pCompositionAuthor){
-        long filterId = Composition.getIdByName(context, pCompositionName);
-        composition.setItemId(filterId);
         try {
-            saveCompositionCopy(pCompositionName, pCompositionAuthor);
+            // A song never saved has no row yet: it is stored first, which gives it its id.
+            if (composition.getItemId() == 0) {
+                saveComposition(pCompositionName, pCompositionAuthor);
+            } else {
+                saveCompositionCopy(pCompositionName, pCompositionAuthor);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error updateOverWritingAutoSavedComposition: " + e.getMessage());
             e.printStackTrace();
