@@ -24,6 +24,7 @@ import app.AppSettings;
 import app.MusicUtils;
 import app.audio.MetronomeRenderer;
 import app.database.FreshDatabase;
+import app.music.model.Composition;
 import app.music.model.VoiceRecording;
 
 import com.bridelin.musiccreator.R;
@@ -97,20 +98,20 @@ public class SoundRecorderTest {
         waitFor(() -> activity.hasChanges);
 
         VoiceRecording take = (VoiceRecording) editor(activity).getMusicalElement();
-        byte[] pcm = Files.readAllBytes(take.getRecordingFile().toPath());
-        assertTrue(pcm.length >= 9600);
-        short[] samples = new short[pcm.length / 2];
-        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        for (int i = 1; i < samples.length; i++) {
-            assertEquals("gap at " + i, samples[i - 1] % 1000 + 1, samples[i]);
-        }
+        assertUnbrokenRun(take.getRecordingFile(), 0);
 
         // its waveform is drawn across the screen, and it plays back to its end
         assertTrue(activity.findViewById(R.id.soundWaveView).getLayoutParams().width > 0);
-        activity.findViewById(R.id.btnplaysong).performClick();
-        assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
-        waitFor(() -> !activity.findViewById(R.id.btnstop).isEnabled());
-        assertTrue(((SeekBar) activity.findViewById(R.id.playSeeker)).getProgress() >= 90);
+        playToTheEnd(activity);
+
+        // a second take after the playback captures the new input, and plays back in turn
+        feedMicrophone(n -> n % 1000 + 2001);
+        activity.findViewById(R.id.btnrecord).performClick();
+        Thread.sleep(600);
+        assertTrue(take.getRecordingFile().length() > 0);
+        activity.findViewById(R.id.btnstop).performClick();
+        byte[] pcm = assertUnbrokenRun(take.getRecordingFile(), 2000);
+        playToTheEnd(activity);
 
         activity.findViewById(R.id.btnsave).performClick();
         Dialog save = ShadowDialog.getLatestDialog();
@@ -156,21 +157,21 @@ public class SoundRecorderTest {
         shadowOf(manual).receiveResult(rhythmEditor, Activity.RESULT_OK, new Intent().putExtra("selectedId", 1L)
                 .putExtra("selectedType", 3).putExtra("rowid", 0).putExtra("position", 0));
         ShadowLooper.idleMainLooper();
-        // the recorder plays along a saved song only
-        manual.findViewById(R.id.btnsave).performClick();
-        Dialog save = ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
-        save.findViewById(R.id.btnsave).performClick();
+        // the song, never saved, is stored when the recorder opens
         song.findViewById(R.id.add_new_row).performClick();
         ChannelView voiceRow = song.getChannelAt(1);
         Intent opened = choose(manual, voiceRow, 8, R.id.btnvoicerec);
         assertEquals(Activity_mc_ui_sound_recorder.class.getName(), opened.getComponent().getClassName());
-        assertEquals(song.getCompositionId(), opened.getIntExtra("compositionid", 0));
+        long songId = song.getCompositionId();
+        assertTrue(songId > 0);
+        assertEquals(songId, opened.getIntExtra("compositionid", 0));
 
         ActivityController<Activity_mc_ui_sound_recorder> controller = Robolectric.buildActivity(Activity_mc_ui_sound_recorder.class, opened).setup();
         Activity_mc_ui_sound_recorder recorder = controller.get();
         assertTrue(((RadioButton) recorder.findViewById(R.id.recordAlongComposition)).isChecked());
         assertTrue(editor(recorder).getPlayCurrentComposition());
+        // the take runs along the song's 16 beats at 100 bpm
+        assertEquals("00:09", ((TextView) recorder.findViewById(R.id.tvEndTime)).getText().toString());
         recorder.findViewById(R.id.btnrecord).performClick();
         Thread.sleep(400);
         recorder.findViewById(R.id.btnstop).performClick();
@@ -192,6 +193,15 @@ public class SoundRecorderTest {
         assertEquals(id, placed.getMusicalElement().getItemId());
         assertEquals(8, placed.getElementPosition());
         assertEquals(recorder.getString(R.string.recordingMin) + "_1", placed.getMusicalElement().getName());
+
+        // the user's later save updates that song's row
+        manual.findViewById(R.id.btnsave).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText("My song");
+        save.findViewById(R.id.btnsave).performClick();
+        assertEquals(songId, song.getCompositionId());
+        assertEquals(songId, Composition.getIdByName(manual, "My song"));
+        assertFalse(Composition.existsByName(manual, manual.getString(R.string.newSongName)));
     }
 
     @Test
@@ -207,6 +217,25 @@ public class SoundRecorderTest {
         assertEquals(activity.getString(R.string.nospacetorecord), toast.getText().toString());
         assertFalse(activity.findViewById(R.id.btnstop).isEnabled());
         assertFalse(editor(activity).isElementRecording());
+    }
+
+    /** Checks that a take is one unbroken run of the source n % 1000 + 1 + offset; returns its bytes. */
+    private static byte[] assertUnbrokenRun(File file, int offset) throws Exception {
+        byte[] pcm = Files.readAllBytes(file.toPath());
+        assertTrue(pcm.length >= 9600);
+        short[] samples = new short[pcm.length / 2];
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        for (int i = 1; i < samples.length; i++) {
+            assertEquals("gap at " + i, (samples[i - 1] - offset) % 1000 + 1 + offset, samples[i]);
+        }
+        return pcm;
+    }
+
+    private static void playToTheEnd(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.btnplaysong).performClick();
+        assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
+        waitFor(() -> !activity.findViewById(R.id.btnstop).isEnabled());
+        assertTrue(((SeekBar) activity.findViewById(R.id.playSeeker)).getProgress() >= 90);
     }
 
     /** Taps an empty place of a row and picks a type in the dialog; returns the editor it starts. */
