@@ -1220,9 +1220,11 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     public void updateAutoSavedComposition(String pCompositionName, String pCompositionAuthor){
+        long filterId = Composition.getIdByName(context, pCompositionName);
+        composition.setItemId(filterId);
         try {
             // A song never saved has no row yet: it is stored first, which gives it its id.
-            if (composition.getItemId() == 0) {
+            if (filterId == 0) {
                 saveComposition(pCompositionName, pCompositionAuthor);
             } else {
                 saveCompositionCopy(pCompositionName, pCompositionAuthor);
