@@ -10,12 +10,14 @@ import com.huawei.hms.ads.BannerAdSize;
 import standin.AdFill;
 
 /**
- * Stand-in for HMS Ads' banner view, which can't be had here: an empty view that requests nothing.
+ * Stand-in for HMS Ads' banner view, which can't be had here: an empty view that requests nothing
+ * and reserves the size of its banner size, as the real view does.
  * Each load fails with NO_FILL, posted to the main looper and told to the listener set by then.
  */
 public class BannerView extends View {
 
     private AdListener adListener;
+    private BannerAdSize bannerAdSize;
 
     public BannerView(Context context) {
         super(context);
@@ -25,6 +27,8 @@ public class BannerView extends View {
     }
 
     public void setBannerAdSize(BannerAdSize size) {
+        this.bannerAdSize = size;
+        requestLayout();
     }
 
     public void setAdListener(AdListener adListener) {
@@ -37,5 +41,12 @@ public class BannerView extends View {
                 adListener.onAdFailed(AdFill.NO_FILL);
             }
         });
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = bannerAdSize == null ? 0 : bannerAdSize.getWidthPx(getContext());
+        int height = bannerAdSize == null ? 0 : bannerAdSize.getHeightPx(getContext());
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 }

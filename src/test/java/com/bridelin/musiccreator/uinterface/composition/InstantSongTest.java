@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -93,6 +94,10 @@ public class InstantSongTest {
         waitFor(() -> genreSpinner.getAdapter() != null && genreSpinner.getAdapter().getCount() > 1);
         // the placeholder is first: nothing picked, Next stays off
         assertFalse(genreNext.isEnabled());
+        // a free user's banner slot keeps to its ad size: the page keeps its controls on screen
+        Rect shown = new Rect();
+        assertTrue(genreNext.getGlobalVisibleRect(shown));
+        assertEquals(genreNext.getHeight(), shown.height());
 
         select(genreSpinner, firstFreeGenre(genreSpinner));
         assertTrue(genreNext.isEnabled());
