@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -234,6 +235,14 @@ public class LibraryTest {
         row(library, names.size() - 1).findViewById(R.id.btnplay).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View send = dialog.findViewById(R.id.btnrequest);
+        // the dialog's fixed window holds every control, Request at its full height
+        ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        for (int id : new int[]{R.id.btncancel, R.id.edtrequest, R.id.edtlink, R.id.btnrequest}) {
+            View control = dialog.findViewById(id);
+            assertTrue(control.getGlobalVisibleRect(shown));
+            assertEquals(control.getMeasuredHeight(), shown.height());
+        }
         assertFalse(send.isEnabled());
         assertEquals(library.getString(R.string.elemEmpty, library.getString(R.string.instrumentMin)),
                 ((TextView) dialog.findViewById(R.id.tvmsgerror)).getText().toString());
