@@ -682,6 +682,10 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
 
                     if (hasContent) {
                         int[] location = musicEditor.getFirstMusicElementLocation();
+                        tutorialIntent.putExtra("chposx", location[0]);
+                        tutorialIntent.putExtra("chposy", location[1]);
+                        tutorialIntent.putExtra("chwidth", location[2]);
+                        tutorialIntent.putExtra("chheight", location[3]);
                         tutorialIntent.putExtra("chiconposx", location[4]);
                         tutorialIntent.putExtra("chiconposy", location[5]);
                         tutorialIntent.putExtra("chiconwidth", location[6]);

@@ -20,6 +20,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import app.AppSettings;
 import app.MusicUtils;
 import app.database.FreshDatabase;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +76,10 @@ public class ManualModeTest {
         FreshDatabase.reset();
     }
 
+    /** On a phone's screen and density, where the tutorial hints' pixel offsets were meant for, with real text sizes. */
     @Test
+    @Config(qualifiers = "w731dp-h411dp-land-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newProjectGetsTheReturnedItemIsSavedAndReloads() throws Exception {
         Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
         MusicalSquareView placed = onlyItem(editor(activity).getChannelAt(0));
@@ -91,6 +97,16 @@ public class ManualModeTest {
         MusicalSquareView loaded = onlyItem(editor(reloaded).getChannelAt(0));
         assertEquals(1L, loaded.getMusicalElement().getItemId());
         assertEquals(0, loaded.getElementPosition());
+
+        // its guide points at the first element; every hint of every page shows on the screen
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnoption1).performClick();
+        Intent guide = shadowOf(reloaded).getNextStartedActivity();
+        Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, guide).setup().get();
+        for (int page = 0; page < 3; page++) {
+            ((ViewPager) tutorial.findViewById(R.id.view_pager)).setCurrentItem(page);
+            ShadowLooper.idleMainLooper();
+            TutorialHints.assertOnScreen(tutorial);
+        }
     }
 
     @Test

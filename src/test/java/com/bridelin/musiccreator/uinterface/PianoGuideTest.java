@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,8 +43,11 @@ public class PianoGuideTest {
     @Rule
     public FreshDatabase db = new FreshDatabase();
 
+    /** On a phone's screen and density, where the hints' pixel offsets were meant for, with real text sizes. */
     @Test
-    public void seeGuideOpensTheTutorialOnItsFirstPageAndGotItClosesIt() {
+    @Config(qualifiers = "w731dp-h411dp-land-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void seeGuideOpensTheTutorialOnItsFirstPageAndGotItClosesIt() throws Exception {
         ActivityController<Activity_mc_ui_piano> piano = openEmptyMelody();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
@@ -67,9 +72,12 @@ public class PianoGuideTest {
             }
         }
         assertNotNull(first);
+        // the note and save hints, then the wand's, draw their arrows and texts on the screen
+        TutorialHints.assertOnScreen(tutorial.get());
 
         first.requireView().findViewById(R.id.fordward).performClick();
         assertEquals(1, pager.getCurrentItem());
+        TutorialHints.assertOnScreen(tutorial.get());
         pager.setCurrentItem(0);
         first.requireView().findViewById(R.id.gotit).performClick();
         assertTrue(tutorial.get().isFinishing());
