@@ -352,7 +352,9 @@ public class LibraryTest {
         return names;
     }
 
-    private long saveMelody(String name) throws Exception {
+    /** A one-note piano melody in C major, stored as the piano editor stores it; returns its id. */
+    static long saveMelody(String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         Scale scale = new Scale();
         scale.setIdName("major");
         scale.setKeyNoteId(37);

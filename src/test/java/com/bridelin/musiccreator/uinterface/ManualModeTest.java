@@ -26,7 +26,6 @@ import app.AppSettings;
 import app.MusicUtils;
 import app.database.FreshDatabase;
 import app.music.model.Composition;
-import app.music.model.Instrument;
 import app.music.model.Melody;
 import app.music.model.MelodyNote;
 import app.music.model.Note;
@@ -223,7 +222,7 @@ public class ManualModeTest {
         instruments.findViewById(R.id.btnmelody).performClick();
         instruments.findViewById(R.id.btnok).performClick();
         Intent piano = shadowOf(activity).getNextStartedActivity();
-        long stored = storedMelody(activity);
+        long stored = LibraryTest.saveMelody("Tune");
         shadowOf(activity).receiveResult(piano, Activity.RESULT_OK, new Intent().putExtra("selectedId", stored)
                 .putExtra("selectedType", 2).putExtra("rowid", 0).putExtra("position", 0));
         List<Long> before = noteIds(onlyItem(editor(activity).getChannelAt(0)));
@@ -255,25 +254,6 @@ public class ManualModeTest {
         original.setItemId(stored);
         original.load(activity, null);
         assertEquals(before, noteIds(original));
-    }
-
-    private static long storedMelody(Activity activity) throws Exception {
-        Scale scale = new Scale();
-        scale.setIdName("major");
-        scale.setKeyNoteId(37);
-        assertTrue(scale.loadByIdName(activity));
-        Instrument piano = new Instrument();
-        piano.setDatetime("piano");
-        assertTrue(piano.loadByName(activity));
-        Melody melody = new Melody();
-        melody.setName("Tune");
-        melody.setInstrument(piano);
-        melody.setScale(scale);
-        melody.setDuration(16);
-        melody.addNote(new MelodyNote(scale.getFilteredNote(0), 1, 0, 4));
-        melody.addNote(new MelodyNote(scale.getFilteredNote(2), 1, 8, 4));
-        assertTrue(melody.update(activity, null));
-        return melody.getItemId();
     }
 
     private static List<Long> noteIds(MusicalSquareView view) {
