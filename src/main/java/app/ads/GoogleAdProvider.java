@@ -114,7 +114,7 @@ public class GoogleAdProvider extends AdProvider {
 
 			@Override
 			public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd iid) {
-				// Assigned only on a successful load. Both full-screen callbacks clear it again,
+				// Assigned only on a successful load. Every full-screen callback clears it again,
 				// so each interstitial is shown at most once.
 				interstitialAd = iid;
 				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -128,6 +128,12 @@ public class GoogleAdProvider extends AdProvider {
 					public void b() {
 						interstitialAd = null;
 						interstitialListener.onAdClosed();
+					}
+
+					@Override
+					public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+						interstitialAd = null;
+						interstitialListener.onAdFailed(adError.a());
 					}
 				});
 			}
