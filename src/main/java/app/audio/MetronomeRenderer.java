@@ -333,7 +333,7 @@ public class MetronomeRenderer {
                         }
                     }
                 }
-                this.channelById.remove(channel+1);
+                this.channelById.remove(channel);
             }
         }
     }
@@ -536,8 +536,8 @@ public class MetronomeRenderer {
             updateEnd(source.getDuration(), position);
             double volume = 1.5;
             // Overlay ids are cueId*100 + 10000000 plus the current overlay count. For example,
-            // cue 2 with 3 existing overlays gives 10000203. An id already in the cache adds
-            // nothing.
+            // cue 2 with 3 existing overlays gives 10000203. An id already in the cache reuses
+            // its cached samples.
             int overlayId = cueId * 100 + 10000000;
             if (this.overlayClicks != null) {
                 overlayId = overlayId + this.overlayClicks.size();
@@ -545,13 +545,13 @@ public class MetronomeRenderer {
             if (!this.sampleCache.hasAudioData(overlayId)) {
                 short[] rawData = AudioUtil.readShorts(source.getRecordingFile());
                 this.sampleCache.addSamples(overlayId, rawData);
-                int duration = this.sampleCache.getLength(overlayId);
-                Click newClick = new Click(overlayId, position, duration, volume, cueId, 0, this.samplesPerBeat, 100_000);
-                if (this.overlayClicks == null) {
-                    this.overlayClicks = new ArrayList<>();
-                }
-                this.overlayClicks.add(newClick);
             }
+            int duration = this.sampleCache.getLength(overlayId);
+            Click newClick = new Click(overlayId, position, duration, volume, cueId, 0, this.samplesPerBeat, 100_000);
+            if (this.overlayClicks == null) {
+                this.overlayClicks = new ArrayList<>();
+            }
+            this.overlayClicks.add(newClick);
         }
 
     }
