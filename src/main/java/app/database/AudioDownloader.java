@@ -36,7 +36,7 @@ public class AudioDownloader {
     }
 
     /**
-     * Leaves totalSize at 0, so downloadAndExtract with a progress listener would divide by zero.
+     * Leaves totalSize at 0, so downloadAndExtract reports no progress.
      */
     public AudioDownloader(String dirName, Context context){
         this.dirName = dirName;
@@ -102,9 +102,9 @@ public class AudioDownloader {
         while ((count = input.read(data)) != -1) {
             total += count;
             output.write(data, 0, count);
-            if(progressListener != null){
+            if(progressListener != null && this.totalSize > 0){
                 // Scales bytes read to maxProgress, e.g. 4096 of 8192 bytes with max 100 gives 50;
-                // totalSize must be non-zero.
+                // skipped when totalSize is unknown.
                 progressListener.onProgress(maxProgress * total / this.totalSize);
             }
         }
