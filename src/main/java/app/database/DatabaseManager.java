@@ -247,8 +247,8 @@ public class DatabaseManager {
         Cursor cursor = database.rawQuery(sqlStr, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            idRhythm = cursor.getLong(cursor.getColumnIndexOrThrow("idRhythm"));
+            if (cursor.moveToFirst())
+                idRhythm = cursor.getLong(cursor.getColumnIndexOrThrow("idRhythm"));
         }
         return idRhythm;
     }
