@@ -163,8 +163,6 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
         Log.d(TAG, "Updating DB to v117");
         openDatabase();
         //Sequences
-        execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(30, '4,5,6,6', 1, '4,5,6,6 (+,+,-,-)')");
-        execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(31, '4,5,6,3', 1, '4,5,6,3 (+,+,-,-)')");
         execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(32, '2,5,1,1', 1, '2,5,1,1 (-,+,+,+)')");
         execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(34, '3,6,4,5', 1, '3,6,4,5 (-,-,+,+)')");
 
@@ -172,6 +170,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
         execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(35, '5,1,6,7', 2, '5,1,6,7 (-,-,+,+)')");
         execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(36, '6,7,1,5', 2, '6,7,1,5 (+,+,-,-)')");
         execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) values(37, '4,7,3,3', 2, '4,7,3,3 (-,+,+,+)')");
+        execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) select max(idChordSequence)+1, '4,5,6,6', 1, '4,5,6,6 (+,+,-,-)' from ChordSequence");
+        execSql("insert into ChordSequence (idChordSequence, sequence, idScale, name) select max(idChordSequence)+1, '4,5,6,3', 1, '4,5,6,3 (+,+,-,-)' from ChordSequence");
 
         //Change order of instruments
         execSql("update `Instrument` set `order`=1710 where idInstrument = 2");
