@@ -357,7 +357,7 @@ public class StorageHelper {
     OutputStream out = null;
     lastPath = "";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      lastUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+      lastUri = MediaStore.Files.getContentUri("external");
       context.getContentResolver().delete(lastUri, MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{file_name});
       ContentResolver resolver = context.getContentResolver();
       ContentValues values = new ContentValues();
