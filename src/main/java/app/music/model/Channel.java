@@ -88,6 +88,7 @@ public class Channel {
     ///JSON///
     public static Channel fromJson(Context context, JSONObject object) throws Exception {
         Channel channel = new Channel();
+        channel.setName(object.optString("name"));
         channel.setOrder(object.getInt("order"));
         channel.setChannelType(object.getInt("channelType"));
         channel.setVolume((float) object.getDouble("volume"));
@@ -140,12 +141,11 @@ public class Channel {
                 }
             } else if (type == 3) {
                 //It is a rhythm, get the ITER
-                JSONArray rhythmChannels = object.getJSONArray("rhythmInstrumentChannels");
-                // The loop bound comes from rhythmInstrumentChannels, but the index reads from
-                // musicalElements, so that array must hold at least as many entries. The run
-                // repeats for every outer element, and the contains check drops the repeats.
+                JSONArray rhythmChannels = current.getJSONArray("rhythmInstrumentChannels");
+                // Each rhythm element carries its own rhythmInstrumentChannels, read in turn; the
+                // contains check drops instruments already collected.
                 for (int j=0; j<rhythmChannels.length(); j++) {
-                    String instrumentID = musicalElementsObjects.getJSONObject(j).getJSONObject("instrument").getString("idname");
+                    String instrumentID = rhythmChannels.getJSONObject(j).getJSONObject("instrument").getString("idname");
                     if (!result.contains(instrumentID)) {
                         result.add(instrumentID);
                     }
@@ -310,9 +310,10 @@ public class Channel {
     }
     @Override
     public Channel clone() {
-        // The instrument is not copied, so the clone has none and saves idInstrument 0. Items are
+        // The instrument reference is shared with the clone. Items are
         // cloned one by one.
         Channel result = new Channel();
+        result.setInstrument(getInstrument());
         //Set
         result.setId(getId());
         result.setCompositionId(getCompositionId());
