@@ -273,11 +273,12 @@ public class Composition extends PlayableItem {
 						instrumentoCanal.getDatetime().equals("bass") ? "bass" : "any", ritmo.marginLeft, ritmo.marginRight);
 			}
 
-			// When a named chord type is not found, the channel is skipped but stays in the
-			// pattern. If that happens, assemble has one more harmony channel than there are
-			// harmonies.
-			if (acordeCanal == null)
+			// When a named chord type is not found, the channel is removed from the pattern, so
+			// assemble has as many harmony channels as there are harmonies.
+			if (acordeCanal == null) {
+				patronCancion.removeChannel(canal);
 				continue;
+			}
 			
 			/**
 			 * Crear y guardar melodia con acordes
@@ -311,11 +312,11 @@ public class Composition extends PlayableItem {
 		cancion.updateStatus(cancion.getContext().getResources().getString(R.string.stepWrappingUp), startProgress + progressStep * 3, true);
 		Composition cancionFinal = new Composition();
 		
-		cancionFinal.assemble(cancion.getContext(), patronCancion, melodias, armonias, ritmos);
 		cancionFinal.setHeight(ritmo.getHeight());
 		cancionFinal.setMarginLeft(ritmo.getMarginLeft());
 		cancionFinal.setMarginRight(ritmo.getMarginRight());
 		cancionFinal.setMarginBottom(ritmo.getMarginBottom());
+		cancionFinal.assemble(cancion.getContext(), patronCancion, melodias, armonias, ritmos);
 		cancionFinal.setText("Music Touch - Example Studio");
 		
 		cancionFinal.setName(cancion.getContext().getResources().getString(R.string.generatedCompDefaultName));
@@ -1019,6 +1020,7 @@ public class Composition extends PlayableItem {
 		nuevo.setMarginBottom(getMarginBottom());
 		nuevo.setDuration(getDuration());
 		nuevo.setOwner(getOwner());
+		nuevo.scale = scale;
 		
 		ArrayList<Channel> canalesNuevos = new ArrayList<Channel>();
 		Channel tmpChannel;
