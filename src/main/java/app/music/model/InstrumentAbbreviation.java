@@ -24,6 +24,9 @@ public class InstrumentAbbreviation {
 			String abr = cursor.getString(cursor.getColumnIndexOrThrow("abr"));
 			this.abbreviation = abr;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	public int getId() {
