@@ -450,9 +450,9 @@ public class Melody extends PlayableItem {
         notes.removeIf(note -> note.getPosition() >= position);
         // Decrease duration of the last ones
         for (MelodyNote note : notes) {
-            // Notes ending exactly at the split also match and take size 0 or more.
-            if (note.getPosition() + note.getSize() >= position) {
-                note.setSize(note.getPosition() + note.getSize() - position);
+            // Notes running past the split are cut so they end at it.
+            if (note.getPosition() + note.getSize() > position) {
+                note.setSize(position - note.getPosition());
             }
         }
         // Reset schema, id and visibility while notes remain
