@@ -164,9 +164,8 @@ public class Note extends Pitch {
             c.close();
             return true;
         }
-        // Reached with no rows, or with a null cursor, in which case this call throws
-        // NullPointerException.
-        c.close();
+        // Reached with no rows, or with a null cursor, in which case there is nothing to close.
+        if (c != null) c.close();
         return false;
     }
 }
