@@ -391,7 +391,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         if (o == null || getClass() != o.getClass()) return false;
         PlayableItem that = (PlayableItem) o;
         return this.position2 == that.position2
-                && this.track.equals(that.track)
+                && Objects.equals(this.track, that.track)
                 && this.itemId == that.itemId
                 ;
     }
