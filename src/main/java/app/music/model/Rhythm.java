@@ -397,7 +397,9 @@ public class Rhythm extends PlayableItem {
                 return true;
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return false;
     }
 
@@ -1106,6 +1108,7 @@ public class Rhythm extends PlayableItem {
         item.setLabel(getLabel());
         item.setNotes(var);
         item.setInstruments(instruments);
+        item.setChannels(new ArrayList<>(channels));
         item.setHeight(getHeight());
         item.setName(getName());
         // Setting the duration clears the schema, so the schema is copied after it.
@@ -1114,6 +1117,8 @@ public class Rhythm extends PlayableItem {
         item.setHidden(hidden);
         item.setMarginRight(marginRight);
         item.setMarginLeft(marginLeft);
+        item.setMarginBottom(marginBottom);
+        item.setOwner(getOwner());
         item.setGender(gender);
         item.setOrderIndex(orderIndex);
         item.setSampleUrl(sampleUrl);
