@@ -444,7 +444,7 @@ public class Scale {
         if ( index < 0 )
             index += filteredNotes.length*3;
 
-        return filteredNotes[ ( index ) % filteredNotes.length ];
+        return filteredNotes[ ( ( index % filteredNotes.length ) + filteredNotes.length ) % filteredNotes.length ];
     }
 
     /**
