@@ -100,6 +100,8 @@ public class ComponentListAdapter extends RecyclerView.Adapter<ComponentListAdap
         // Views are recycled, so each bind first resets these views; a branch below changes only
         // what differs from this default. A row keeps nothing from the item it showed before.
         holder.playButton.setEnabled(true);
+        holder.playButton.setVisibility(View.VISIBLE);
+        holder.trashButton.setVisibility(View.VISIBLE);
         holder.statusImage2.setVisibility(View.INVISIBLE);
         holder.statusImage.setVisibility(View.INVISIBLE);
         holder.wavButton.setVisibility(View.INVISIBLE);
