@@ -179,7 +179,7 @@ public class ContextualActionMenu extends LinearLayout {
      * refreshes the button bar.
      */
     private void updateVisibility() {
-        boolean actionLayoutVisible = (View.VISIBLE == deleteButton.getVisibility());
+        boolean actionLayoutVisible = (View.VISIBLE == editButton.getVisibility());
         actionLayoutVisible = actionLayoutVisible || View.VISIBLE == deleteButton.getVisibility()
                 || View.VISIBLE == cutButton.getVisibility() || View.VISIBLE == copyButton.getVisibility()
                 || View.VISIBLE == pasteButton.getVisibility() || View.VISIBLE == splitButton.getVisibility()
