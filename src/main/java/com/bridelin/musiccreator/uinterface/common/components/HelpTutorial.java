@@ -56,7 +56,7 @@ public class HelpTutorial extends View {
         } else if (textPosition.equals("left")) {
             canvas.translate(-textLayout.getWidth(), 0);
         } else if (textPosition.equals("right")) {
-            canvas.translate(textLayout.getWidth(), 0);
+            canvas.translate(arrowDrawable.getIntrinsicWidth(), 0);
         }
         textLayout.draw(canvas);
         canvas.restore();
