@@ -908,7 +908,11 @@ public class InstantSongFragment extends Fragment
 
     @Override
     public void onResume2(long finalLength) {
-        requireActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setPlayIcon(true);
