@@ -1,6 +1,7 @@
 package com.bridelin.musiccreator.uinterface.composition;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -57,6 +58,15 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
         }
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof InstantSongFragment) {
+            thirdTab = (InstantSongFragment) item;
+        }
+        return item;
     }
 
     /**
