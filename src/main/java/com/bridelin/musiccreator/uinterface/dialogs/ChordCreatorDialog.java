@@ -80,7 +80,7 @@ public class ChordCreatorDialog implements PositionListener {
         player.clearListeners();
         player.addListener(this);
         // Only "hms" or "gms" create a provider; any other mobileService leaves interstitialAd
-        // null and initAnalytics throws a NullPointerException.
+        // null and no ad is loaded.
         if (!settings.isPro && interstitialAd == null) {
             if (settings.mobileService.equals("hms")) {
                 interstitialAd = new HuaweiAdProvider();
@@ -91,8 +91,10 @@ public class ChordCreatorDialog implements PositionListener {
                 interstitialAd.initialize(context);
                 interstitialAd.setInterstitialId(context.getString(R.string.RandomMelodyIntersticial));
             }
-            interstitialAd.initAnalytics();
-            loadInterstitialAd();
+            if (interstitialAd != null) {
+                interstitialAd.initAnalytics();
+                loadInterstitialAd();
+            }
         }
     }
 
@@ -138,6 +140,8 @@ public class ChordCreatorDialog implements PositionListener {
                 @Override
                 public void onAdClosed() {
                     Log.d(ChordCreatorDialog.getTag(), "onIntAdClosed");
+                    if (!dialog.isShowing())
+                        return;
                     boolean isNewItem = false;
                     if (chord == null) {
                         isNewItem = true;
@@ -153,7 +157,7 @@ public class ChordCreatorDialog implements PositionListener {
 
     private void setupListeners() {
         // Stops playback first, then makes sure a chord exists; if generation fails, chord stays
-        // null and chord.toString() below throws.
+        // null.
         insertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,7 +173,7 @@ public class ChordCreatorDialog implements PositionListener {
                     listener.onSelect(chord, isNewItem);
                     listener.onDismiss();
                     dialog.dismiss();
-                } else if (!interstitialAd.showInterstitial((Activity) context)) {
+                } else if (interstitialAd == null || !interstitialAd.showInterstitial((Activity) context)) {
                     try {
                         if (ApiUrls.isOnline()) {
                             listener.onSelect(chord, isNewItem);
@@ -186,7 +190,7 @@ public class ChordCreatorDialog implements PositionListener {
                 }
 
                 if (interstitialAd != null)
-                    interstitialAd.logEventWithParams("Random", AdProvider.valueKey, "Chord", chord.toString());
+                    interstitialAd.logEventWithParams("Random", AdProvider.valueKey, "Chord", String.valueOf(chord));
             }
         });
 
