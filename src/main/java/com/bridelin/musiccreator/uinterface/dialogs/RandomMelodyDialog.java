@@ -69,7 +69,7 @@ public class RandomMelodyDialog implements PositionListener {
         this.player.addListener(this);
 
         // Ads exist only for non-pro sessions. If mobileService is neither "hms" nor "gms",
-        // interstitial stays null and the initAnalytics call below throws.
+        // interstitial stays null and analytics are not initialised.
         if(!session.isPro) {
             if (interstitial == null) {
                 if (session.mobileService.equals("hms")) {
@@ -82,7 +82,8 @@ public class RandomMelodyDialog implements PositionListener {
                     interstitial.setInterstitialId(context.getString(R.string.RandomMelodyIntersticial));
                 }
             }
-            interstitial.initAnalytics();
+            if (interstitial != null)
+                interstitial.initAnalytics();
             showInterstitial();
         }
     }
@@ -122,9 +123,11 @@ public class RandomMelodyDialog implements PositionListener {
 
                 @Override
                 public void onAdClicked() {
-                    callback.onSelect(melody, false);
-                    callback.onDismiss();
-                    dialog.dismiss();
+                    if (dialog.isShowing()) {
+                        callback.onSelect(melody, false);
+                        callback.onDismiss();
+                        dialog.dismiss();
+                    }
                     interstitial.loadInterstitial(context);
                 }
             });
