@@ -174,7 +174,7 @@ public class ShareDialog implements ExportListener {
                 if (hasInternet) {
                   exportFormat = mp3Format;
                   // If no ad is ready the export starts at once rather than blocking the user.
-                  if (mediaManager.isReady(context))
+                  if (mediaManager != null && mediaManager.isReady(context))
                     mediaManager.showRewarded((Activity_mc_ui_manual_mode) context);
                   else startExport(mp3Format);
                 } else {
@@ -184,9 +184,9 @@ public class ShareDialog implements ExportListener {
                       Toast.LENGTH_SHORT,
                       true);
                 }
-                // Preloads the next rewarded ad after every free-user click, online or not; this
-                // line assumes mediaManager is non-null.
-                mediaManager.loadRewarded(context);
+                // Preloads the next rewarded ad after every free-user click, online or not, when
+                // an ad provider was given.
+                if (mediaManager != null) mediaManager.loadRewarded(context);
 
               } else {
                 startExport(mp3Format);
@@ -210,7 +210,7 @@ public class ShareDialog implements ExportListener {
               if (!userAccount.isPro) {
                 if (hasInternet) {
                   exportFormat = wavFormat;
-                  if (mediaManager.isReady(context))
+                  if (mediaManager != null && mediaManager.isReady(context))
                     mediaManager.showRewarded((Activity_mc_ui_manual_mode) context);
                   else startExport(wavFormat);
                 } else {
@@ -220,7 +220,7 @@ public class ShareDialog implements ExportListener {
                       Toast.LENGTH_SHORT,
                       true);
                 }
-                mediaManager.loadRewarded(context);
+                if (mediaManager != null) mediaManager.loadRewarded(context);
               } else {
                 startExport(wavFormat);
               }
@@ -281,10 +281,11 @@ public class ShareDialog implements ExportListener {
   }
 
   /**
-   * Runs only when the context is the manual-mode activity and storage is writable; otherwise the
-   * call does nothing.
+   * Runs only when the context is the manual-mode activity, storage is writable and no export is
+   * running; otherwise the call does nothing.
    */
   private void startExport(final int format) {
+    if (exporting) return;
     if (context instanceof Activity_mc_ui_manual_mode) {
       if (((Activity_mc_ui_manual_mode) context).checkStorageWritable()) {
         try {
