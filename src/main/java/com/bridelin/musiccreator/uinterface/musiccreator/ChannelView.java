@@ -117,7 +117,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                     }
                     // Moving to another row first removes the square from its source row, which
                     // clears that row's channel if it becomes empty. Moving within the same row
-                    // only updates the start margin.
+                    // re-inserts the square in position order and updates its start margin.
                     if(fromChannel.getId() != getId()) {
                         ChannelView dropinChannel = (ChannelView)view;
                         // An empty target row reports type 0 and accepts any element; otherwise
@@ -141,9 +141,16 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                         // viewLeft is read back from the square's element position.
                         element.setPosition2(newPosition);
                         int viewLeft = (int) (sizePerPosition * itemView.getElementPosition());
+                        removeView(itemView);
+                        insertItemView(itemView);
+                        if(indexOfChild(itemView) < 0) {
+                            addView(itemView);
+                        }
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(ChannelView.this);
-                        constraintSet.setMargin(itemView.getId(), 6, viewLeft);
+                        constraintSet.connect(itemView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
+                        constraintSet.connect(itemView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
+                        constraintSet.connect(itemView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, viewLeft);
                         constraintSet.applyTo(ChannelView.this);
                     }
                     // Clipboard selection and the guide line are reset on every drop, whichever
@@ -679,6 +686,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                         // new length is rounded up to a whole measure, e.g. 70 with a 16 divisor
                         // gives 80.
                         if(childSquare.getElementEndPosition() > newPosition){
+                            channel.removeElement(childSquare.getMusicalElement());
                             removeView(childSquare);
                             // the next child has shifted into this index
                             i--;
