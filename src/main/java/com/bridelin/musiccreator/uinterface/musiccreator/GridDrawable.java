@@ -39,10 +39,10 @@ public class GridDrawable extends Drawable {
     public void draw(Canvas canvas) {
         canvas.drawRect(0f, 0f, bounds.width(), bounds.height(), backgroundPaint);
 
-        // Integer division: widths not divisible by columnDivisions lose the remainder, and a zero
-        // step before layout would make the loop below never end.
-        float columnY = bounds.width() / columnDivisions;
-        float rowY = bounds.height() / rowDivisions;
+        // Integer division: widths not divisible by columnDivisions lose the remainder, and each
+        // step is kept at least 1 so the loops below always end.
+        float columnY = Math.max(1, bounds.width() / columnDivisions);
+        float rowY = Math.max(1, bounds.height() / rowDivisions);
 
         int beatCount = 0;
         // xLine is an int, so each step is truncated; the lines can shift away from exact column
