@@ -342,12 +342,12 @@ public class MusicEditorRuler extends View {
             }
             float xscale = event.getX();
             int position = MusicUtils.divideToInt(xscale, scale);
-            // Note that the position is compared against a pixel width, not against
-            // rulerMaxPosition.
-            if (position >= 0 && position < (rulerMaxPosition * scale)) {
+            // Note that the position is compared against rulerMaxPosition.
+            if (position >= 0 && position < rulerMaxPosition) {
                 playbackStart = position;
-                // The listener hears of the tap only if the resulting range is valid.
-                if ((rulerIndicatorListener != null) && normalizePlaybackRange()) {
+                // The listener hears of the tap here only if the resulting range is valid and the
+                // tapped position is still the start; a swapped range is reported by the normalizer.
+                if ((rulerIndicatorListener != null) && normalizePlaybackRange() && playbackStart == position) {
                     rulerIndicatorListener.onProgress(position, event.getRawX(), 1);
                 }
                 updateMarkerRects();
@@ -379,13 +379,16 @@ public class MusicEditorRuler extends View {
             }
             float xscale = event.getX();
             int position = MusicUtils.divideToInt(xscale, scale);
-            if (position >= 0 && position < (rulerMaxPosition * scale)) {
+            if (position >= 0 && position <= rulerMaxPosition) {
                 // A marker is not moved onto the other marker's position, which keeps start and
                 // end distinct.
                 if (dragTarget == 1 && position != playbackEnd) {
                     playbackStart = position;
                 } else if (dragTarget == 2 && position != playbackStart) {
                     playbackEnd = position;
+                }
+                if (playbackEnd < playbackStart) {
+                    dragTarget = 3 - dragTarget;
                 }
                 if ((rulerIndicatorListener != null) && normalizePlaybackRange()) {
                     rulerIndicatorListener.onProgress(position, event.getRawX(), dragTarget);
