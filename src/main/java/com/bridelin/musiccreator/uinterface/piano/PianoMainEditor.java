@@ -203,8 +203,8 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 if (keyboard != null) {
 
                     // The view scrolls to the bottom edge of the cell at row 18, column 0.
-                    // findViewAtPosition returns null for column 0 of row 0 or for an index out of
-                    // range, and v would then be null.
+                    // findViewAtPosition returns null for an index out of range, and v would then
+                    // be null.
                     View v = findViewAtPosition(18, 0);
                     mainContentScroll.scrollTo(0, v.getBottom());
 
@@ -693,11 +693,10 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             } else {
                 // Shrinking recreates the freed cells as inactive single-cell notes with volume 1,
                 // inserted right after the note. For example, going from size 4 to size 2 adds
-                // cells at position + 4 and position + 5. These positions come from the old size,
-                // while the freed cells are the ones at position + 2 and position + 3.
+                // cells at position + 2 and position + 3.
                 for (int i = 0; i < (nView.getSize() - size); i++) {
                     MelodyNote nNote = nView.getNote().clone();
-                    nNote.setPosition(nView.getNote().getPosition() + nView.getSize() + i);
+                    nNote.setPosition(nView.getNote().getPosition() + size + i);
                     nNote.setVolume(1);
                     nNote.setSize(1);
                     MelodyNoteView fV = createNoteView(nView.getPianoKeyId(), nView.isEnabled(), nNote);
@@ -778,12 +777,14 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 MelodyNote note = nView.getNote();
                 // Companion notes from ChordMelody.toNotes are switched on at their rows. Index 0
                 // is skipped because that entry corresponds to the tapped note. findViewAtPosition
-                // can return null, and nV is not checked before use.
+                // can return null, and such companions are skipped.
                 MelodyNote[] related = ChordMelody.toNotes(((Melody) this.musicalElement).getScale(), note, "");
                 for (int i = 1; i < related.length; i++) {
                     nV = findViewAtPosition(keyboard.getFlippedRow(related[i], true), related[i].getPosition());
-                    nV.setActive(true);
-                    nV.invalidate();
+                    if (nV != null) {
+                        nV.setActive(true);
+                        nV.invalidate();
+                    }
                 }
             }
         } else {
@@ -857,11 +858,11 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
 
         int measureTicks = MusicUtils.computeMeasureTicks(settings.mode, settings.beatCount, settings.beatDenominator);
         // This uses the same row-major index as refreshGrid: row * (measureTicks * compasses) +
-        // column. Index 0 is rejected and null is returned, as it is for any index at or past the
-        // child count. After a note has been resized, fewer children exist than row * columns, so
-        // the computed index can point to a different cell.
+        // column. Null is returned for any index at or past the child count. After a note has
+        // been resized, fewer children exist than row * columns, so the computed index can point
+        // to a different cell.
         int pos = ((row * measureTicks) * ruler.getNumCompasses()) + colPos;
-        if (pos > 0 && pos < grid.getChildCount()) {
+        if (pos >= 0 && pos < grid.getChildCount()) {
             if (grid.getChildAt(pos) instanceof MelodyNoteView) {
                 return (MelodyNoteView) grid.getChildAt(pos);
 
@@ -915,9 +916,9 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         if (musicalElement != null) {
             Log.d(TAG, "Loading: " + ((Melody) musicalElement).toDescriptor(true));
             int ticks = settings.getMeasureTicks();
-            // Unlike refreshUiComponents, this division is not rounded up, so a trailing partial
-            // compass is not shown.
+            // As in refreshUiComponents, a trailing partial compass is added.
             int numCompass = (musicalElement.getDuration() / ticks);
+            if (musicalElement.getDuration() % ticks > 0) numCompass ++;
             refreshGrid(numCompass);
             Log.d(TAG, "cols: " + numCompass + " rulerMAxPos: " + ruler.getRulerMaxPosition());
 
