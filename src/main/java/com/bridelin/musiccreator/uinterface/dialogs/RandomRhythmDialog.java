@@ -61,8 +61,8 @@ public class RandomRhythmDialog implements PositionListener {
         player.clearListeners();
         this.player.addListener(this);
         this.source = source;
-        // With a mobileService other than "hms" or "gms", interstitial is null and initAnalytics
-        // throws.
+        // With a mobileService other than "hms" or "gms", interstitial is null and analytics are
+        // not initialised.
         if(!session.isPro) {
             if (interstitial == null) {
                 if (session.mobileService.equals("hms")) {
@@ -75,7 +75,8 @@ public class RandomRhythmDialog implements PositionListener {
                     interstitial.setInterstitialId(context.getString(R.string.RandomRhythmIntersticial));
                 }
             }
-            interstitial.initAnalytics();
+            if (interstitial != null)
+                interstitial.initAnalytics();
             showInterstitial();
         }
     }
@@ -114,9 +115,11 @@ public class RandomRhythmDialog implements PositionListener {
 
                 @Override
                 public void onAdClicked() {
-                    callback.onSelect(rhythm, false);
-                    callback.onDismiss();
-                    dialog.dismiss();
+                    if (dialog.isShowing()) {
+                        callback.onSelect(rhythm, false);
+                        callback.onDismiss();
+                        dialog.dismiss();
+                    }
                 }
             });
         }
