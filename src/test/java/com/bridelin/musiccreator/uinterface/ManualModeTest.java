@@ -133,6 +133,50 @@ public class ManualModeTest {
     }
 
     @Test
+    public void splittingAMelodyCutsTheNoteThatCrossesTheSplit() throws Exception {
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        startNewProject(activity);
+        ChannelView row = editor(activity).getChannelAt(0);
+        tap(row, 0);
+        Dialog instruments = ShadowDialog.getLatestDialog();
+        instruments.findViewById(R.id.btnmelody).performClick();
+        instruments.findViewById(R.id.btnok).performClick();
+        Intent piano = shadowOf(activity).getNextStartedActivity();
+        // one note from 0 to 4 in a melody of 16
+        shadowOf(activity).receiveResult(piano, Activity.RESULT_OK, new Intent().putExtra("selectedId", LibraryTest.saveMelody("Tune"))
+                .putExtra("selectedType", 2).putExtra("rowid", 0).putExtra("position", 0));
+        MusicalSquareView item = onlyItem(row);
+        View actionMenu = activity.findViewById(R.id.actionmenu);
+
+        item.performClick();
+        actionMenu.findViewById(R.id.btnsplit).performClick();
+        tap(item, 1);
+        actionMenu.findViewById(R.id.btn2).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, row.getChildCount());
+        Melody head = (Melody) ((MusicalSquareView) row.getChildAt(0)).getMusicalElement();
+        Melody tail = (Melody) ((MusicalSquareView) row.getChildAt(1)).getMusicalElement();
+        assertEquals(1, head.getDuration());
+        assertEquals(1, head.getNotes().get(0).getSize());
+        assertEquals(0, tail.getNotes().get(0).getPosition());
+        assertEquals(3, tail.getNotes().get(0).getSize());
+    }
+
+    @Test
+    public void aRulerTapPastTheEndMarkerMovesTheEndThere() {
+        Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
+        View ruler = activity.findViewById(R.id.ruler);
+        assertEquals(0, new AppSettings(activity).playbackStart);
+
+        tap(ruler, 40);
+
+        AppSettings settings = new AppSettings(activity);
+        assertEquals(16, settings.playbackStart);
+        assertEquals(40, settings.playbackEnd);
+    }
+
+    @Test
     public void anEditedItemReplacesTheOldOne() {
         Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
         ChannelView row = editor(activity).getChannelAt(0);
@@ -441,8 +485,8 @@ public class ManualModeTest {
         return activity.findViewById(R.id.music_layout);
     }
 
-    /** A tap on an empty place of a row, at the given position. */
-    private static void tap(ChannelView row, int position) {
+    /** A tap on an empty place of a row, on a square or on the ruler, at the given position. */
+    private static void tap(View row, int position) {
         float x = (position + 0.5f) * MusicUtils.getPositionSize(row.getContext(), 4);
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
