@@ -24,7 +24,7 @@ for f in $T/aars-main/*.aar $T/aars-test/*.aar; do
   fi
 done
 aapt2 compile --dir src/main/res -o $T/flat/main.zip
-# generated raw sample sounds (issue 5)
+# generated raw sample sounds
 [ -f $T/generated-res/raw/piano_c4.wav ] || python3 gen-samples.py $T/generated-res/raw
 aapt2 compile --dir $T/generated-res -o $T/flat/generated.zip
 # the database asset (name = R.string.DBNAME) built from the readable SQL in src/main/db
