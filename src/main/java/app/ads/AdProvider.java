@@ -52,10 +52,10 @@ public abstract class AdProvider {
      */
     public static boolean isGoogleServicesAvailable(Activity activity) {
         com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-        int status = googleApiAvailability.g(activity);
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         if(status != 0) {
-            if(googleApiAvailability.i(status)) {
-                googleApiAvailability.j(activity, status, 2404).show();
+            if(googleApiAvailability.isUserResolvableError(status)) {
+                googleApiAvailability.getErrorDialog(activity, status, 2404).show();
             }
             return false;
         }
