@@ -43,7 +43,7 @@ public class GoogleAdProvider extends AdProvider {
 		// 411.
 		int adWidth = (int) (widthPixels / density);
 
-		return com.google.android.gms.ads.AdSize.a(context, adWidth);
+		return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
 	}
 
 	public void setupRewardedCallback() {
@@ -51,26 +51,26 @@ public class GoogleAdProvider extends AdProvider {
 		// loadRewarded succeeds again.
 		rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 			@Override
-			public void e() {
+			public void onAdShowedFullScreenContent() {
 				rewardListener.onLoaded();
 			}
 
 			@Override
-			public void b() {
+			public void onAdDismissedFullScreenContent() {
 				rewardListener.onLoaded();
 				rewardedAd = null;
 			}
 
 			@Override
-			public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError rewardItem) {
-				rewardListener.onRewardGranted(rewardItem.a());
+			public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+				rewardListener.onRewardGranted(adError.getCode());
 			}
 		});
 	}
 
 	@Override
 	public void initialize(Context context) {
-		MobileAds.a(context);
+		MobileAds.initialize(context);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class GoogleAdProvider extends AdProvider {
 		com.google.android.gms.ads.interstitial.InterstitialAd.load(context, interstitialId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
-				interstitialListener.onAdFailed(loadAdError.a());
+				interstitialListener.onAdFailed(loadAdError.getCode());
 			}
 
 			@Override
@@ -119,13 +119,13 @@ public class GoogleAdProvider extends AdProvider {
 				interstitialAd = iid;
 				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
-					public void e() {
+					public void onAdShowedFullScreenContent() {
 						interstitialListener.onAdLoaded();
 						interstitialAd = null;
 					}
 
 					@Override
-					public void b() {
+					public void onAdDismissedFullScreenContent() {
 						interstitialAd = null;
 						interstitialListener.onAdClosed();
 					}
@@ -133,7 +133,7 @@ public class GoogleAdProvider extends AdProvider {
 					@Override
 					public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
 						interstitialAd = null;
-						interstitialListener.onAdFailed(adError.a());
+						interstitialListener.onAdFailed(adError.getCode());
 					}
 				});
 			}

@@ -1,6 +1,6 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' error, which can't be had here. Named as the app calls it: a is the code. */
+/** Stand-in for Google Mobile Ads' error, which can't be had here: it holds the error code. */
 public class AdError {
 
     private final int code;
@@ -9,7 +9,7 @@ public class AdError {
         this.code = code;
     }
 
-    public int a() {
+    public int getCode() {
         return code;
     }
 }

@@ -3,9 +3,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for Google Mobile Ads' banner size, which can't be had here. Named as the app calls it:
- * a gives the anchored adaptive size for a width in dp, 15% of the screen's height between 50 and
- * 90 dp high.
+ * Stand-in for Google Mobile Ads' banner size, which can't be had here. The anchored adaptive size
+ * for a width in dp is 15% of the screen's height, between 50 and 90 dp high.
  */
 public class AdSize {
 
@@ -17,7 +16,7 @@ public class AdSize {
         this.height = height;
     }
 
-    public static AdSize a(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         int screenHeight = context.getResources().getConfiguration().screenHeightDp;
         return new AdSize(widthDp, Math.max(50, Math.min(90, Math.round(screenHeight * 0.15f))));
     }

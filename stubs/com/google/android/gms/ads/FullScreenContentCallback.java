@@ -1,15 +1,15 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for Google Mobile Ads' full-screen callback, which can't be had here. Named as the app
- * overrides it: e = the ad was shown, b = the ad was dismissed.
+ * Stand-in for Google Mobile Ads' full-screen callback, which can't be had here: the callbacks the
+ * app overrides.
  */
 public class FullScreenContentCallback {
 
-    public void e() {
+    public void onAdShowedFullScreenContent() {
     }
 
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError error) {

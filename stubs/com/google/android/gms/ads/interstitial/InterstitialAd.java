@@ -34,8 +34,8 @@ public class InterstitialAd {
     public void show(Activity activity) {
         AdFill.post(() -> {
             if (callback != null) {
-                callback.e();
-                callback.b();
+                callback.onAdShowedFullScreenContent();
+                callback.onAdDismissedFullScreenContent();
             }
         });
     }
