@@ -9,12 +9,12 @@ import app.music.model.MelodyNote;
 import app.music.model.PlayableItem;
 import app.music.model.Rhythm;
 import app.music.model.RhythmInstrument;
-import c.g.a.MidiFile;
-import c.g.a.MidiTrack;
-import c.g.a.c.ProgramChange;
-import c.g.a.c.ProgramChange.MidiProgram;
-import c.g.a.c.f.Tempo;
-import c.g.a.c.f.TimeSignature;
+import com.leff.midi.MidiFile;
+import com.leff.midi.MidiTrack;
+import com.leff.midi.event.ProgramChange;
+import com.leff.midi.event.ProgramChange.MidiProgram;
+import com.leff.midi.event.meta.Tempo;
+import com.leff.midi.event.meta.TimeSignature;
 import com.bridelin.musiccreator.uinterface.callbacks.ExportListener;
 
 import java.io.OutputStream;

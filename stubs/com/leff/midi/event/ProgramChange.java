@@ -1,8 +1,8 @@
-package c.g.a.c;
+package com.leff.midi.event;
 
 /**
- * Stand-in for the MIDI-file library's program change (see c.g.a.MidiFile), with the General MIDI
- * programs the app names.
+ * Stand-in for the MIDI-file library's program change (see com.leff.midi.MidiFile), with the
+ * General MIDI programs the app names.
  */
 public class ProgramChange extends MidiEvent {
 

@@ -1,4 +1,4 @@
-package c.g.a;
+package com.leff.midi;
 
 import app.codec.HexUtil;
 

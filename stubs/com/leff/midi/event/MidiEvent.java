@@ -1,8 +1,8 @@
-package c.g.a.c;
+package com.leff.midi.event;
 
 /**
- * Stand-in for the MIDI-file library's event (see c.g.a.MidiFile): a tick and the bytes written
- * after its delta time.
+ * Stand-in for the MIDI-file library's event (see com.leff.midi.MidiFile): a tick and the bytes
+ * written after its delta time.
  */
 public class MidiEvent {
 

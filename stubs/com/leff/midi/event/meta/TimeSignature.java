@@ -1,10 +1,10 @@
-package c.g.a.c.f;
+package com.leff.midi.event.meta;
 
-import c.g.a.c.MidiEvent;
+import com.leff.midi.event.MidiEvent;
 
 /**
- * Stand-in for the MIDI-file library's time-signature meta event (see c.g.a.MidiFile), at tick 0,
- * 4/4 until set.
+ * Stand-in for the MIDI-file library's time-signature meta event (see com.leff.midi.MidiFile), at
+ * tick 0, 4/4 until set.
  */
 public class TimeSignature extends MidiEvent {
 

@@ -1,11 +1,11 @@
-package c.g.a.c.f;
+package com.leff.midi.event.meta;
 
 import app.codec.HexUtil;
-import c.g.a.c.MidiEvent;
+import com.leff.midi.event.MidiEvent;
 
 /**
- * Stand-in for the MIDI-file library's tempo meta event (see c.g.a.MidiFile), at tick 0, 120 bpm
- * until set.
+ * Stand-in for the MIDI-file library's tempo meta event (see com.leff.midi.MidiFile), at tick 0,
+ * 120 bpm until set.
  */
 public class Tempo extends MidiEvent {
 

@@ -1,8 +1,8 @@
-package c.g.a;
+package com.leff.midi;
 
 import app.codec.HexUtil;
 import app.codec.VarIntEncoder;
-import c.g.a.c.MidiEvent;
+import com.leff.midi.event.MidiEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
