@@ -5,5 +5,5 @@ public interface CompositionListener {
 	 * The lastInstrument flag marks the final callback of the sequence.
 	 */
 	public void onInstrumentAdded(String datetime, int order, boolean lastInstrument);
-	public void onCompositionDone(Composition composition, boolean isCachedVersion);
+	public void onCompositionDone(Composition composition, boolean cancelled);
 }

@@ -548,11 +548,11 @@ public class InstantSongFragment extends Fragment
             // AsyncTasks instead of on the default serial executor.
             composeTask = (CompositionTask) new CompositionTask(requireActivity(), rhythm, viewModel.getText(), new CompositionListener() {
                 @Override
-                public void onCompositionDone(Composition composition, boolean success) {
-                    // A composition is stored and played only when the success flag is false. A
+                public void onCompositionDone(Composition composition, boolean cancelled) {
+                    // A composition is stored and played only when the task was not cancelled. A
                     // null composition still takes a slot and becomes current, but nothing is
                     // configured or played for it.
-                    if (!success) {
+                    if (!cancelled) {
                         // When the array is full, findFreeSlot shifts the older songs down first,
                         // so currentIndex always ends up on the newest composition.
                         int index = findFreeSlot();
