@@ -365,13 +365,13 @@ public class Channel {
     public void removeElement(PlayableItem item) {
         this.musicalElements.remove(item);
     }
-    public void removeElementOfType(int type) {
+    public void removeElementWithId(int itemId) {
         //Variables
         PlayableItem toRemove = null;
         //Search
         for (int i = 0; i < this.musicalElements.size(); i++) {
-            // This compares the item id with the given argument and removes only the first match.
-            if (this.musicalElements.get(i).getItemId() == type) {
+            // Only the first item with that id is removed.
+            if (this.musicalElements.get(i).getItemId() == itemId) {
                 toRemove = this.musicalElements.get(i);
                 break;
             }
@@ -384,10 +384,10 @@ public class Channel {
     public boolean isEmpty() {
         return this.musicalElements.size() <= 0;
     }
-    public boolean hasElementOfType(int type) {
+    public boolean hasElementWithId(int itemId) {
         //Search
         for (int i = 0; i < this.musicalElements.size(); i++) {
-            if (this.musicalElements.get(i).getItemId() == type) {
+            if (this.musicalElements.get(i).getItemId() == itemId) {
                 return true;
             }
         }

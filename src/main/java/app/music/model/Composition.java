@@ -422,12 +422,12 @@ public class Composition extends PlayableItem {
 		return 0;
 	}
 
-	public boolean isPitchEnabled(int pitchId) {
+	public boolean hasRecording(int recordingId) {
 		if (channels.size() > 0)
 			for (int i = 0; i < channels.size(); i++) {
 				// Only the first channel of type 5 is checked. Later type-5 channels are ignored.
 				if (channels.get(i).getChannelType() == 5)
-					return  channels.get(i).hasElementOfType(pitchId);
+					return  channels.get(i).hasElementWithId(recordingId);
 			}
 		return false;
 	}
@@ -786,10 +786,10 @@ public class Composition extends PlayableItem {
 		channels.remove(canal);
 	}
 
-	public void setPercussionVolume(int pitchId) {
+	public void removeRecording(int recordingId) {
 		for (int i = 0; i < channels.size(); i++)
 			if (channels.get(i).getChannelType() == 5) {
-				channels.get(i).removeElementOfType(pitchId);
+				channels.get(i).removeElementWithId(recordingId);
 				break;
 			}
 	}

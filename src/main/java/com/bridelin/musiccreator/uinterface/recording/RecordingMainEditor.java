@@ -565,13 +565,13 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 if (res) {
                     if (composition.isPlayable()) {
                         // If the composition is playable, only independent recording is offered.
-                        // The same check runs again after setPercussionVolume, because that call
+                        // The same check runs again after removeRecording, because that call
                         // can change the outcome.
                         selectIndependentRecording();
                     } else {
 
-                        if (composition.isPitchEnabled(musicalElementId)) {
-                            composition.setPercussionVolume(musicalElementId);
+                        if (composition.hasRecording(musicalElementId)) {
+                            composition.removeRecording(musicalElementId);
                         }
                         if (composition.isPlayable()) {
                             selectIndependentRecording();
