@@ -873,7 +873,7 @@ public class Composition extends PlayableItem {
 	}
 	
 	@Override
-	public boolean isPlayable() {
+	public boolean isEmpty() {
 		// This returns false as soon as any channel has content, and true when there are no
 		// channels or all of them are empty.
 		if (channels.size() > 0)

@@ -456,7 +456,7 @@ public class Melody extends PlayableItem {
             }
         }
         // Reset schema, id and visibility while notes remain
-        if (!isPlayable()) {
+        if (!isEmpty()) {
             this.schema = null;
             this.setItemId(0L);
             this.setHidden(true);
@@ -601,7 +601,7 @@ public class Melody extends PlayableItem {
 
 
     @Override
-    public boolean isPlayable() {
+    public boolean isEmpty() {
         return notes.size() == 0;
     }
 

@@ -225,7 +225,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         return label;
     }
 
-    public abstract boolean isPlayable();
+    public abstract boolean isEmpty();
 
     public int getMarginBottom() {
         return marginBottom;

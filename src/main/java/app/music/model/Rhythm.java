@@ -501,7 +501,7 @@ public class Rhythm extends PlayableItem {
         //adapt existing rhytm to positions before beat start
         notes.removeIf(v -> v.getPosition() >= startBeatOffset);
 
-        if (!isPlayable()) {
+        if (!isEmpty()) {
             schema = null;
             setItemId(0L);
             setHidden(true);
@@ -662,7 +662,7 @@ public class Rhythm extends PlayableItem {
     }
 
     @Override
-    public boolean isPlayable() {
+    public boolean isEmpty() {
         return notes.size() == 0;
     }
 

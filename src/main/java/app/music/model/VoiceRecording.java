@@ -312,7 +312,7 @@ public class VoiceRecording extends PlayableItem {
     }
 
     @Override
-    public boolean isPlayable() {
+    public boolean isEmpty() {
         return !hasFile();
     }
 

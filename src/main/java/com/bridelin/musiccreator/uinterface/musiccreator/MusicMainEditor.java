@@ -407,7 +407,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     public boolean canUndo(){
-        return composition.isPlayable();
+        return composition.isEmpty();
     }
 
     public ChannelView findChannelOf(MusicalSquareView itemView) {
@@ -875,13 +875,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                     clipboard.clearSelection();
                     activity.hideActionMenu();
                     try {
-                        // After a split, a non-playable part is added as a new view and saved; if
-                        // the original becomes playable, its view is removed.
-                        if (!splittedElement.isPlayable()) {
+                        // After a split, a part with content is added as a new view and saved; if
+                        // the original is left empty, its view is removed.
+                        if (!splittedElement.isEmpty()) {
                             updateElementView(channelView, splittedElement);
                             splittedElement.update(context, null);
                         }
-                        if (!itemView.getMusicalElement().isPlayable()) {
+                        if (!itemView.getMusicalElement().isEmpty()) {
                             itemView.getMusicalElement().update(context, null);
                             itemView.invalidate();
                         }else {

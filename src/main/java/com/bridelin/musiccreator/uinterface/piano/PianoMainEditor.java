@@ -876,7 +876,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     public boolean hasNotes() {
-        return !musicalElement.isPlayable();
+        return !musicalElement.isEmpty();
     }
 
     public boolean isPlaying() {

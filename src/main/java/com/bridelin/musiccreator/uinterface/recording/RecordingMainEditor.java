@@ -229,7 +229,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 updateWaveform();
             }
             int pitchLength = 0;
-            if (composition != null && !composition.isPlayable() && playCurrentComposition) {
+            if (composition != null && !composition.isEmpty() && playCurrentComposition) {
                 anyAction = true;
                 totalLength = Math.max(totalLength, composition.getDuration());
                 pitchLength = composition.getDuration();
@@ -292,7 +292,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
         // Needs a composition whenever there is no recorded file; with a null composition this
         // throws unless playCurrentComposition is false.
-        return playCurrentComposition && (!composition.isPlayable());
+        return playCurrentComposition && (!composition.isEmpty());
     }
 
     public boolean isElementRecording() {
@@ -563,8 +563,8 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 composition.setItemId(compositionId);
                 boolean res = composition.loadFromDb(context, null);
                 if (res) {
-                    if (composition.isPlayable()) {
-                        // If the composition is playable, only independent recording is offered.
+                    if (composition.isEmpty()) {
+                        // If the composition is empty, only independent recording is offered.
                         // The same check runs again after removeRecording, because that call
                         // can change the outcome.
                         selectIndependentRecording();
@@ -573,7 +573,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                         if (composition.hasRecording(musicalElementId)) {
                             composition.removeRecording(musicalElementId);
                         }
-                        if (composition.isPlayable()) {
+                        if (composition.isEmpty()) {
                             selectIndependentRecording();
                         } else {
                             totalLength = composition.getEnd();
