@@ -288,7 +288,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
             musicEditor.setShowPlaybackEnd(repeatButton.isSelected());
         });
 
-        metronomeToggle.setOnClickListener(v -> musicEditor.setPlaybackLoop(metronomeToggle.isChecked()));
+        metronomeToggle.setOnClickListener(v -> musicEditor.setMetronomeOn(metronomeToggle.isChecked()));
     }
 
     /**

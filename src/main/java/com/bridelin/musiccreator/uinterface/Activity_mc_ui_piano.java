@@ -139,10 +139,10 @@ public class Activity_mc_ui_piano extends AppCompatActivity {
     }
 
     /**
-     * The metronome toggle controls the editor's playback loop setting.
+     * The metronome toggle turns the editor's metronome click on or off.
      */
     private void setMetronome(boolean enable) {
-        pianoEditor.setPlaybackLoop(enable);
+        pianoEditor.setMetronomeOn(enable);
     }
 
     private void hideSystemUi() {

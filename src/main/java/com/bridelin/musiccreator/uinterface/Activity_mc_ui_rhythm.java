@@ -235,7 +235,7 @@ public class Activity_mc_ui_rhythm extends AppCompatActivity {
         metronomeToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rhythmEditor.setAudioLoop(metronomeToggle.isChecked());
+                rhythmEditor.setMetronomeOn(metronomeToggle.isChecked());
             }
         });
 

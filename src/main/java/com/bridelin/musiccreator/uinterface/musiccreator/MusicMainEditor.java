@@ -1145,9 +1145,9 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         }
     }
 
-    public void setPlaybackLoop(boolean isLoopingRange){
+    public void setMetronomeOn(boolean on){
         if (playback!=null)
-            playback.setSoundOn(isLoopingRange);
+            playback.setSoundOn(on);
     }
 
     /**

@@ -635,9 +635,9 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         return super.dispatchTouchEvent(event);
     }
 
-    public void setPlaybackLoop(boolean yes) {
+    public void setMetronomeOn(boolean on) {
         if (this.audioPlayer != null)
-            audioPlayer.setSoundOn(yes);
+            audioPlayer.setSoundOn(on);
     }
 
     @Override

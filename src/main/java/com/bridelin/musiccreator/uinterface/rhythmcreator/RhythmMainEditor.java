@@ -817,7 +817,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
         return null;
     }
 
-    public void setAudioLoop(boolean on) {
+    public void setMetronomeOn(boolean on) {
         if (audioPlayer != null) {
             audioPlayer.setSoundOn(on);
         }
