@@ -518,9 +518,9 @@ public class AudioPlayer implements Runnable {
         stopRequested = true;
     }
 
-    public void setPlaybackRange(int startBeat, int endBeat, int tempo) {
+    public void setPlaybackRange(int tempo, int startBeat, int endBeat) {
         eventsSuppressed = false;
-        engine.prepare(startBeat, endBeat, tempo);
+        engine.prepare(tempo, startBeat, endBeat);
     }
 
     /**

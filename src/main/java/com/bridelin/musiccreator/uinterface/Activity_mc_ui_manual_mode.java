@@ -350,7 +350,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
             public void onStart(int value) {
                 bpmText.setText(Integer.toString(value));
                 songSettings.setBpm(value);
-                musicEditor.updatePlaybackPosition(value);
+                musicEditor.updatePlaybackRange(value);
             }
 
             @Override

@@ -439,7 +439,7 @@ public class Activity_mc_ui_rhythm extends AppCompatActivity {
             public void onStart(int value) {
                 bpmText.setText(Integer.toString(value));
                 songSettings.setBpm(value);
-                rhythmEditor.playFromPosition(value);
+                rhythmEditor.updatePlaybackRange(value);
             }
 
             @Override

@@ -343,7 +343,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         return pChannel;
     }
 
-    public void updatePlaybackPosition(int newBpm) {
+    public void updatePlaybackRange(int newBpm) {
         if (this.playback!=null) {
             if (isPlaying()) {
                 playback.setPlaybackRange(newBpm, ruler.getPlaybackStart(), ruler.getPlaybackEnd());

@@ -915,9 +915,9 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
     }
 
-    public void playFromPosition(int position) {
+    public void updatePlaybackRange(int bpm) {
         if (audioPlayer != null)
-            audioPlayer.setPlaybackRange(position, ruler.getPlaybackStart(), ruler.getPlaybackEnd());
+            audioPlayer.setPlaybackRange(bpm, ruler.getPlaybackStart(), ruler.getPlaybackEnd());
     }
 
     public void setLoopLinesVisible(boolean visible) {
