@@ -117,9 +117,8 @@ public class AudioDownloader {
         if(files != null && files.size() > 0) {
             for(String fullFile : files) {
                 String ext = StorageHelper.getExtension(fullFile);
-                // The pcm and wav names are built from this parent-name value, not from the mp3
-                // file name.
-                String fileName = StorageHelper.getParentName(fullFile);
+                // The pcm and wav names are the mp3 path without its extension.
+                String fileName = StorageHelper.removeExtension(fullFile);
                 if(ext.toLowerCase().equals("mp3")) {
                     File mp3File = new File(fullFile);
                     String pcmName = fileName + ".pcm";

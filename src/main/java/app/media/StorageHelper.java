@@ -280,8 +280,8 @@ public class StorageHelper {
     }
   }
 
-  //obtener parent name without extension 
-  public static String getParentName(String name) {
+  //obtener name without extension
+  public static String removeExtension(String name) {
     // Joins every part except the last, keeping the inner dots. "a.b.wav" gives "a.b"; a name with
     // no dot gives "".
     String[] elem = name.split("\\.");
