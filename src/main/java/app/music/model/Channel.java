@@ -197,7 +197,7 @@ public class Channel {
                 if (musicalElements.get(i).getItemId() == 0)
                 {
                     //Save and persist!
-                    musicalElements.get(i).update(context, db);
+                    musicalElements.get(i).insert(context, db);
                 }
                 //Persist the channel item
                 result = musicalElements.get(i).toData().save(context, db);

@@ -191,7 +191,7 @@ public class Composition extends PlayableItem {
 			// with the full scale that assemble reads back.
 			melodia.setScale(escalaGenerada);
 
-			if (melodia.update(cancion.getContext(), null) == false)
+			if (melodia.insert(cancion.getContext(), null) == false)
 				throw new Exception("Error guardando melodia generada");
 			melodias.add(melodia);
 		}
@@ -294,7 +294,7 @@ public class Composition extends PlayableItem {
 					instrumentoCanal, 
 					ticksPorCompas);
 
-			if (armonia.update(cancion.getContext(), null) == false)
+			if (armonia.insert(cancion.getContext(), null) == false)
 				throw new Exception("Error guardando acorde generado");
 			armonias.add(armonia);
 			
@@ -593,7 +593,7 @@ public class Composition extends PlayableItem {
  						notaResto.setItemId(0);
  						notaResto.setDuration(tamanos[i] % nuevaMelodia.getDuration());
  						notaResto.setPosition2(posiciones[i] + repeticionesMelodia * nuevaMelodia.getDuration());
- 						if (notaResto.update(context, null) == false)
+ 						if (notaResto.insert(context, null) == false)
  							throw new Exception("Error guardando melodia de menor tamaño");
  						
  						nuevoCanal.addElement(notaResto);
@@ -633,7 +633,7 @@ public class Composition extends PlayableItem {
 						// copies.
 						ritmoResto.setHidden(true);
 						
-						if (ritmoResto.update(context, null) == false)
+						if (ritmoResto.insert(context, null) == false)
 							throw new Exception("Error guardando ritmo de menor tamaño");
 						
 						nuevoCanal.addElement(ritmoResto);
@@ -678,7 +678,7 @@ public class Composition extends PlayableItem {
  						armoniaResto.setItemId(0);
  						armoniaResto.setDuration(tamanos[i] % nuevaArmonia.getDuration());
  						armoniaResto.setPosition2(posiciones[i] + repeticionesArmonia * nuevaArmonia.getDuration());
- 						if (armoniaResto.update(context, null) == false)
+ 						if (armoniaResto.insert(context, null) == false)
  							throw new Exception("Error guardando melodia de menor tamaño");
  						
  						nuevoCanal.addElement(armoniaResto);
@@ -909,7 +909,7 @@ public class Composition extends PlayableItem {
 	}
 	
 	@Override
-	public boolean update(Context context, DatabaseManager manager) throws Exception {
+	public boolean insert(Context context, DatabaseManager manager) throws Exception {
 		return insertWithChannels(context, manager);
 	}
 

@@ -689,8 +689,8 @@ public class Melody extends PlayableItem {
     }
 
     @Override
-    public boolean update(Context context, DatabaseManager db) throws Exception {
-        // Inserts a new row each time rather than updating in place.
+    public boolean insert(Context context, DatabaseManager db) throws Exception {
+        // A new row each time, never an update in place.
         return insertIntoDb(context, db);
     }
 

@@ -318,7 +318,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
      * @return boolean
      * @throws Exception
      */
-    public abstract boolean update(Context context, DatabaseManager dbManager) throws Exception;
+    public abstract boolean insert(Context context, DatabaseManager dbManager) throws Exception;
 
     /**
      * @param context   Application Context

@@ -781,7 +781,7 @@ public class Rhythm extends PlayableItem {
 
 
     @Override
-    public boolean update(Context context, DatabaseManager db) throws Exception {
+    public boolean insert(Context context, DatabaseManager db) throws Exception {
         return saveToDb(context, db);
     }
 

@@ -342,7 +342,7 @@ public class VoiceRecording extends PlayableItem {
     }
 
     @Override
-    public boolean update(Context context, DatabaseManager dbManager) throws Exception {
+    public boolean insert(Context context, DatabaseManager dbManager) throws Exception {
         return insertRecording(context, dbManager);
     }
 

@@ -77,7 +77,7 @@ public class SaveLoadTest {
     public void melodyIsInsertedLoadedAndOverwrittenInPlace() throws Exception {
         Melody melody = melody();
         melody.setName("Tune");
-        assertTrue(melody.update(context, null));
+        assertTrue(melody.insert(context, null));
         assertTrue(Melody.isNameTaken(context, "Tune"));
 
         Melody loaded = new Melody();
@@ -106,7 +106,7 @@ public class SaveLoadTest {
         assertEquals(chord + "_2", second.getName());
         assertEquals(1, new AppSettings(context).autoMelodyConsec);
 
-        assertTrue(first.update(context, null));
+        assertTrue(first.insert(context, null));
         ChordMelody loaded = new ChordMelody();
         loaded.setItemId(first.getItemId());
         assertTrue(loaded.load(context, null));
@@ -121,7 +121,7 @@ public class SaveLoadTest {
         rhythm.setItemId(0);
         rhythm.setDatetime("My beat");
         rhythm.setName("My beat");
-        assertTrue(rhythm.update(context, null));
+        assertTrue(rhythm.insert(context, null));
         assertTrue(Rhythm.exists(context, "My beat"));
         long id = rhythm.getItemId();
 
@@ -152,7 +152,7 @@ public class SaveLoadTest {
         take.setRecordingFile(file);
         take.setName("Take 1");
         take.setHeight(100);
-        assertTrue(take.update(context, null));
+        assertTrue(take.insert(context, null));
         assertTrue(VoiceRecording.deleteRecording(context, "Take 1"));
 
         VoiceRecording loaded = new VoiceRecording();

@@ -369,7 +369,7 @@ public class LibraryTest {
         melody.setScale(scale);
         melody.setDuration(16);
         melody.addNote(new MelodyNote(scale.getFilteredNote(0), 1, 0, 4));
-        assertTrue(melody.update(context, null));
+        assertTrue(melody.insert(context, null));
         return melody.getItemId();
     }
 

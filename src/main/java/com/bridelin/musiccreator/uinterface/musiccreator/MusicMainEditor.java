@@ -879,10 +879,10 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                         // the original is left empty, its view is removed.
                         if (!splittedElement.isEmpty()) {
                             updateElementView(channelView, splittedElement);
-                            splittedElement.update(context, null);
+                            splittedElement.insert(context, null);
                         }
                         if (!itemView.getMusicalElement().isEmpty()) {
-                            itemView.getMusicalElement().update(context, null);
+                            itemView.getMusicalElement().insert(context, null);
                             itemView.invalidate();
                         }else {
                             channelView.removeItemView(itemView);

@@ -660,7 +660,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         // element id is set to 0 first.
         syncNotesToElement();
         try {
-            boolean saved = musicalElement.update(appContext, null);
+            boolean saved = musicalElement.insert(appContext, null);
             return saved;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("PianoMainEditor", "Error 1");

@@ -500,7 +500,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         musicalElement.setHeight(seconds);
         musicalElement.setDownloaded(true);
         try {
-            return musicalElement.update(context, null);
+            return musicalElement.insert(context, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RecordingMainEditor", "Error 1");
             FirebaseCrashlytics.getInstance().recordException(e);

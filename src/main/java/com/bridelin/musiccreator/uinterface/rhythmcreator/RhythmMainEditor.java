@@ -1103,7 +1103,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
     public boolean saveRhythm(String name, String text, int tempo, boolean hidden, boolean newRhythm) {
         if (newRhythm) {
-            // An id of 0 makes the update store this as a new element.
+            // An id of 0 makes the insert store this as a new element.
             musicalElement.setItemId(0);
         }
 
@@ -1118,7 +1118,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
 
         syncMusicalElement();
         try {
-            return musicalElement.update(context, null);
+            return musicalElement.insert(context, null);
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 2");
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
