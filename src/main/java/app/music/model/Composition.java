@@ -984,7 +984,7 @@ public class Composition extends PlayableItem {
 	}
 
 	@Override
-	public boolean delete(Context context, DatabaseManager manager) throws Exception {
+	public boolean update(Context context, DatabaseManager manager) throws Exception {
 		return updateWithChannels(context, manager);
 	}
 

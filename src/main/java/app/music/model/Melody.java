@@ -346,7 +346,7 @@ public class Melody extends PlayableItem {
 
 
     // Updates the stored melody and rewrites its notes
-    private boolean validateNotes(Context context, DatabaseManager db) {
+    private boolean updateInDb(Context context, DatabaseManager db) {
 
         if (db == null) {
             db = new DatabaseManager(context);
@@ -768,8 +768,8 @@ public class Melody extends PlayableItem {
 
 
     @Override
-    public boolean delete(Context context, DatabaseManager db) throws Exception {
-        return validateNotes(context, db);
+    public boolean update(Context context, DatabaseManager db) throws Exception {
+        return updateInDb(context, db);
     }
 
     /**

@@ -326,7 +326,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
      * @return boolean
      * @throws Exception
      */
-    public abstract boolean delete(Context context, DatabaseManager dbManager) throws Exception;
+    public abstract boolean update(Context context, DatabaseManager dbManager) throws Exception;
 
     /**
      * Creates a copy of this PlayableItem

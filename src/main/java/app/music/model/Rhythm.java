@@ -996,7 +996,7 @@ public class Rhythm extends PlayableItem {
     }
 
     @Override
-    public boolean delete(Context context, DatabaseManager databaseManager) throws Exception {
+    public boolean update(Context context, DatabaseManager databaseManager) throws Exception {
         return saveAll(context, databaseManager);
     }
 

@@ -119,7 +119,7 @@ public class VoiceRecording extends PlayableItem {
     }
 
     @Override
-    public boolean delete(Context context, DatabaseManager dbManager) throws Exception {
+    public boolean update(Context context, DatabaseManager dbManager) throws Exception {
         return saveToDatabase(context, dbManager);
     }
 

@@ -87,7 +87,7 @@ public class SaveLoadTest {
         assertEquals("piano", loaded.getInstrument().getDatetime());
 
         loaded.getNotes().remove(1);
-        assertTrue(loaded.delete(context, null));
+        assertTrue(loaded.update(context, null));
         Melody again = new Melody();
         again.setItemId(melody.getItemId());
         assertTrue(again.load(context, null));
@@ -133,7 +133,7 @@ public class SaveLoadTest {
 
         loaded.getNotes().remove(0);
         loaded.setHeight(90);
-        assertTrue(loaded.delete(context, null));
+        assertTrue(loaded.update(context, null));
         Rhythm again = new Rhythm();
         again.setItemId(id);
         assertTrue(again.loadFromDb(context));
@@ -161,7 +161,7 @@ public class SaveLoadTest {
         assertEquals(file, loaded.getRecordingFile());
 
         loaded.setName("Take 2");
-        assertTrue(loaded.delete(context, null));
+        assertTrue(loaded.update(context, null));
         assertFalse(VoiceRecording.deleteRecording(context, "Take 1"));
         assertTrue(VoiceRecording.deleteRecording(context, "Take 2"));
     }

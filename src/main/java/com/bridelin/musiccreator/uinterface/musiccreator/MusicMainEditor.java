@@ -834,7 +834,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                         if (channelView.getChannel().getInstrumentId() != 0L) {
                             try {
                                 mElement.setInstrument(channelView.getChannel().getInstrument());
-                                mElement.delete(context, null);
+                                mElement.update(context, null);
                             }catch (Exception e){
                                 Log.e(TAG, "No se pudo actualizar el instrumento en el elemento musical. " + e.getMessage());
                                 e.printStackTrace();

@@ -1174,7 +1174,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
 
         syncNotesToElement();
         try {
-            boolean saved = musicalElement.delete(appContext, null);
+            boolean saved = musicalElement.update(appContext, null);
             return saved;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("PianoMainEditor", "Error 2");

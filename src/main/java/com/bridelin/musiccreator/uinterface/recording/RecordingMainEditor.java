@@ -759,7 +759,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         try {
             // Despite its name, this deletes the element from storage; it returns false on any
             // exception.
-            result = musicalElement.delete(context, null);
+            result = musicalElement.update(context, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RecordingMainEditor", "Error 2");
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -1144,7 +1144,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
         musicalElement.setHidden(hidden);
         syncMusicalElement();
         try {
-            return musicalElement.delete(context, null);
+            return musicalElement.update(context, null);
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 3");
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
