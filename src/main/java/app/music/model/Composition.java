@@ -919,7 +919,7 @@ public class Composition extends PlayableItem {
 	}
 
 	@Override
-	public boolean save(Context context) {
+	public boolean delete(Context context) {
 		DatabaseManager manager = new DatabaseManager(context);
 		manager.startTransaction();
 		boolean success = true;

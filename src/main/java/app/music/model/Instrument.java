@@ -438,7 +438,7 @@ public class Instrument extends SavedItem {
 	}
 
 	@Override
-	public boolean save(Context context) {
+	public boolean delete(Context context) {
 		return false;
 	}
 

@@ -695,7 +695,7 @@ public class Melody extends PlayableItem {
     }
 
     @Override
-    public boolean save(Context context) {
+    public boolean delete(Context context) {
         // Deletes the row and its notes and always returns true.
         DatabaseManager db = new DatabaseManager(context);
         db.deleteMelody(this.getItemId());

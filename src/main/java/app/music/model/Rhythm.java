@@ -794,7 +794,7 @@ public class Rhythm extends PlayableItem {
      * every case.
      */
     @Override
-    public boolean save(Context context) {
+    public boolean delete(Context context) {
         DatabaseManager db = new DatabaseManager(context);
         setItemId(db.getRhythmIdByName(datetime));
         db.deleteRhythm(getItemId());

@@ -157,7 +157,7 @@ public abstract class SavedItem {
     abstract public SavedItem clone();
     
     /**
-     * Returns whether the operation reported success; subclasses decide what storing means.
+     * Removes the stored item; returns whether the operation reported success.
      */
-    abstract public boolean save(Context context);
+    abstract public boolean delete(Context context);
 }

@@ -110,9 +110,8 @@ public class VoiceRecording extends PlayableItem {
     }
 
     @Override
-    public boolean save(Context context) {
+    public boolean delete(Context context) {
         DatabaseManager dbManager = new DatabaseManager(context);
-        setItemId(getItemId());
         dbManager.deleteVoiceRecording(getItemId());
         deleteFile();
         return true;
@@ -154,9 +153,9 @@ public class VoiceRecording extends PlayableItem {
     }
 
     /**
-     * Returns whether a recording with this name exists; nothing is removed.
+     * Returns whether a recording with this name exists.
      */
-    public static boolean deleteRecording(Context context, String recordingName) {
+    public static boolean recordingExists(Context context, String recordingName) {
         DatabaseManager databaseManager = new DatabaseManager(context);
         return databaseManager.voiceRecordingExists(recordingName);
     }

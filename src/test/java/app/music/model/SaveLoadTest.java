@@ -153,7 +153,7 @@ public class SaveLoadTest {
         take.setName("Take 1");
         take.setHeight(100);
         assertTrue(take.insert(context, null));
-        assertTrue(VoiceRecording.deleteRecording(context, "Take 1"));
+        assertTrue(VoiceRecording.recordingExists(context, "Take 1"));
 
         VoiceRecording loaded = new VoiceRecording();
         loaded.setItemId(take.getItemId());
@@ -162,8 +162,8 @@ public class SaveLoadTest {
 
         loaded.setName("Take 2");
         assertTrue(loaded.update(context, null));
-        assertFalse(VoiceRecording.deleteRecording(context, "Take 1"));
-        assertTrue(VoiceRecording.deleteRecording(context, "Take 2"));
+        assertFalse(VoiceRecording.recordingExists(context, "Take 1"));
+        assertTrue(VoiceRecording.recordingExists(context, "Take 2"));
     }
 
     private Composition load(long id) throws Exception {

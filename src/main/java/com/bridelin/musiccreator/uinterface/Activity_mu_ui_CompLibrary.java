@@ -334,14 +334,14 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
         finish();
     }
 
-    /** Deletes the item (its save() removes it and what it holds) and lists again. */
+    /** Deletes the item and what it holds, and lists again. */
     @Override
     public void onTrashClicked(int position) {
         player.stopPlayback();
         try {
             PlayableItem item = (PlayableItem) items.get(position);
             item.load(this, null);
-            item.save(this);
+            item.delete(this);
         } catch (Exception e) {
             Log.e(TAG, "Error deleting item. " + e.getMessage());
         }

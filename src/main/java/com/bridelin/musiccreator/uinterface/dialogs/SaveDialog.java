@@ -282,7 +282,7 @@ public class SaveDialog {
             authorHint.setTextColor(color);
 
             saveButton.setBackground(MusicUtils.createButtonDrawable(context,color,colorlight, false));
-            if(VoiceRecording.deleteRecording(context, existingName)){
+            if(VoiceRecording.recordingExists(context, existingName)){
                 saveButton.setEnabled(true);
                 saveButton.setText(R.string.update);
                 isUpdate = true;
