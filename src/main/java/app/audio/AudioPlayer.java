@@ -50,8 +50,8 @@ public class AudioPlayer implements Runnable {
     }
 
     /**
-     * Event codes: 0 stop, 1 resume, 2 start, 3 pause, 4 chunk progress, 5 loop wrap. While events
-     * are suppressed, only the progress and loop events are held back.
+     * Event codes: 0 started, 1 ended, 2 start at, 3 stopped, 4 chunk progress, 5 loop wrap. While
+     * events are suppressed, only the progress and loop events are held back.
      */
     private void notifyListeners(long tMod, int byteCursor, int event) {
         if (listeners.size() > 0) {
@@ -63,17 +63,17 @@ public class AudioPlayer implements Runnable {
                     break;
                 case 0:
                     for (PositionListener listener : listeners) {
-                        listener.onStop();
+                        listener.onPlaybackStarted();
                     }
                     break;
                 case 1:
                     for (PositionListener listener : listeners) {
-                        listener.onResume2(tMod);
+                        listener.onPlaybackEnded(tMod);
                     }
                     break;
                 case 3:
                     for (PositionListener listener : listeners) {
-                        listener.onPause2(tMod);
+                        listener.onPlaybackStopped(tMod);
                     }
                     break;
                 case 4:
@@ -88,7 +88,7 @@ public class AudioPlayer implements Runnable {
                 case 5:
                     if (!eventsSuppressed) {
                         for (PositionListener listener : listeners) {
-                            listener.onBytes(tMod, loopCount);
+                            listener.onLoop(tMod, loopCount);
                         }
                     }
                     break;

@@ -1,13 +1,13 @@
 package app.audio;
 
 /**
- * Callbacks carrying a dataTime position; onStop takes none.
+ * Playback callbacks carrying a dataTime position; onPlaybackStarted takes none.
  */
 public interface PositionListener {
     void onStartAt(long dataTime);
-    void onChunk(long dataTime, int sampleCount, float gain);
-    void onPause2(long dataTime);
-    void onResume2(long dataTime);
-    void onBytes(long dataTime, int sampleCount);
-    void onStop();
+    void onChunk(long dataTime, int sampleCount, float fraction);
+    void onPlaybackStopped(long dataTime);
+    void onPlaybackEnded(long dataTime);
+    void onLoop(long dataTime, int loopCount);
+    void onPlaybackStarted();
 }

@@ -168,10 +168,10 @@ public class AudioExportTest {
         player.addListener(new PositionListener() {
             public void onStartAt(long t) { }
             public void onChunk(long t, int cursor, float fraction) { lastCursor[0] = cursor; }
-            public void onPause2(long t) { }
-            public void onResume2(long t) { ended.countDown(); }
-            public void onBytes(long t, int loops) { wraps[0] = loops; }
-            public void onStop() { started.countDown(); }
+            public void onPlaybackStopped(long t) { }
+            public void onPlaybackEnded(long t) { ended.countDown(); }
+            public void onLoop(long t, int loops) { wraps[0] = loops; }
+            public void onPlaybackStarted() { started.countDown(); }
         });
         player.start2();
         assertTrue(started.await(10, TimeUnit.SECONDS));

@@ -104,12 +104,12 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
             }
 
             @Override
-            public void onPause2(long dataTime) {
+            public void onPlaybackStopped(long dataTime) {
             }
 
             // Sent when the playback thread ends, stopped or played out; a newer preview keeps its icon.
             @Override
-            public void onResume2(long dataTime) {
+            public void onPlaybackEnded(long dataTime) {
                 final SavedItem ended = playingItem;
                 runOnUiThread(() -> {
                     if (playingItem == ended) {
@@ -119,11 +119,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
             }
 
             @Override
-            public void onBytes(long dataTime, int sampleCount) {
+            public void onLoop(long dataTime, int sampleCount) {
             }
 
             @Override
-            public void onStop() {
+            public void onPlaybackStarted() {
             }
         });
         loadItems();

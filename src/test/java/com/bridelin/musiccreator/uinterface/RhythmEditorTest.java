@@ -280,20 +280,20 @@ public class RhythmEditorTest {
             }
 
             @Override
-            public void onPause2(long dataTime) {
+            public void onPlaybackStopped(long dataTime) {
             }
 
             @Override
-            public void onResume2(long dataTime) {
+            public void onPlaybackEnded(long dataTime) {
             }
 
             @Override
-            public void onBytes(long dataTime, int loops) {
+            public void onLoop(long dataTime, int loops) {
                 wraps.incrementAndGet();
             }
 
             @Override
-            public void onStop() {
+            public void onPlaybackStarted() {
             }
         });
         activity.findViewById(R.id.btnrepeat).performClick();

@@ -784,7 +784,7 @@ public class InstantSongFragment extends Fragment
     }
 
     @Override
-    public void onBytes(long tthresholdSize, int byteCount) {
+    public void onLoop(long tthresholdSize, int byteCount) {
     }
 
     public void setProgressUpdatesEnabled(boolean enable) {
@@ -800,9 +800,7 @@ public class InstantSongFragment extends Fragment
     }
 
     @Override
-    public void onStop() {
-        // Also the Fragment lifecycle callback, which must reach super.
-        super.onStop();
+    public void onPlaybackStarted() {
     }
 
     public void cancelCompose() {
@@ -907,7 +905,7 @@ public class InstantSongFragment extends Fragment
     }
 
     @Override
-    public void onResume2(long finalLength) {
+    public void onPlaybackEnded(long finalLength) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -934,7 +932,7 @@ public class InstantSongFragment extends Fragment
     }
 
     @Override
-    public void onPause2(long position) {
+    public void onPlaybackStopped(long position) {
 
     }
 }

@@ -340,14 +340,14 @@ public class ChordCreatorDialog implements PositionListener {
     }
 
     @Override
-    public void onBytes(long position, int step) {
+    public void onLoop(long position, int step) {
     }
 
     /**
-     * Pause and resume both show the play icon, while stop shows the stop icon.
+     * A stopped or ended playback shows the play icon, while a started one shows the stop icon.
      */
     @Override
-    public void onPause2(long position) {
+    public void onPlaybackStopped(long position) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 replayButton.setImageDrawable(context.getDrawable(R.drawable.ic_mu_ui_play_24dp));
@@ -356,7 +356,7 @@ public class ChordCreatorDialog implements PositionListener {
     }
 
     @Override
-    public void onResume2(long position) {
+    public void onPlaybackEnded(long position) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 replayButton.setImageDrawable(context.getDrawable(R.drawable.ic_mu_ui_play_24dp));
@@ -365,7 +365,7 @@ public class ChordCreatorDialog implements PositionListener {
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 replayButton.setImageDrawable(context.getDrawable(R.drawable.ic_mu_ui_stop_24dp));

@@ -195,7 +195,7 @@ public class LatencyCalibrator  implements PositionListener {
 
     /**
      * Each call stores one measure at index tryCount and then starts the next run. The eleven runs
-     * therefore form a chain: onResume2, then processRecording, then startMeasurement.
+     * therefore form a chain: onPlaybackEnded, then processRecording, then startMeasurement.
      */
     public synchronized void processRecording()
     {
@@ -301,7 +301,7 @@ public class LatencyCalibrator  implements PositionListener {
      * recording before it is stopped and analysed on the main thread.
      */
     @Override
-    public void onResume2(final long offset) {
+    public void onPlaybackEnded(final long offset) {
         final Handler handler = new Handler(Looper.getMainLooper());
          handler.postDelayed(new Runnable() {
             @Override
@@ -321,10 +321,10 @@ public class LatencyCalibrator  implements PositionListener {
     }
 
     /**
-     * The recorder's start is marked when playback reports that it has stopped.
+     * The recorder's start is marked when playback reports that it has started.
      */
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         player.markStart();
     }
 
@@ -404,11 +404,11 @@ public class LatencyCalibrator  implements PositionListener {
     }
 
     @Override
-    public void onPause2(final long offset) {
+    public void onPlaybackStopped(final long offset) {
     }
 
     @Override
-    public void onBytes(long totalBytes, int chunkSizeBytes) {
+    public void onLoop(long totalBytes, int chunkSizeBytes) {
 
     }
 }

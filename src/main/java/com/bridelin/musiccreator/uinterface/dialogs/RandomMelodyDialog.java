@@ -318,7 +318,7 @@ public class RandomMelodyDialog implements PositionListener {
      * Player callbacks may arrive off the UI thread, so icon changes are posted to it.
      */
     @Override
-    public void onPause2(long pauseSpot) {
+    public void onPlaybackStopped(long pauseSpot) {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -328,7 +328,7 @@ public class RandomMelodyDialog implements PositionListener {
     }
 
     @Override
-    public void onResume2(long resumeSpot) {
+    public void onPlaybackEnded(long resumeSpot) {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -338,10 +338,10 @@ public class RandomMelodyDialog implements PositionListener {
     }
 
     @Override
-    public void onBytes(long time, int i) {}
+    public void onLoop(long time, int i) {}
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -258,7 +258,7 @@ public class RandomRhythmDialog implements PositionListener {
      * threads.
      */
     @Override
-    public void onPause2(long pauseSpot) {
+    public void onPlaybackStopped(long pauseSpot) {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -268,15 +268,15 @@ public class RandomRhythmDialog implements PositionListener {
     }
 
     @Override
-    public void onResume2(long time) {
+    public void onPlaybackEnded(long time) {
 
     }
 
     @Override
-    public void onBytes(long time, int i) {}
+    public void onLoop(long time, int i) {}
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {

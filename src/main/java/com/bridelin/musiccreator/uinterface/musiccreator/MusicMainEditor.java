@@ -1129,13 +1129,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     @Override
-    public void onBytes(long pBytes, int pChunkNo) {
+    public void onLoop(long pBytes, int pChunkNo) {
         float fPositionComp = MusicUtils.getPositionSize(getContext(), params.mode) * ruler.getPlaybackStart();
         mainScroll.scrollTo((int) fPositionComp, mainScroll.getScrollY());
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         scrollToPlaybackStart();
     }
 
@@ -1243,7 +1243,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     @Override
-    public void onPause2(long pSeconds) {
+    public void onPlaybackStopped(long pSeconds) {
         if (activity!=null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1255,7 +1255,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     @Override
-    public void onResume2(long pSeconds) {
+    public void onPlaybackEnded(long pSeconds) {
         if (activity!=null) {
             activity.runOnUiThread(() -> resetPlaybackUi());
         }

@@ -1043,7 +1043,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             public void run() {
                 float noteSize = MusicUtils.getPositionSize(getContext(), settings.mode);
                 // The cell size is multiplied by the beat count to get the start position in
-                // pixels. onBytes computes the same offset without the beat count.
+                // pixels. onLoop computes the same offset without the beat count.
                 float toX = noteSize * settings.beatCount * ruler.getPlaybackStart();
                 loopOverlay.setPositionFraction(toX / loopOverlay.getBoundsWidth());
                 mainContentScroll.smoothScrollContentTo((int) toX, PianoMainEditor.this.mainContentScroll.getScrollY());
@@ -1100,7 +1100,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     @Override
-    public void onPause2(long playTimeStampInMicrosecond) {
+    public void onPlaybackStopped(long playTimeStampInMicrosecond) {
         if (this.activity != null) this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1111,7 +1111,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     @Override
-    public void onResume2(long timeStampMicro) {
+    public void onPlaybackEnded(long timeStampMicro) {
         if (this.activity != null) this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1226,7 +1226,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     @Override
-    public void onBytes(long microsecond, int bytesRead) {
+    public void onLoop(long microsecond, int bytesRead) {
         float fr = ruler.getPlaybackStart();
         // The start position is converted to pixels using the width of one cell.
         int startLoopPos = (int) (fr * MusicUtils.getPositionSize(getContext(), settings.mode));
@@ -1235,7 +1235,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         scrollToPlaybackStart();
 
     }

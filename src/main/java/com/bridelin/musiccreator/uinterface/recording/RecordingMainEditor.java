@@ -641,7 +641,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
     @Override
-    public void onPause2(long ms) {
+    public void onPlaybackStopped(long ms) {
      if (recorderActivity != null) {
             recorderActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -661,7 +661,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
     @Override
-    public void onResume2(long ms) {
+    public void onPlaybackEnded(long ms) {
         // isPlayerActive() is read twice: when capture is idle the start command is posted, and
         // when it is active it is stopped instead.
         if (recorderActivity != null && !isPlayerActive()) {
@@ -718,7 +718,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
     @Override
-    public void onBytes(final long elapms, int pos) {
+    public void onLoop(final long elapms, int pos) {
         scrollView.scrollTo((int)scrollOffset, scrollView.getScrollY());
 
     }
@@ -733,7 +733,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         scrollToPosition();
         if (audioPlayer != null && audioPlayer.isRecording()) {
             audioPlayer.markStart();

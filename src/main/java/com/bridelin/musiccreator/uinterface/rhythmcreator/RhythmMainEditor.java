@@ -533,7 +533,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
      * thread.
      */
     @Override
-    public void onPause2(long tick) {
+    public void onPlaybackStopped(long tick) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -545,7 +545,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onResume2(long tick) {
+    public void onPlaybackEnded(long tick) {
         if (activity != null) {
             activity.runOnUiThread(() -> resetPlayback());
         }
@@ -869,7 +869,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onBytes(long tick, int width) {
+    public void onLoop(long tick, int width) {
         float positionSize = MusicUtils.getPositionSize(getContext(), rhythmSettings.mode) * ruler.getPlaybackStart();
         mainScroll.scrollTo((int) positionSize, mainScroll.getScrollY());
     }
@@ -981,7 +981,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         scrollToPlaybackStart();
     }
 

@@ -359,7 +359,7 @@ public class InstantSongTest {
         }
 
         @Override
-        public void onResume2(long dataTime) {
+        public void onPlaybackEnded(long dataTime) {
             if (armed) {
                 events.add(END);
             }
@@ -370,15 +370,15 @@ public class InstantSongTest {
         }
 
         @Override
-        public void onPause2(long dataTime) {
+        public void onPlaybackStopped(long dataTime) {
         }
 
         @Override
-        public void onBytes(long dataTime, int sampleCount) {
+        public void onLoop(long dataTime, int sampleCount) {
         }
 
         @Override
-        public void onStop() {
+        public void onPlaybackStarted() {
         }
     }
 }
