@@ -215,7 +215,7 @@ public class AudioPlayer implements Runnable {
             sampleBuffer.writeAll();
 
             audioTrack.play();
-            sampleBuffer.start4();
+            sampleBuffer.start();
             notifyListeners(engine.getEndTime(),0, 0);
             boolean keepPlaying = true;
             while (true) {
@@ -435,7 +435,7 @@ public class AudioPlayer implements Runnable {
         clickEnabled = b;
     }
 
-    public synchronized void start2() {
+    public synchronized void startPlayback() {
         playbackThread = new Thread(this);
         // Set before the thread runs, so a stop that comes at once still finds it playing.
         playing = true;

@@ -172,7 +172,7 @@ public class AudioRecorder {
         this.trimStart = trimStart;
     }
 
-    public void start3() {
+    public void startCapture() {
         stopRequested = false;
         if (thread != null) return;
         thread = new Thread(new Runnable() {

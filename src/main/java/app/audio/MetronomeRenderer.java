@@ -437,7 +437,7 @@ public class MetronomeRenderer {
 
 
     //add the notes of a melody
-    public void addRhythmClicks(Context context, Melody source, int position, int cueId, long instrId) throws Exception {
+    public void addMelodyClicks(Context context, Melody source, int position, int cueId, long instrId) throws Exception {
         updateEnd(source.getDuration(), position);
         List<MelodyNote> notes = source.getNotes();
         for (MelodyNote note : notes) {
@@ -484,16 +484,16 @@ public class MetronomeRenderer {
             int elType = segment.getType();
             switch (elType) {
                 case 2: // melody
-                    Melody rhythmSource = (Melody) segment;
-                    this.addRhythmClicks(context, rhythmSource, elPos, 0, 0);
+                    Melody melody = (Melody) segment;
+                    this.addMelodyClicks(context, melody, elPos, 0, 0);
                     break;
                 case 3: // sequence
                     Rhythm sequence = (Rhythm) segment;
                     this.addSequenceClicks(context, sequence, elPos, 0);
                     break;
                 case 4: // chord melody
-                    ChordMelody eight = (ChordMelody) segment;
-                    this.addChordClicks(context, eight, elPos, 0, 0);
+                    ChordMelody chordMelody = (ChordMelody) segment;
+                    this.addChordClicks(context, chordMelody, elPos, 0, 0);
                     break;
             }
             buildClicks(maxAlloc);
@@ -506,8 +506,8 @@ public class MetronomeRenderer {
         // Element types other than 2 to 5 are ignored without error.
         switch (elType) {
             case 2: // melody
-                Melody rhythmSource = (Melody) currentElement;
-                this.addRhythmClicks(context, rhythmSource, elPos,channelId, instrId);
+                Melody melody = (Melody) currentElement;
+                this.addMelodyClicks(context, melody, elPos,channelId, instrId);
                 break;
             case 3: // sequence
                 Rhythm sequence = (Rhythm) currentElement;
@@ -518,8 +518,8 @@ public class MetronomeRenderer {
                 this.addSampleTrack(context, recording, elPos, channelId);
                 break;
             case 4: // chord melody
-                ChordMelody eight = (ChordMelody) currentElement;
-                this.addChordClicks(context, eight, elPos, channelId, instrId);
+                ChordMelody chordMelody = (ChordMelody) currentElement;
+                this.addChordClicks(context, chordMelody, elPos, channelId, instrId);
                 break;
         }
 

@@ -16,7 +16,7 @@ public class AudioRingBuffer {
     volatile boolean[] filled;
     volatile int[] offsets;
     volatile int[] sizes;
-    volatile boolean running;
+    volatile boolean stopRequested;
     MetronomeRenderer source;
     Runnable worker;
 
@@ -27,7 +27,7 @@ public class AudioRingBuffer {
         filled = new boolean[items];
         writeIndex = 0;
         readIndex = 0;
-        running = false;
+        stopRequested = false;
         // Rendering begins at the window start and wraps back to it.
         position = src.getWindowSamples();
         source = src;
@@ -37,12 +37,13 @@ public class AudioRingBuffer {
     private void fill(MetronomeRenderer src) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         int buffer_size = buffers[0].length;
-        // Keeps rendering until stop() sets running. The loop does not sleep between passes.
+        // Keeps rendering until stop() sets stopRequested. The loop does not sleep between
+        // passes.
         do {
             int lim = src.getSampleOffset() - position;
             int count = Math.min(lim, buffer_size);
             writeChunk(count);
-        } while (!running);
+        } while (!stopRequested);
     }
 
     private void writeBlock(int count) {
@@ -109,14 +110,14 @@ public class AudioRingBuffer {
         return count > 0 && count < (buffers.length - 1);
     }
 
-    public void start4() {
-        running = false;
+    public void start() {
+        stopRequested = false;
         Thread t = new Thread(worker);
         t.start();
     }
 
     public void stop() {
-        running = true;
+        stopRequested = true;
     }
 
     public void seek(float beats) {

@@ -173,7 +173,7 @@ public class AudioExportTest {
             public void onLoop(long t, int loops) { wraps[0] = loops; }
             public void onPlaybackStarted() { started.countDown(); }
         });
-        player.start2();
+        player.startPlayback();
         assertTrue(started.await(10, TimeUnit.SECONDS));
         assertTrue(ended.await(60, TimeUnit.SECONDS));
         assertEquals(1, wraps[0]);

@@ -50,7 +50,7 @@ public class AudioRecorderTest {
             public void flush() { }
         });
         File file = recorder.prepare();
-        recorder.start3();
+        recorder.startCapture();
         Thread.sleep(50);
         recorder.markStart();
         long deadline = System.currentTimeMillis() + 10000;

@@ -89,13 +89,13 @@ public class AudioSample {
                 File directory = cw.getDir("instruments", Context.MODE_PRIVATE);
                 // Local instruments live in the app-private "instruments" directory under
                 // <datetime>/<audioFile>.wav. The caller owns and must close the stream.
-                File fourWheeler = new File(directory, inst.getDatetime() + "/" + this.audioFile + ".wav");
+                File sampleFile = new File(directory, inst.getDatetime() + "/" + this.audioFile + ".wav");
 
                 // Create file stream
-                if (fourWheeler.exists()) {
-                    fis = new FileInputStream(fourWheeler);
+                if (sampleFile.exists()) {
+                    fis = new FileInputStream(sampleFile);
                 } else {
-                    throw new Exception("File " + fourWheeler.getAbsolutePath() + " does not exists");
+                    throw new Exception("File " + sampleFile.getAbsolutePath() + " does not exists");
                 }
             }
         }

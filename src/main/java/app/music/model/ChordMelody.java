@@ -259,13 +259,13 @@ public class ChordMelody extends Melody {
                     if (melodyNotes.get(chl).getPosition() == melodyNotes.get(k).getPosition()) {
                         removeMelodyNotes.add(melodyNotes.get(k));
                     } else {
-                        int medalTypeCursor;
+                        int overlapStart;
                         if (melodyNotes.get(chl).getPosition() < melodyNotes.get(k).getPosition() && melodyNotes.get(chl).getPosition() + melodyNotes.get(chl).getSize() - 1 >= melodyNotes.get(k).getPosition()) {
-                            medalTypeCursor = melodyNotes.get(k).getPosition();
-                            melodyNotes.get(chl).setSize(medalTypeCursor - melodyNotes.get(chl).getPosition());
+                            overlapStart = melodyNotes.get(k).getPosition();
+                            melodyNotes.get(chl).setSize(overlapStart - melodyNotes.get(chl).getPosition());
                         } else if (melodyNotes.get(chl).getPosition() > melodyNotes.get(k).getPosition() && melodyNotes.get(k).getPosition() + melodyNotes.get(k).getSize() - 1 >= melodyNotes.get(chl).getPosition()) {
-                            medalTypeCursor = melodyNotes.get(chl).getPosition();
-                            melodyNotes.get(k).setSize(medalTypeCursor - melodyNotes.get(k).getPosition());
+                            overlapStart = melodyNotes.get(chl).getPosition();
+                            melodyNotes.get(k).setSize(overlapStart - melodyNotes.get(k).getPosition());
                         }
                     }
                 }

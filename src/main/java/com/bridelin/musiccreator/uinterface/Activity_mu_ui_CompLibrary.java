@@ -236,7 +236,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
         try {
             prepare(position);
             showPlaying(item);
-            player.start2();
+            player.startPlayback();
         } catch (Exception e) {
             Log.e(TAG, "Error playing " + item.getName() + ". " + e.getMessage());
         }

@@ -747,7 +747,7 @@ public class InstantSongFragment extends Fragment
                 player.queueAudioFile(currentSong, currentSong.getEnd());
                 player.setLooping(false);
                 player.configure(currentSong.getHeight(), currentSong.getMarginBottom(), currentSong.getMarginLeft(), currentSong.getMarginRight(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
-                player.start2();
+                player.startPlayback();
                 return true;
             } else {
                 ToastHelper.show((Activity_mc_iu_instant_song) requireActivity(), getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);

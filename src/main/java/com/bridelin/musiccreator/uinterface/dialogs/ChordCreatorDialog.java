@@ -393,7 +393,7 @@ public class ChordCreatorDialog implements PositionListener {
         player.queueElement(chord, chord.getDuration());
         player.setLooping(loopButton.isSelected());
         player.configure(settings.bpm, settings.mode, settings.beatCount, settings.beatDenominator, 0, chord.getDuration(), chord.getDuration());
-        player.start2();
+        player.startPlayback();
         player.setSoundOn(true);
     }
 

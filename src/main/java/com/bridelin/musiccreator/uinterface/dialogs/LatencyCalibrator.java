@@ -287,7 +287,7 @@ public class LatencyCalibrator  implements PositionListener {
         try {
             recordFile = player.prepare();
             player.setTrimStart(false);
-            player.start3();
+            player.startCapture();
             recorder.playSamples(toneBuffer);
 
         } catch (Exception e) {

@@ -391,7 +391,7 @@ public class RandomMelodyDialog implements PositionListener {
         player.setLooping(loopButton.isSelected());
         player.configure(session.bpm, session.mode, session.beatCount,
                 session.beatDenominator,0, melody.getDuration(), melody.getDuration());
-        player.start2();
+        player.startPlayback();
     }
 
     public void togglePlayback(){

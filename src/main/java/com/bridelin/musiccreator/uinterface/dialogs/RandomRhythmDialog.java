@@ -325,7 +325,7 @@ public class RandomRhythmDialog implements PositionListener {
         player.setLooping(loopButton.isSelected());
         player.configure(session.bpm, session.mode, session.beatCount,
                 session.beatDenominator,0, rhythm.getDuration(), rhythm.getDuration());
-        player.start2();
+        player.startPlayback();
     }
 
     public void togglePlayback(){

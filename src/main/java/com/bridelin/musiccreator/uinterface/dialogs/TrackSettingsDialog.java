@@ -175,10 +175,10 @@ public class TrackSettingsDialog {
         // empty. This only happens when the id is positive.
         if(list.size()==0&&instrumentId>0)
         {
-            Instrument buildearapartiesId = new Instrument();
-            buildearapartiesId.setItemId(instrumentId);
-            buildearapartiesId.loadFromDatabase(context);
-            list.add(buildearapartiesId);
+            Instrument trackInstrument = new Instrument();
+            trackInstrument.setItemId(instrumentId);
+            trackInstrument.loadFromDatabase(context);
+            list.add(trackInstrument);
         }
         this.adapter = new InstrumentSpinnerAdapter(this.context, list);
         this.instrumentSpinner.setAdapter(this.adapter);

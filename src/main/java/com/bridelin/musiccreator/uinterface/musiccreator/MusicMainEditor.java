@@ -776,7 +776,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 playback.queueAudioFile(composition, ruler.getRulerMaxPosition());
             playback.setLooping(isLooping);
             playback.configure(currentBpm, currentMode, beatCount, beatDenominator, ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
-            playback.start2();
+            playback.startPlayback();
             return true;
         } else {
             ToastHelper.show(activity, context.getString(R.string.noplayablecontent), Toast.LENGTH_LONG, true);

@@ -986,7 +986,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 this.audioPlayer.queueElement(musicalElement, ruler.getRulerMaxPosition());
                 this.audioPlayer.setLooping(looping);
                 this.audioPlayer.configure(metaChannel, channel, port, program, ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
-                this.audioPlayer.start2();
+                this.audioPlayer.startPlayback();
                 return true;
             } else {
 

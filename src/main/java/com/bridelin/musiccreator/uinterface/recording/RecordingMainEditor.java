@@ -432,7 +432,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
 
             audioRecorder.configure(mode, bpm, sampleRate, beatInterval, scrollOffset, totalLength, totalLength);
-            audioRecorder.start2();
+            audioRecorder.startPlayback();
 
 
             return true;
@@ -446,7 +446,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         // Click-only run (no playable content, click enabled) uses a fixed length of 1600.
         audioRecorder.reset(true);
         audioRecorder.configure(mode, bpm, sampleRate, beatInterval, scrollOffset, 1600, 1600);
-        audioRecorder.start2();
+        audioRecorder.startPlayback();
 
 
         return true;
@@ -604,7 +604,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
     public void stopPlayer() {
         if (audioPlayer != null) {
-            audioPlayer.start3();
+            audioPlayer.startCapture();
         }
     }
 

@@ -969,7 +969,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
             audioPlayer.setLooping(autoScrolling);
             audioPlayer.configure(bytes, frames, rate, framesPerChunk,
                     ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
-            audioPlayer.start2();
+            audioPlayer.startPlayback();
             playing = true;
         } else {
             ToastHelper.show(activity,
