@@ -159,28 +159,27 @@ public class GoogleAdProvider extends AdProvider {
 	}
 
 	@Override
-	public void logEvent(String eventName, String value, String key) {
+	public void logEvent(String eventName, String key, String value) {
 		Bundle bundle = new Bundle();
-		// The parameter named value is used as the bundle key and key as its value. Same key
-		// scheme as the methods below.
-		bundle.putString(value, key);
+		// The methods below put their extra values under the key with "1" and "2" appended.
+		bundle.putString(key, value);
 		analytics.logEvent(eventName, bundle);
 	}
 
 	@Override
-	public void logEventWithParams(String eventName, String value, String key, String value2) {
+	public void logEventWithParams(String eventName, String key, String value, String value2) {
 		Bundle bundle = new Bundle();
-		bundle.putString(value, key);
-		bundle.putString(value + "1", value2);
+		bundle.putString(key, value);
+		bundle.putString(key + "1", value2);
 		analytics.logEvent(eventName, bundle);
 	}
 
 	@Override
-	public void logEventWithThreeParams(String eventName, String value, String key, String value2, String value3) {
+	public void logEventWithThreeParams(String eventName, String key, String value, String value2, String value3) {
 		Bundle bundle = new Bundle();
-		bundle.putString(value, key);
-		bundle.putString(value + "1", value2);
-		bundle.putString(value + "2", value3);
+		bundle.putString(key, value);
+		bundle.putString(key + "1", value2);
+		bundle.putString(key + "2", value3);
 		analytics.logEvent(eventName, bundle);
 	}
 

@@ -190,22 +190,21 @@ public class HuaweiAdProvider extends AdProvider {
     }
 
     @Override
-    public void logEventWithParams(String eventName, String value, String key, String value2) {
+    public void logEventWithParams(String eventName, String key, String value, String value2) {
         Bundle bundle = new Bundle();
-        // The parameter named value is used as the base key. The extra values go under that key
-        // with "1" and "2" appended. For example, base "Value" gives the keys Value, Value1 and
-        // Value2.
-        bundle.putString(value, key);
-        bundle.putString(value + "1", value2);
+        // The extra values go under the key with "1" and "2" appended. For example, key "Value"
+        // gives the keys Value, Value1 and Value2.
+        bundle.putString(key, value);
+        bundle.putString(key + "1", value2);
         analyticsInstance.onEvent(eventName, bundle);
     }
 
     @Override
-    public void logEventWithThreeParams(String eventName, String value, String key, String value2, String value3) {
+    public void logEventWithThreeParams(String eventName, String key, String value, String value2, String value3) {
         Bundle bundle = new Bundle();
-        bundle.putString(value, key);
-        bundle.putString(value + "1", value2);
-        bundle.putString(value + "2", value3);
+        bundle.putString(key, value);
+        bundle.putString(key + "1", value2);
+        bundle.putString(key + "2", value3);
         analyticsInstance.onEvent(eventName, bundle);
     }
 

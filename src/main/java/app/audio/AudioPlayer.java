@@ -331,14 +331,14 @@ public class AudioPlayer implements Runnable {
     }
 
     public void playSegment(final int id) {
-        playSegmentAtRate(id, 1.0f);
+        playSegmentAtVolume(id, 1.0f);
     }
 
-    public void playSegmentAtRate(final int id, float rate) {
+    public void playSegmentAtVolume(final int id, float volume) {
         int minBufferSize = AudioTrack.getMinBufferSize(48000,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
-        final AudioTrack rateTrack = new AudioTrack(
+        final AudioTrack segmentTrack = new AudioTrack(
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -349,23 +349,23 @@ public class AudioPlayer implements Runnable {
                 .setSampleRate(48000)
                 .build(), minBufferSize,AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
 
-        rateTrack.setVolume(0.9f);
+        segmentTrack.setVolume(0.9f);
 
-        // Scaled data is fetched only when the rate differs from 1, so normal speed plays the
+        // Scaled data is fetched only when the volume differs from 1, so full volume plays the
         // stored samples directly.
         final short[] samples =
-                rate != 1.0f ?
-                        engine.getScaledSampleData(id, rate)
+                volume != 1.0f ?
+                        engine.getScaledSampleData(id, volume)
                         : engine.getSampleData(id);
 
 
         final Thread thread = new Thread(new Runnable() {
             public void run() {
-                if (rateTrack != null && rateTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
-                    rateTrack.play();
-                    rateTrack.write(samples, 0, samples.length);
-                    rateTrack.stop();
-                    rateTrack.release();
+                if (segmentTrack != null && segmentTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+                    segmentTrack.play();
+                    segmentTrack.write(samples, 0, samples.length);
+                    segmentTrack.stop();
+                    segmentTrack.release();
                 }
             }
         });

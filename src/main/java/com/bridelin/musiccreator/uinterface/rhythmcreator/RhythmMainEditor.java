@@ -847,7 +847,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
         try {
             if (audioPlayer != null && !audioPlayer.isPlaying()) {
                 float adjustedVolume = (float) (volumeLevel * instrument.getGain());
-                audioPlayer.playSegmentAtRate(instrument.getId(), adjustedVolume);
+                audioPlayer.playSegmentAtVolume(instrument.getId(), adjustedVolume);
                 return true;
             }
             return false;
