@@ -38,16 +38,16 @@ public class CompositionTask extends AsyncTask<Void, Void, Composition> {
     boolean cancelled;
     private ApiUrls exporterConfig;
 
-    public CompositionTask(Context context, Rhythm project, String title, CompositionListener listener, boolean lightMode) {
+    public CompositionTask(Context context, Rhythm project, String title, CompositionListener listener, boolean serverTester) {
         this.context = context;
         this.project = project;
         this.title = title;
         this.resultListener = listener;
         this.cancelled = false;
         String lan = Locale.getDefault().getLanguage();
-        // lightMode picks the primary server; otherwise the sandbox server is used. Both use the
+        // serverTester picks the primary server; otherwise the sandbox server is used. Both use the
         // device language.
-        if (lightMode)
+        if (serverTester)
             this.exporterConfig = new ApiUrls(ApiUrls.PRIMARY_SERVER, lan);
         else this.exporterConfig = new ApiUrls(ApiUrls.SANDBOX_SERVER, lan);
     }

@@ -58,7 +58,7 @@ public class InstantGenderFragment extends Fragment {
     RhythmGenderSpinnerAdapter spinnerAdapter;
     AppSettings appSettings;
     private TutorialViewModel tutorialViewModel;
-    private ApiUrls perSong;
+    private ApiUrls serverUrls;
 
     /**
      * Inflates layout and initializes settings.
@@ -90,7 +90,7 @@ public class InstantGenderFragment extends Fragment {
 
         appSettings = new AppSettings(getContext());
 
-        perSong = appSettings.serverTester ?
+        serverUrls = appSettings.serverTester ?
                 new ApiUrls(ApiUrls.PRIMARY_SERVER, languageCode) :
                 new ApiUrls(ApiUrls.SANDBOX_SERVER, languageCode);
 
@@ -278,7 +278,7 @@ public class InstantGenderFragment extends Fragment {
      */
     private void checkForUpdates() {
         ContentDownloader downloader = new ContentDownloader();
-        String serverUrl = perSong.getInstrumentListUrl();
+        String serverUrl = serverUrls.getInstrumentListUrl();
 
         ((Activity_mc_iu_instant_song) requireActivity())
                 .setWaitVisible(true,
@@ -347,7 +347,7 @@ public class InstantGenderFragment extends Fragment {
      */
     public void downloadUpdates(ContentDownloader downloader) {
         downloader.setUrl(
-                perSong.getRhythmListUrl()
+                serverUrls.getRhythmListUrl()
         );
         downloader.fetchRhythms(
                 requireActivity(),

@@ -90,16 +90,16 @@ public class MusicEditorRuler extends View {
             scale = scale * 4;
         }
         offsetBetween = rulerParams.getMeasureTicks() * scale;
-        // Despite its name, this is the drawable height: rulerHeight minus vertical padding.
-        int parentWidth = (int) rulerHeight - getPaddingTop() - getPaddingBottom();
+        // The drawable height: rulerHeight minus vertical padding.
+        int bandHeight = (int) rulerHeight - getPaddingTop() - getPaddingBottom();
         int totalWidth = (int) (rulerMaxPosition * scale);
         Rect textBounds = new Rect();
         textPaint.getTextBounds("0", 0, 1, textBounds);
         int sw = textBounds.height();
         // Baseline that vertically centres a digit's height within the drawable band.
-        offsety = (parentWidth - sw) / 2 + sw + topPadding;
+        offsety = (bandHeight - sw) / 2 + sw + topPadding;
         offsetx = leftPadding;
-        canvas.drawRect(leftPadding, topPadding, offsetx + totalWidth, topPadding + parentWidth, backgroundPaint); //background rectangle
+        canvas.drawRect(leftPadding, topPadding, offsetx + totalWidth, topPadding + bandHeight, backgroundPaint); //background rectangle
         canvas.drawLine(leftPadding, topPadding, leftPadding + totalWidth, topPadding, linePaint); //top line
         step = 0;
         // One tick per measure; the loop runs repeats + 1 times so a closing line is drawn at the
@@ -114,9 +114,9 @@ public class MusicEditorRuler extends View {
                 // The first line is moved 2 pixels right so a line at x = 0 is not half clipped by
                 // the left edge.
                 offsetxg = offsetx + 2;
-                canvas.drawLine(offsetxg, topPadding, offsetxg, topPadding + parentWidth, linePaint);
+                canvas.drawLine(offsetxg, topPadding, offsetxg, topPadding + bandHeight, linePaint);
             } else
-                canvas.drawLine(offsetx, topPadding, offsetx, topPadding + parentWidth, linePaint);
+                canvas.drawLine(offsetx, topPadding, offsetx, topPadding + bandHeight, linePaint);
             if (i < repeats && !zoomed)
                 canvas.drawText(stepStr, offsetx + textSeparation, offsety, textPaint);
         }
@@ -124,7 +124,7 @@ public class MusicEditorRuler extends View {
             // In zoomed mode each measure is split into beatCount beats, labelled "measure.beat",
             // for example 1.1, 1.2, ... 2.1 for four beats.
             offsetBetween = offsetBetween / rulerParams.beatCount;
-            int h2 = parentWidth / 2;
+            int h2 = bandHeight / 2;
             int measure = 0;
             for (int i = 0; i < repeats * rulerParams.beatCount; i++) {
                 offsetx = +((int) offsetBetween * i) + leftPadding;
@@ -132,7 +132,7 @@ public class MusicEditorRuler extends View {
                 if (minBeat == 0)
                     measure = measure + 1;
                 String text = measure + "." + (minBeat + 1);
-                canvas.drawLine(offsetx, topPadding + h2, offsetx, topPadding + parentWidth, linePaint);//lines
+                canvas.drawLine(offsetx, topPadding + h2, offsetx, topPadding + bandHeight, linePaint);//lines
                 canvas.drawText(text, offsetx + textSeparation, offsety, textPaint);
             }
         }
@@ -271,12 +271,12 @@ public class MusicEditorRuler extends View {
     }
 
     /**
-     * liberate controls only whether the listener hears of the change; the view is redrawn either
-     * way.
+     * notifyListener controls only whether the listener hears of the change; the view is redrawn
+     * either way.
      */
-    public void updatePlaybackEnd(int end, boolean liberate) {
+    public void updatePlaybackEnd(int end, boolean notifyListener) {
         playbackEnd = end;
-        if (rulerIndicatorListener != null && liberate) {
+        if (rulerIndicatorListener != null && notifyListener) {
             float scale = MusicUtils.getPositionSize(this.getContext(), rulerParams.mode);
             float playbackEndPixel = MusicUtils.scaleFloat(playbackEnd, scale);
             rulerIndicatorListener.onProgress(playbackEnd, playbackEndPixel, 2);
@@ -286,9 +286,9 @@ public class MusicEditorRuler extends View {
         updateMarkerRects();
     }
 
-    public void updatePlaybackStart(int start, boolean liberate) {
+    public void updatePlaybackStart(int start, boolean notifyListener) {
         playbackStart = start;
-        if (rulerIndicatorListener != null && liberate) {
+        if (rulerIndicatorListener != null && notifyListener) {
             float scale = MusicUtils.getPositionSize(this.getContext(), rulerParams.mode);
             float playbackStartPixel = MusicUtils.scaleFloat(playbackStart, scale);
             rulerIndicatorListener.onProgress(playbackStart, playbackStartPixel, 1);
