@@ -248,11 +248,11 @@ public class Pitch {
         }
     }
 
-    public int toPitchCode(long position)
+    public int toPitchCode(long instrumentId)
     {
-        // For example, position 3 with noteId 40 gives 340. Position and note stay separable only
-        // while noteId is below 100.
-        return (int) (position * 100 + this.noteId); // pos / notaID
+        // For example, instrument 3 with noteId 40 gives 340. Instrument and note stay separable
+        // only while noteId is below 100.
+        return (int) (instrumentId * 100 + this.noteId); // instrument / notaID
     }
 
     /**

@@ -170,7 +170,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
 
     private PointF touchPoint = new PointF(0f, 0f);
 
-    public ChannelView(Context context, int id, int maxPositionLine) {
+    public ChannelView(Context context, int mode, int maxPositionLine) {
         super(context);
         this.context = context;
         init(context, null);

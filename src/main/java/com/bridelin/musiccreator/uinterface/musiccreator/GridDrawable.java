@@ -41,13 +41,13 @@ public class GridDrawable extends Drawable {
 
         // Integer division: widths not divisible by columnDivisions lose the remainder, and each
         // step is kept at least 1 so the loops below always end.
-        float columnY = Math.max(1, bounds.width() / columnDivisions);
-        float rowY = Math.max(1, bounds.height() / rowDivisions);
+        float columnWidth = Math.max(1, bounds.width() / columnDivisions);
+        float rowHeight = Math.max(1, bounds.height() / rowDivisions);
 
         int beatCount = 0;
         // xLine is an int, so each step is truncated; the lines can shift away from exact column
         // edges.
-        for (int xLine = 0; xLine <= bounds.width(); xLine += columnY) {
+        for (int xLine = 0; xLine <= bounds.width(); xLine += columnWidth) {
             // Every beatCount-th line, counting from 0, is drawn thicker to mark the start of each
             // group of beats.
             if (beatCount % timeSignature.beatCount== 0)
@@ -60,7 +60,7 @@ public class GridDrawable extends Drawable {
 
         gridPaint.setStrokeWidth(6.0f);
         // Starts at the first row step, so no line is drawn at the top edge.
-        for (int yLine = (int)rowY; yLine <= bounds.height(); yLine += rowY)
+        for (int yLine = (int)rowHeight; yLine <= bounds.height(); yLine += rowHeight)
             canvas.drawLine(0, yLine, bounds.width(), yLine, gridPaint);
 
         gridPaint.setStrokeWidth(4.0f);
@@ -73,12 +73,12 @@ public class GridDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) { }
 
-    public void updateGrid(int elementsPerTimeSliceOnScreen, int harmonyCapacity, AppSettings timeSignature) {
+    public void updateGrid(int measureCount, int rowCount, AppSettings timeSignature) {
         bounds = getBounds();
         this.timeSignature=timeSignature;
-        // Example: 4 elements per slice with beatCount 3 gives 12 columns.
-        columnDivisions = elementsPerTimeSliceOnScreen * timeSignature.beatCount;
-        rowDivisions = harmonyCapacity;
+        // Example: 4 measures with beatCount 3 gives 12 columns.
+        columnDivisions = measureCount * timeSignature.beatCount;
+        rowDivisions = rowCount;
 
         invalidateSelf();
     }
