@@ -169,7 +169,7 @@ public class MidiWriter {
 
             for (PlayableItem track2 : channel.getMusicalElements()) {
                 Rhythm trk = (Rhythm) track2;
-                addChords(i, track, trk, trk.getPosition2());
+                addDrumHits(i, track, trk, trk.getPosition2());
                 cnt++;
                 exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
             }
@@ -182,13 +182,13 @@ public class MidiWriter {
         for (MelodyNote n : trk.getNotes()) {
             int volume = (int) (1 + (126.0 * n.getVolume()));
             long tickNotes = (offset + n.getPosition()) * 120L;
-            track.insertNote(i, n.getPitch(), volume, tickNotes, 120);
+            track.insertNote(i, n.getPitch(), volume, tickNotes, noteLength);
 
             Log.d(TAG, "tickNotes=" + tickNotes);
         }
     }
 
-    public void addChords(int t, MidiTrack track, Rhythm trk, int offset) throws Exception {
+    public void addDrumHits(int t, MidiTrack track, Rhythm trk, int offset) throws Exception {
         for (RhythmInstrument n : trk.getNotes()) {
             String dname = trk.findInstrument(n.getInstrumentId()).getDatetime();
             int pitch = drumPitch(dname);
