@@ -372,12 +372,12 @@ public class AudioPlayer implements Runnable {
         thread.start();
     }
 
-    public void applyFilter(RowManager.RowEntry filter) throws Exception {
-        engine.removeCueClicks(filter);
+    public void removeRowClicks(RowManager.RowEntry row) throws Exception {
+        engine.removeCueClicks(row);
     }
 
-    public void loadSequence(RhythmInstrument track, Instrument sound) throws Exception {
-        engine.removeClick(sound, track.getPosition());
+    public void removeHit(RhythmInstrument hit, Instrument sound) throws Exception {
+        engine.removeClick(sound, hit.getPosition());
     }
 
     public void clearListeners() {
@@ -458,8 +458,8 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public long timeAt(float totalBeats) {
-        return engine.measureFractionToTime(totalBeats);
+    public long timeAt(float fraction) {
+        return engine.measureFractionToTime(fraction);
     }
 
     public void queueItem(Instrument sound) throws Exception {
@@ -482,18 +482,18 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public void queueAudioFile(Composition af, int trackIndex) throws Exception {
-        engine.loadTracks(context, af.getChannels(), trackIndex, clickEnabled);
+    public void queueAudioFile(Composition composition, int maxPosition) throws Exception {
+        engine.loadTracks(context, composition.getChannels(), maxPosition, clickEnabled);
     }
 
-    public void queueElement(PlayableItem item, int trackIndex) throws Exception {
+    public void queueElement(PlayableItem item, int maxPosition) throws Exception {
         if (item.getType() == 1) {
-            queueAudioFile((Composition)item, trackIndex);
+            queueAudioFile((Composition)item, maxPosition);
         } else if (item.getType() == 5) {
             VoiceRecording sound = (VoiceRecording)item;
             engine.addCustomSample(sound);
         } else {
-            engine.loadSegment(context, item, trackIndex);
+            engine.loadSegment(context, item, maxPosition);
         }
     }
 
@@ -510,8 +510,8 @@ public class AudioPlayer implements Runnable {
         listeners.add(listener);
     }
 
-    public void queueSegment(Rhythm segment, int id) throws Exception {
-        engine.loadSequence(context, segment, id);
+    public void queueSegment(Rhythm segment, int maxPosition) throws Exception {
+        engine.loadSequence(context, segment, maxPosition);
     }
 
     public void requestStop() {
@@ -527,13 +527,13 @@ public class AudioPlayer implements Runnable {
      * While playing, the seek is queued for the playback loop and only the target time is
      * returned. When stopped, the engine seeks at once.
      */
-    public long seekTo(float totalBeats) {
+    public long seekTo(float fraction) {
         if (playing) {
-            pendingSeek = totalBeats;
+            pendingSeek = fraction;
             seekPending = true;
-            return engine.measureFractionToTime(totalBeats);
+            return engine.measureFractionToTime(fraction);
         }
-        return engine.seek(totalBeats);
+        return engine.seek(fraction);
 
     }
 
@@ -556,10 +556,7 @@ public class AudioPlayer implements Runnable {
         return engine;
     }
 
-    /**
-     * Returns the measure count, not a tempo.
-     */
-    public int getTempo() {
+    public int getMeasureCount() {
         return engine.getMeasureCount();
     }
 

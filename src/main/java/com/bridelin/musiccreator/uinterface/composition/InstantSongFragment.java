@@ -834,7 +834,7 @@ public class InstantSongFragment extends Fragment
             player.seekTo(seekFraction);
             // The offset is tempo times fraction, cut down to an int. For example, tempo 2000 at
             // 0.25 gives 500. It is passed to configure on the next play.
-            seekOffset = (int) (player.getTempo() * seekFraction);
+            seekOffset = (int) (player.getMeasureCount() * seekFraction);
         }
     }
 

@@ -485,14 +485,14 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     /**
-     * Only acts during playback. It reloads the sequence for the unset note so the playing audio
-     * reflects the change.
+     * Only acts during playback. It removes the unset note's click so the playing audio reflects
+     * the change.
      */
     private void stopDynamicSound(RhythmInstrument rhythmInstrument) {
         try {
             if (audioPlayer != null && audioPlayer.isPlaying()) {
                 Instrument instrument = rhythmRoll.findInstrument(rhythmInstrument);
-                audioPlayer.loadSequence(rhythmInstrument, instrument);
+                audioPlayer.removeHit(rhythmInstrument, instrument);
             }
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 10");
@@ -1001,7 +1001,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
         ((Rhythm) musicalElement).setInstruments(rhythmRoll.getInstruments());
 
         if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.applyFilter(row);
+            audioPlayer.removeRowClicks(row);
         }
 
         rebuildGrid(ruler.getNumCompasses());
