@@ -131,8 +131,8 @@ public class Activity_mc_ui_sound_recorder extends AppCompatActivity {
     }
 
     private void stopAll() {
-        recorderEditor.stopRecorder();
-        recorderEditor.pausePlayer();
+        recorderEditor.stopPlayback();
+        recorderEditor.stopCapture();
     }
 
     public void setupClickListeners() {
@@ -152,7 +152,7 @@ public class Activity_mc_ui_sound_recorder extends AppCompatActivity {
 
         playButton.setOnClickListener(v -> {
             try {
-                if (!recorderEditor.isRecorderActive()) {
+                if (!recorderEditor.isPlaybackActive()) {
                     startPlayback();
                 } else {
                     updatePlayState();
@@ -167,7 +167,7 @@ public class Activity_mc_ui_sound_recorder extends AppCompatActivity {
 
         stopButton.setOnClickListener(v -> stopAll());
 
-        metronomeToggle.setOnClickListener(v -> recorderEditor.setRecordingEnabled(metronomeToggle.isChecked()));
+        metronomeToggle.setOnClickListener(v -> recorderEditor.setMetronomeOn(metronomeToggle.isChecked()));
 
         saveButton.setOnClickListener(v -> showSaveDialog());
         recordingNameText.setOnClickListener(v -> showSaveDialog());
@@ -229,11 +229,11 @@ public class Activity_mc_ui_sound_recorder extends AppCompatActivity {
      * (song and/or click) started; capture keeps what arrives from the playback's start on.
      */
     private void startRecording() {
-        if (recorderEditor.isRecorderActive()) return;
+        if (recorderEditor.isPlaybackActive()) return;
         try {
             if (recorderEditor.resumeRecording()) {
-                recorderEditor.stopPlayer();
-                if (recorderEditor.startRecording(songSettings.bpm, songSettings.mode, songSettings.beatCount, songSettings.beatDenominator, true)) {
+                recorderEditor.startCapture();
+                if (recorderEditor.startPlayback(songSettings.bpm, songSettings.mode, songSettings.beatCount, songSettings.beatDenominator, true)) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     setRunning(true);
                 }
@@ -247,7 +247,7 @@ public class Activity_mc_ui_sound_recorder extends AppCompatActivity {
     }
 
     public void startPlayback() throws Exception {
-        if (recorderEditor.startRecording(songSettings.bpm, songSettings.mode, songSettings.beatCount, songSettings.beatDenominator, false)) {
+        if (recorderEditor.startPlayback(songSettings.bpm, songSettings.mode, songSettings.beatCount, songSettings.beatDenominator, false)) {
             setRunning(true);
             playButton.setSelected(true);
             playButton.setImageDrawable(getDrawable(R.drawable.ic_mu_ui_pause_24dp));

@@ -57,13 +57,8 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
      */
     boolean playCurrentComposition = true;
 
-    /**
-     * The field names are crossed over: audioPlayer holds the AudioRecorder (capture) and
-     * audioRecorder holds the AudioPlayer (playback). Check the declared type before changing a
-     * call on either one.
-     */
-    private AudioRecorder audioPlayer;
-    private AudioPlayer audioRecorder;
+    private AudioRecorder recorder;
+    private AudioPlayer player;
     Context context;
     private SoundWaveView waveView;
 
@@ -161,16 +156,16 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         waveView = findViewById(R.id.soundWaveView);
 
 
-        audioRecorder = new AudioPlayer(getContext());
+        player = new AudioPlayer(getContext());
 
-        audioRecorder.addListener(this);
-
-
+        player.addListener(this);
 
 
 
-        audioPlayer = new AudioRecorder(getContext(), recordingConfig);
-        audioPlayer.setListener(this);
+
+
+        recorder = new AudioRecorder(getContext(), recordingConfig);
+        recorder.setListener(this);
 
         // Screen width in pixels becomes the waveform's drawing width, so a full file fills
         // exactly one screen.
@@ -220,9 +215,9 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 anyAction = true;
                 // The player is configured once before reading the pixel length, so that
                 // getEngine() reports a value for the recorded file.
-                audioRecorder.configureFrom(recordingConfig, 0, fullLength, length);
+                player.configureFrom(recordingConfig, 0, fullLength, length);
 
-                int wavePixelLength = audioRecorder.getEngine().getSamplesPerBeat();
+                int wavePixelLength = player.getEngine().getSamplesPerBeat();
                 ((VoiceRecording)musicalElement).setBlockSize(wavePixelLength);
 
                 length = musicalElement.getDuration();
@@ -242,11 +237,11 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
             fullLength = x;
             totalLength = fullLength;
 
-            audioRecorder.configureFrom(recordingConfig, 0, fullLength, totalLength);
+            player.configureFrom(recordingConfig, 0, fullLength, totalLength);
 
 
             if (anyAction) {
-                endTimeText.setText(audioRecorder.getDurationText());
+                endTimeText.setText(player.getDurationText());
             } else {
                 endTimeText.setText("00:00:00");
             }
@@ -264,8 +259,8 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
 
     public void updatePlaybackPosition(int newPosition) {
-        if (audioRecorder != null) {
-            audioRecorder.setPlaybackRange(newPosition, scrollOffset, musicalElement.getDuration());
+        if (player != null) {
+            player.setPlaybackRange(newPosition, scrollOffset, musicalElement.getDuration());
         }
     }
 
@@ -299,16 +294,14 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         return ((VoiceRecording)musicalElement).hasFile();
     }
 
-    public boolean isRecorderActive() {
-        if (audioRecorder != null) return audioRecorder.isPlaying();
+    public boolean isPlaybackActive() {
+        if (player != null) return player.isPlaying();
 
         return false;
     }
 
-    public boolean isPlayerActive() {
-        // The "player" check asks the capture object whether it is recording, because of the
-        // crossed field names.
-        if (audioPlayer != null) return audioPlayer.isRecording();
+    public boolean isCaptureActive() {
+        if (recorder != null) return recorder.isRecording();
         return false;
     }
 
@@ -316,7 +309,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
     @Override
     public void start() {
-        audioRecorder.setClickEnabled(false);
+        player.setClickEnabled(false);
         if (recorderActivity != null) {
             recorderActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -388,11 +381,11 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
      * was not playing.
      */
     public int getPlaybackState() {
-        if (audioRecorder.isPlaying() && audioRecorder.isPauseRequested()) {
-            if (audioRecorder.consumePause()) {
+        if (player.isPlaying() && player.isPauseRequested()) {
+            if (player.consumePause()) {
                 return 1;
             }
-        } else if (audioRecorder.isPlaying() && audioRecorder.pauseIfPlaying()) {
+        } else if (player.isPlaying() && player.pauseIfPlaying()) {
             return 2;
         }
 
@@ -400,18 +393,18 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
 
-    public boolean startRecording(int mode, int bpm, int sampleRate, int beatInterval, boolean recording) throws Exception {
+    public boolean startPlayback(int bpm, int mode, int beatCount, int beatDenominator, boolean recording) throws Exception {
 
 
         // A second start while playback runs is refused.
-        if (audioRecorder != null && audioRecorder.isPlaying()) return false;
+        if (player != null && player.isPlaying()) return false;
 
 
         if (isRecordingAllowed()) {
 
-            musicalElement.setHeight(mode);
+            musicalElement.setHeight(bpm);
 
-            audioRecorder.reset(true);
+            player.reset(true);
             refreshUiComponents();
             if (composition != null) {
                 totalLength = composition.getEnd();
@@ -419,34 +412,34 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
             if (playCurrentComposition) {
                 // Assumes a non-null composition whenever playCurrentComposition is true.
-                audioRecorder.queueAudioFile(composition, composition.getEnd());
+                player.queueAudioFile(composition, composition.getEnd());
             }
 
             // With the click disabled, the existing take is queued too, and the timeline is
             // stretched to cover it.
-            if (!audioRecorder.isClickEnabled()) {
+            if (!player.isClickEnabled()) {
                 totalLength = Math.max(totalLength, musicalElement.getDuration());
-                audioRecorder.queueElement((VoiceRecording)musicalElement,
+                player.queueElement((VoiceRecording)musicalElement,
                         musicalElement.getDuration());
             }
 
 
-            audioRecorder.configure(mode, bpm, sampleRate, beatInterval, scrollOffset, totalLength, totalLength);
-            audioRecorder.startPlayback();
+            player.configure(bpm, mode, beatCount, beatDenominator, scrollOffset, totalLength, totalLength);
+            player.startPlayback();
 
 
             return true;
         }
 
-        else if (!audioRecorder.isClickEnabled()) {
+        else if (!player.isClickEnabled()) {
             ToastHelper.show((Activity) this.recorderActivity, getContext().getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
             return false;
         }
 
         // Click-only run (no playable content, click enabled) uses a fixed length of 1600.
-        audioRecorder.reset(true);
-        audioRecorder.configure(mode, bpm, sampleRate, beatInterval, scrollOffset, 1600, 1600);
-        audioRecorder.startPlayback();
+        player.reset(true);
+        player.configure(bpm, mode, beatCount, beatDenominator, scrollOffset, 1600, 1600);
+        player.startPlayback();
 
 
         return true;
@@ -456,14 +449,14 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     public boolean resumeRecording() {
         // Capture is stopped and joined before the old file is deleted and a new one prepared, so
         // the writer never touches a removed file.
-        pausePlayer();
+        stopCapture();
         try {
 
             prepareElementSave();
-            File file = audioPlayer.prepare();
+            File file = recorder.prepare();
             ((VoiceRecording)musicalElement).setRecordingFile(file);
 
-            audioRecorder.setClickEnabled(true);
+            player.setClickEnabled(true);
             waveView.startWave();
 
             recMessageText.setText(context.getResources().getString(R.string.recording_play_message) + "...");
@@ -488,16 +481,16 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         }
     }
 
-    public boolean saveRecording(String datetime, String author, int seconds, boolean neutral, boolean createNew) {
+    public boolean saveRecording(String datetime, String author, int bpm, boolean hidden, boolean createNew) {
         if (createNew) {
             musicalElement.setItemId(0);
         }
-        musicalElement.setHidden(neutral);
+        musicalElement.setHidden(hidden);
         musicalElement.setDatetime(datetime);
         musicalElement.setName(datetime);
 
         musicalElement.setText(author);
-        musicalElement.setHeight(seconds);
+        musicalElement.setHeight(bpm);
         musicalElement.setDownloaded(true);
         try {
             return musicalElement.insert(context, null);
@@ -577,9 +570,9 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                             selectIndependentRecording();
                         } else {
                             totalLength = composition.getEnd();
-                            audioRecorder.configureFrom(recordingConfig, 0, totalLength, totalLength);
+                            player.configureFrom(recordingConfig, 0, totalLength, totalLength);
 
-                            endTimeText.setText(audioRecorder.getDurationText());
+                            endTimeText.setText(player.getDurationText());
                         }
                     }
                 }
@@ -602,9 +595,9 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
     int iconColor = 0;
 
-    public void stopPlayer() {
-        if (audioPlayer != null) {
-            audioPlayer.startCapture();
+    public void startCapture() {
+        if (recorder != null) {
+            recorder.startCapture();
         }
     }
 
@@ -625,7 +618,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 waveView.appendSamples(pcm);
                 // The time text is driven from capture only while playback is idle, so the
                 // playback callback (onChunk) owns it otherwise.
-                if (!audioRecorder.isPlaying()) {
+                if (!player.isPlaying()) {
                     recorderActivity.updateTimeText(startTime);
                 }
             }
@@ -633,9 +626,9 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
 
-    public void stopRecorder() {
-        if (audioRecorder != null) {
-            audioRecorder.stopPlayback();
+    public void stopPlayback() {
+        if (player != null) {
+            player.stopPlayback();
         }
 
     }
@@ -652,24 +645,24 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         }
     }
 
-    public void pausePlayer() {
+    public void stopCapture() {
 
 
-        if (audioPlayer != null) {
-            audioPlayer.stopAndJoin();
+        if (recorder != null) {
+            recorder.stopAndJoin();
         }
     }
 
     @Override
     public void onPlaybackEnded(long ms) {
-        // isPlayerActive() is read twice: when capture is idle the start command is posted, and
+        // isCaptureActive() is read twice: when capture is idle the start command is posted, and
         // when it is active it is stopped instead.
-        if (recorderActivity != null && !isPlayerActive()) {
+        if (recorderActivity != null && !isCaptureActive()) {
             recorderActivity.runOnUiThread(this::sendRecorderStartCommand);
         }
-        if (isPlayerActive()) pausePlayer();
+        if (isCaptureActive()) stopCapture();
 
-        audioRecorder.setClickEnabled(false);
+        player.setClickEnabled(false);
 
     }
 
@@ -702,9 +695,9 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
     }
 
-    public void setRecordingEnabled(boolean isChecked) {
-        if (audioRecorder != null)
-            audioRecorder.setSoundOn(isChecked);
+    public void setMetronomeOn(boolean on) {
+        if (player != null)
+            player.setSoundOn(on);
     }
 
 
@@ -735,8 +728,8 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     @Override
     public void onPlaybackStarted() {
         scrollToPosition();
-        if (audioPlayer != null && audioPlayer.isRecording()) {
-            audioPlayer.markStart();
+        if (recorder != null && recorder.isRecording()) {
+            recorder.markStart();
         }
     }
 
