@@ -46,7 +46,7 @@ public class LatencyCalibrator  implements PositionListener {
     private ImageButton backButton;
     private  Button startButton, saveButton;
     private LinearLayout parentLayout;
-    private AudioPlayer recorder;
+    private AudioPlayer player;
     private short[] toneBuffer;
     private  ImageView waitAnim;
     AnimatedVectorDrawable animatedDrawable;
@@ -54,7 +54,7 @@ public class LatencyCalibrator  implements PositionListener {
     private TextView latencyText;
     private float[] measures;
     private int tryCount;
-    private AudioRecorder player;
+    private AudioRecorder recorder;
     private  File recordFile;
     private AppSettings settings;
     private  NumberPicker picker;
@@ -63,9 +63,9 @@ public class LatencyCalibrator  implements PositionListener {
     public LatencyCalibrator(Context context, AppSettings settings)
     {
         this.context = context;
-        recorder = new AudioPlayer(context);
-        player = new AudioRecorder(context,settings);
-        recorder.addListener(this);
+        player = new AudioPlayer(context);
+        recorder = new AudioRecorder(context,settings);
+        player.addListener(this);
         // 8000 shorts of interleaved stereo are 4000 frames, about 83 ms at the 48000 Hz rate used
         // below.
         toneBuffer = new short[8000];
@@ -199,7 +199,7 @@ public class LatencyCalibrator  implements PositionListener {
      */
     public synchronized void processRecording()
     {
-        long outlatency = recorder.getDuration();
+        long outlatency = player.getDuration();
 
         short[] samples2=AudioUtil.readSamples(recordFile,true);//leo desde inicio a fin a short
 
@@ -285,10 +285,10 @@ public class LatencyCalibrator  implements PositionListener {
     public synchronized void startMeasurement()
     {
         try {
-            recordFile = player.prepare();
-            player.setTrimStart(false);
-            player.startCapture();
-            recorder.playSamples(toneBuffer);
+            recordFile = recorder.prepare();
+            recorder.setTrimStart(false);
+            recorder.startCapture();
+            player.playSamples(toneBuffer);
 
         } catch (Exception e) {
             Log.e(TAG, "Error al iniciar medida de latencia. " + e.getMessage());
@@ -306,7 +306,7 @@ public class LatencyCalibrator  implements PositionListener {
          handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                player.stopAndJoin();
+                recorder.stopAndJoin();
                 processRecording();
 
             }
@@ -325,7 +325,7 @@ public class LatencyCalibrator  implements PositionListener {
      */
     @Override
     public void onPlaybackStarted() {
-        player.markStart();
+        recorder.markStart();
     }
 
     public void show(LinearLayout parentLayout)
@@ -387,11 +387,11 @@ public class LatencyCalibrator  implements PositionListener {
     }
 
     public void releaseAudio() {
-        if (recorder != null) {
-            recorder.stopPlayback();
-        }
         if (player != null) {
-           player.stopAndJoin();
+            player.stopPlayback();
+        }
+        if (recorder != null) {
+           recorder.stopAndJoin();
         }
     }
 
