@@ -645,14 +645,14 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         resizeNote(noteV, size);
     }
 
-    public boolean saveMusicalElement(String elementName, String elementDesc, int elementTemplate, boolean enabled, boolean asNew) {
+    public boolean saveMusicalElement(String elementName, String author, int bpm, boolean enabled, boolean asNew) {
         if (asNew)
             this.musicalElement.setItemId(0);
 
         this.musicalElement.setEnabled(enabled);
         this.musicalElement.setName(elementName);
-        this.musicalElement.setText(elementDesc);
-        this.musicalElement.setHeight(elementTemplate);
+        this.musicalElement.setText(author);
+        this.musicalElement.setHeight(bpm);
         boolean isMelodyChord = (this.elementKind == 4);
         ((Melody) musicalElement).setChord(isMelodyChord);
         ((Melody) musicalElement).setScale(keyboard.getDisplayScale());
@@ -969,7 +969,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
 
     }
 
-    public boolean startPlayback(int metaChannel, int channel, int port, int program, boolean looping) throws Exception {
+    public boolean startPlayback(int bpm, int mode, int beatCount, int beatDenominator, boolean looping) throws Exception {
         // Playback starts only when nothing is playing. Notes are synced first so the queued
         // element matches the grid.
         if (this.audioPlayer == null || !this.audioPlayer.isPlaying()) {
@@ -985,7 +985,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
                 this.audioPlayer.reset(false);
                 this.audioPlayer.queueElement(musicalElement, ruler.getRulerMaxPosition());
                 this.audioPlayer.setLooping(looping);
-                this.audioPlayer.configure(metaChannel, channel, port, program, ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
+                this.audioPlayer.configure(bpm, mode, beatCount, beatDenominator, ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
                 this.audioPlayer.startPlayback();
                 return true;
             } else {
