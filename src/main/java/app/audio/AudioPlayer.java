@@ -216,7 +216,7 @@ public class AudioPlayer implements Runnable {
 
             audioTrack.play();
             sampleBuffer.start();
-            notifyListeners(engine.getEndTime(),0, 0);
+            notifyListeners(engine.getStartTime(),0, 0);
             boolean keepPlaying = true;
             while (true) {
                 // while paused nothing is written, but stop and seek requests are still handled
@@ -577,12 +577,12 @@ public class AudioPlayer implements Runnable {
     }
 
     public String getDurationText() {
-        return MusicUtils.formatDuration(engine.getStartTime());
+        return MusicUtils.formatDuration(engine.getEndTime());
     }
 
 
     public long getTotalLength() {
-        return engine.getStartTime();
+        return engine.getEndTime();
     }
 
     public boolean isStopRequested(){

@@ -33,8 +33,8 @@ public class MetronomeRenderer {
     private int endIndex = 0;
     private int sampleOffset = 0;
     private int windowSamples = 0;
-    private long startTime = 0;
     private long endTime = 0;
+    private long startTime = 0;
     private long totalTime = 0;
     private int currentPos = 0;
     private int frameEnd = 0;
@@ -112,10 +112,10 @@ public class MetronomeRenderer {
         if (newEnd > this.endIndex) {
             this.endIndex = (int) newEnd;
         }
-        // sampleOffset and startTime follow the furthest end seen so far, because endIndex only
+        // sampleOffset and endTime follow the furthest end seen so far, because endIndex only
         // ever grows.
         this.sampleOffset = this.endIndex * this.samplesPerBeat;
-        this.startTime = this.samplesToTime(this.sampleOffset);
+        this.endTime = this.samplesToTime(this.sampleOffset);
     }
 
     /*
@@ -257,8 +257,8 @@ public class MetronomeRenderer {
     /**
      * @return the time of the start beat
      */
-    public long getEndTime() {
-        return endTime;
+    public long getStartTime() {
+        return startTime;
     }
 
     /**
@@ -374,7 +374,7 @@ public class MetronomeRenderer {
         //update the start position
         this.startBeat = (int) (measurePosition * this.measureCount);
         recalculate();
-        return this.endTime;
+        return this.startTime;
     }
 
     public void loadTracks(Context context, ArrayList<Channel> tracks, int maxAlloc, boolean activeAll) throws Exception {
@@ -712,9 +712,9 @@ public class MetronomeRenderer {
         this.samplesPerBeat = computeSamplesPerBeat(this.mode, this.beatNumerator, this.beatDenominator, this.tempo);
         windowSamples = this.startBeat * this.samplesPerBeat;
         this.sampleOffset = this.sliceBeats * this.samplesPerBeat;
-        this.startTime = this.samplesToTime(this.sampleOffset);
+        this.endTime = this.samplesToTime(this.sampleOffset);
         //the start offset is the position for the first element to occur
-        this.endTime = this.samplesToTime(windowSamples);
+        this.startTime = this.samplesToTime(windowSamples);
         this.totalTime = this.samplesToTime(this.measureCount * this.samplesPerBeat);
         this.prepared = false;
     }
@@ -854,8 +854,8 @@ public class MetronomeRenderer {
         return (int) (position * this.measureCount * this.samplesPerBeat);
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getEndTime() {
+        return endTime;
     }
 
     public int getSampleOffset() {
