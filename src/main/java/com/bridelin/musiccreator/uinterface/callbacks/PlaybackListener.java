@@ -1,54 +1,34 @@
 package com.bridelin.musiccreator.uinterface.callbacks;
 
 /**
- * The Interface PlaybackListener.
+ * The Interface PlaybackListener: the contextual action menu's buttons.
  */
 public interface PlaybackListener {
 
-    /**
-     * On first.
-     */
-    void onFirst();
+    void onCut();
 
     /**
-     * On second.
+     * The first confirm button.
      *
-     * @param position the position
+     * @param action the id of the last chosen action
      */
-    void onSecond(int position);
+    void onCancel(int action);
+
+    void onEdit();
+
+    void onDelete();
+
+    void onPaste(int numCopies);
 
     /**
-     * On third.
-     */
-    void onThird();
-
-    /**
-     * On fourth.
-     */
-    void onFourth();
-
-    /**
-     * On fifth.
+     * The second confirm button.
      *
-     * @param position the position
+     * @param action the id of the last chosen action
      */
-    void onFifth(int position);
+    void onConfirm(int action);
 
-    /**
-     * On sixth.
-     *
-     * @param position the position
-     */
-    void onSixth(int position);
+    void onSplit();
 
-    /**
-     * On seventh.
-     */
-    void onSeventh();
-
-    /**
-     * On eighth.
-     */
-    void onEighth();
+    void onCopy();
 
 }

@@ -629,22 +629,22 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 }
                 activity.setActionMenuListener(actions, new PlaybackListener() {
                     @Override
-                    public void onFirst() {}
+                    public void onCut() {}
                     @Override
-                    public void onSecond(int numCompases) {
+                    public void onCancel(int action) {
                         clipboard.clearSelection();
                         activity.hideActionMenu();
                         channelView.clearBackground();
                     }
                     @Override
-                    public void onThird() {}
+                    public void onEdit() {}
                     @Override
-                    public void onFourth() {}
+                    public void onDelete() {}
                     @Override
-                    public void onFifth(int action) {
+                    public void onPaste(int numCopies) {
                         int mQuantizedPosition =params.quantizeToBeat(position);
                         ArrayList<MusicalSquareView> clipboardItems = clipboard.getClipboardItems();
-                        channelView.pasteElements(clipboardItems, mQuantizedPosition, clipboard.getClipboardAction(), action);
+                        channelView.pasteElements(clipboardItems, mQuantizedPosition, clipboard.getClipboardAction(), numCopies);
                         clipboard.clearSelection();
                         updateRulerToEnd(false);
                         activity.setUnsavedChanges(true);
@@ -653,11 +653,11 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                     }
 
                     @Override
-                    public void onSixth(int numCopies) {}
+                    public void onConfirm(int action) {}
                     @Override
-                    public void onSeventh() {}
+                    public void onSplit() {}
                     @Override
-                    public void onEighth() {}
+                    public void onCopy() {}
                 });
                 activity.showActionMenu();
             }
@@ -813,19 +813,19 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         }
         activity.setActionMenuListener(actions, new PlaybackListener() {
             @Override
-            public void onFirst() {
+            public void onCut() {
                 clipboard.prepareCut();
                 activity.hideActionMenu();
                 activity.trackEvent("Manual_Edit", AdProvider.valueKey, "cut", "", "");
             }
             @Override
-            public void onSecond(int oldNumCompasses) {
+            public void onCancel(int action) {
                 clipboard.clearSelection();
                 activity.hideActionMenu();
                 channelView.clearBackground();
             }
             @Override
-            public void onThird() {
+            public void onEdit() {
                 if (activity != null) {
                     PlayableItem mElement = itemView.getMusicalElement();
                     if (mElement.getType() == 4 || mElement.getType() == 2){
@@ -856,7 +856,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 }
             }
             @Override
-            public void onFourth() {
+            public void onDelete() {
                 for (MusicalSquareView pElement : clipboard.getSelectedItems()){
                     refreshElement(pElement);
                 }
@@ -866,11 +866,11 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 activity.trackEvent("Manual_Edit", AdProvider.valueKey, "delete", "", "");
             }
             @Override
-            public void onFifth(int numCopies) {
+            public void onPaste(int numCopies) {
             }
             @Override
-            public void onSixth(int item_id) {
-                if (item_id == 6) {
+            public void onConfirm(int action) {
+                if (action == 6) {
                     PlayableItem splittedElement = itemView.splitElement(getContext());
                     clipboard.clearSelection();
                     activity.hideActionMenu();
@@ -895,14 +895,14 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 }
             }
             @Override
-            public void onSeventh() {
+            public void onSplit() {
                 clipboard.preparePaste();
                 activity.setActionMenuItems(new int[]{7, 8},
                         getResources().getString(R.string.cancel), getResources().getString(R.string.split));
                 activity.trackEvent("Manual_Edit", AdProvider.valueKey, "Split", "", "");
             }
             @Override
-            public void onEighth() {
+            public void onCopy() {
                 clipboard.prepareCopy();
                 activity.hideActionMenu();
                 activity.trackEvent("Manual_Edit", AdProvider.valueKey, "copy", "", "");

@@ -71,7 +71,7 @@ public class ContextualActionMenu extends LinearLayout {
                 if (actionMenuListener!= null) {
                     // Passes the last chosen action so the listener knows which action is being
                     // confirmed.
-                    actionMenuListener.onSecond(selectedAction);
+                    actionMenuListener.onCancel(selectedAction);
                 }
             }
         });
@@ -80,7 +80,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 if (actionMenuListener!= null) {
-                    actionMenuListener.onSixth(selectedAction);
+                    actionMenuListener.onConfirm(selectedAction);
                 }
             }
         });
@@ -89,7 +89,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 0;
-                actionMenuListener.onFourth();
+                actionMenuListener.onDelete();
             }
         });
 
@@ -97,7 +97,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 1;
-                actionMenuListener.onFirst();
+                actionMenuListener.onCut();
             }
         });
 
@@ -105,7 +105,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 3;
-                actionMenuListener.onFifth(numCopiesPicker.getValue());
+                actionMenuListener.onPaste(numCopiesPicker.getValue());
             }
         });
 
@@ -113,7 +113,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 2;
-                actionMenuListener.onEighth();
+                actionMenuListener.onCopy();
             }
         });
 
@@ -121,7 +121,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 5;
-                actionMenuListener.onThird();
+                actionMenuListener.onEdit();
             }
         });
 
@@ -153,7 +153,7 @@ public class ContextualActionMenu extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 selectedAction = 6;
-                actionMenuListener.onSeventh();
+                actionMenuListener.onSplit();
             }
         });
     }
