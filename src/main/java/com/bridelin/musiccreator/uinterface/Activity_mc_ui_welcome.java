@@ -25,25 +25,25 @@ public class Activity_mc_ui_welcome extends AppCompatActivity {
     private void showLevelChooser() {
         new LevelChooserDialog(this, true, new ActionListener() {
             @Override
-            public void onCreate() {
+            public void onGuided() {
                 startActivityForResult(new Intent(Activity_mc_ui_welcome.this, Activity_mc_ui_manual_mode.class)
                         .putExtra("guided", true), 2);
             }
 
             @Override
-            public void onDelete() {
+            public void onInstant() {
                 Intent i = new Intent(Activity_mc_ui_welcome.this, Activity_mc_iu_instant_song.class);
                 i.putExtra("gobackto", "levelDialog");
                 startActivityForResult(i, 1);
             }
 
             @Override
-            public void onCopy() {
+            public void onManual() {
                 startActivityForResult(new Intent(Activity_mc_ui_welcome.this, Activity_mc_ui_manual_mode.class), 2);
             }
 
             @Override
-            public void onPaste() {
+            public void onCancel() {
                 finish();
             }
         }).show();

@@ -1,28 +1,16 @@
 package com.bridelin.musiccreator.uinterface.callbacks;
 
 /**
- * The Interface ActionListener.
+ * The Interface ActionListener: the level chooser's choices.
  */
 public interface ActionListener {
 
-    /**
-     * On create.
-     */
-    void onCreate();
+    void onGuided();
 
-    /**
-     * On delete.
-     */
-    void onDelete();
+    void onInstant();
 
-    /**
-     * On copy.
-     */
-    void onCopy();
+    void onManual();
 
-    /**
-     * On paste.
-     */
-    void onPaste();
+    void onCancel();
 
 }

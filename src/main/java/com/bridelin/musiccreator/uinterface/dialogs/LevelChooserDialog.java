@@ -21,8 +21,8 @@ import com.bridelin.musiccreator.uinterface.common.components.IntroOptionButton;
 
 /**
  * Full-screen dialog offering three song-creation levels; each choice is forwarded through the
- * listener's onCopy, onCreate and onDelete callbacks, and the optional cancel button through
- * onPaste.
+ * listener's onManual, onGuided and onInstant callbacks, and the optional cancel button through
+ * onCancel.
  */
 public class LevelChooserDialog {
     Context context;
@@ -55,8 +55,8 @@ public class LevelChooserDialog {
                 if (motionEvent.getAction() != MotionEvent.ACTION_DOWN)
                     return false;
                 // Returning false lets the click listener also fire on release, so a tap can reach
-                // onCopy twice: once here and once in onClick.
-                listener.onCopy();
+                // onManual twice: once here and once in onClick.
+                listener.onManual();
                 dialog.dismiss();
                 return false;
             }
@@ -66,7 +66,7 @@ public class LevelChooserDialog {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                listener.onCopy();
+                listener.onManual();
             }
         });
 
@@ -77,7 +77,7 @@ public class LevelChooserDialog {
                 if (motionEvent.getAction() != MotionEvent.ACTION_DOWN)
                     return false;
                 dialog.dismiss();
-                listener.onCreate();
+                listener.onGuided();
                 return false;
             }
         });
@@ -86,7 +86,7 @@ public class LevelChooserDialog {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                listener.onCreate();
+                listener.onGuided();
             }
         });
 
@@ -98,7 +98,7 @@ public class LevelChooserDialog {
                 if (motionEvent.getAction() != MotionEvent.ACTION_DOWN)
                     return false;
                 dialog.dismiss();
-                listener.onDelete();
+                listener.onInstant();
                 return false;
             }
         });
@@ -106,7 +106,7 @@ public class LevelChooserDialog {
         instantButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDelete();
+                listener.onInstant();
                 dialog.dismiss();
             }
         });
@@ -118,7 +118,7 @@ public class LevelChooserDialog {
                 @Override
 
                 public void onClick(View view) {
-                    listener.onPaste();
+                    listener.onCancel();
                     dialog.dismiss();
                 }
             });
