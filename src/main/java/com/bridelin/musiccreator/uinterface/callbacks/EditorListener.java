@@ -3,53 +3,53 @@ package com.bridelin.musiccreator.uinterface.callbacks;
 import app.music.model.Instrument;
 
 /**
- * The listener interface for receiving editor events. The class that is
- * interested in processing a editor event implements this interface
+ * The listener interface for receiving editor events: the track-settings dialog's volume bar,
+ * mute and solo toggles, delete, cancel and instrument choice.
  */
 public interface EditorListener {
 
     /**
-     * On level.
+     * The volume bar was let go.
      *
-     * @param level the level
+     * @param level the volume level
      */
-    void onLevel(int level);
+    void onVolumeDragEnded(int level);
 
     /**
-     * On open.
+     * The dialog was cancelled.
      */
-    void onOpen();
+    void onCancelled();
 
     /**
-     * On close.
+     * The cancel button was pressed.
      */
     void onClose();
 
     /**
-     * On position.
+     * The volume bar was touched.
      *
-     * @param position the position
+     * @param level the volume level
      */
-    void onPosition(int position);
+    void onVolumeDragStarted(int level);
 
     /**
-     * On offset.
+     * The volume bar moved.
      *
-     * @param offset the offset
+     * @param level the volume level
      */
-    void onOffset(int offset);
+    void onVolumeChanged(int level);
 
     /**
-     * On flag.
+     * On mute changed.
      *
-     * @param flag the flag
+     * @param muted whether the row is muted
      */
-    void onFlag(boolean flag);
+    void onMuteChanged(boolean muted);
 
     /**
-     * On reset.
+     * The delete button was pressed.
      */
-    void onReset();
+    void onDeleteRequested();
 
     /**
      * On item chosen.
@@ -59,10 +59,9 @@ public interface EditorListener {
     void onItemChosen(Instrument instrument);
 
     /**
-     * On toggle.
+     * On solo changed.
      *
-     * @param off the off
+     * @param solo whether the row plays solo
      */
-    void onToggle(boolean off);
-
+    void onSoloChanged(boolean solo);
 }

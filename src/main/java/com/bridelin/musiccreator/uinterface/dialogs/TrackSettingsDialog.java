@@ -71,31 +71,31 @@ public class TrackSettingsDialog {
     }
 
     private void setListeners() {
-        // The seek bar reports each step through onOffset, the start of a drag through onPosition,
-        // and the final level through onLevel.
+        // The seek bar reports each step through onVolumeChanged, the start of a drag through
+        // onVolumeDragStarted, and the final level through onVolumeDragEnded.
         this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TrackSettingsDialog.this.listener.onOffset(progress);
+                TrackSettingsDialog.this.listener.onVolumeChanged(progress);
                 TrackSettingsDialog.this.volumeLevel.setText("" + progress);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
-                TrackSettingsDialog.this.listener.onPosition(seekBar.getProgress());
+                TrackSettingsDialog.this.listener.onVolumeDragStarted(seekBar.getProgress());
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                TrackSettingsDialog.this.listener.onLevel(seekBar.getProgress());
+                TrackSettingsDialog.this.listener.onVolumeDragEnded(seekBar.getProgress());
             }
         });
         this.muteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    TrackSettingsDialog.this.listener.onFlag(true);
+                    TrackSettingsDialog.this.listener.onMuteChanged(true);
                     // Mute and solo exclude each other. Checking one unchecks the other, which
                     // fires that toggle's listener with false.
                     TrackSettingsDialog.this.soloToggle.setChecked(false);
                 } else {
-                    TrackSettingsDialog.this.listener.onFlag(false);
+                    TrackSettingsDialog.this.listener.onMuteChanged(false);
                 }
 
             }
@@ -103,10 +103,10 @@ public class TrackSettingsDialog {
         this.soloToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    TrackSettingsDialog.this.listener.onToggle(true);
+                    TrackSettingsDialog.this.listener.onSoloChanged(true);
                     TrackSettingsDialog.this.muteToggle.setChecked(false);
                 } else {
-                    TrackSettingsDialog.this.listener.onToggle(false);
+                    TrackSettingsDialog.this.listener.onSoloChanged(false);
                 }
 
             }
@@ -114,12 +114,12 @@ public class TrackSettingsDialog {
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TrackSettingsDialog.this.dialog.dismiss();
-                TrackSettingsDialog.this.listener.onReset();
+                TrackSettingsDialog.this.listener.onDeleteRequested();
             }
         });
         this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
-                TrackSettingsDialog.this.listener.onOpen();
+                TrackSettingsDialog.this.listener.onCancelled();
                 TrackSettingsDialog.this.dialog.dismiss();
             }
         });

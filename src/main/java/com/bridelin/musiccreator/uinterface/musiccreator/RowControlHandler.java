@@ -25,13 +25,13 @@ class RowControlHandler implements EditorListener {
         layout = containerLay;
     }
     @Override
-    public void onLevel(int newLevel) {
+    public void onVolumeDragEnded(int newLevel) {
         channelView.setVolume(newLevel);
         editor.activity.trackEvent("Manual_row_click", AdProvider.valueKey, "VolumeChange", "" + newLevel, "");
     }
 
     @Override
-    public void onOpen() {
+    public void onCancelled() {
         layout.setBackgroundColor(ContextCompat.getColor(editor.context, R.color.transparente));
     }
 
@@ -41,26 +41,26 @@ class RowControlHandler implements EditorListener {
     }
 
     /**
-     * Position and offset both map to volume; only offset marks the composition as unsaved.
+     * A drag start and a step both set the volume; only a step marks the composition as unsaved.
      */
     @Override
-    public void onPosition(int newValue) {
+    public void onVolumeDragStarted(int newValue) {
         channelView.setVolume(newValue);
     }
 
     @Override
-    public void onOffset(int offset) {
-        channelView.setVolume(offset);
+    public void onVolumeChanged(int level) {
+        channelView.setVolume(level);
         editor.activity.setUnsavedChanges(true);
     }
 
     @Override
-    public void onFlag(boolean isChecked) {
+    public void onMuteChanged(boolean isChecked) {
         channelView.setMuted(isChecked);
     }
 
     @Override
-    public void onReset() {
+    public void onDeleteRequested() {
         new MessageDialog(editor.context, new DeleteChannelListener(this),
                 editor.context.getString(R.string.deletechannelquestion),
                 editor.context.getString(R.string.delete), editor.context.getString(R.string.cancel),
@@ -86,7 +86,7 @@ class RowControlHandler implements EditorListener {
     }
 
     @Override
-    public void onToggle(boolean isChecked) {
+    public void onSoloChanged(boolean isChecked) {
         channelView.setSolo(isChecked);
         editor.updateSoloState(channelView, isChecked);
     }

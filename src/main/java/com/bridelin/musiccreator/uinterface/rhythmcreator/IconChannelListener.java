@@ -13,7 +13,7 @@ import com.bridelin.musiccreator.uinterface.dialogs.MessageDialog;
 
 /**
  * Relays track-settings dialog events for one row. Volume levels are percentages stored as 0.0 to
- * 1.0 on the channel. Only onOffset marks the rhythm as edited.
+ * 1.0 on the channel. Only onVolumeChanged marks the rhythm as edited.
  */
 class IconChannelListener implements EditorListener {
     final RhythmMainEditor editor;
@@ -29,14 +29,14 @@ class IconChannelListener implements EditorListener {
     }
 
     @Override
-    public void onOffset(int level) {
+    public void onVolumeChanged(int level) {
         editor.markEdited();
         row.channel.setVolume(((float) level / 100));
         iconView.setVolume(level);
     }
 
     @Override
-    public void onPosition(int level) {
+    public void onVolumeDragStarted(int level) {
         row.channel.setVolume(((float) level / 100));
         iconView.setVolume(level);
     }
@@ -47,19 +47,19 @@ class IconChannelListener implements EditorListener {
     }
 
     @Override
-    public void onOpen() {
+    public void onCancelled() {
         layout.setBackgroundColor(ContextCompat.getColor(editor.context, R.color.transparente));
     }
 
     @Override
-    public void onToggle(boolean flag) {
+    public void onSoloChanged(boolean flag) {
         // Solo affects the other rows, so mute states are recomputed after it changes.
         iconView.setSolo(flag);
         editor.rhythmRoll.updateMuteStates();
     }
 
     @Override
-    public void onFlag(boolean flag) {
+    public void onMuteChanged(boolean flag) {
         iconView.setMuted(flag);
     }
 
@@ -73,7 +73,7 @@ class IconChannelListener implements EditorListener {
     }
 
     @Override
-    public void onReset() {
+    public void onDeleteRequested() {
         new MessageDialog(
                 editor.context, new DeleteConfirmListener(IconChannelListener.this),
                 editor.context.getString(R.string.deletechannelquestion), editor.context.getString(R.string.delete),
@@ -82,7 +82,7 @@ class IconChannelListener implements EditorListener {
     }
 
     @Override
-    public void onLevel(int level) {
+    public void onVolumeDragEnded(int level) {
         row.channel.setVolume(((float) level / 100));
         iconView.setVolume(level);
     }
