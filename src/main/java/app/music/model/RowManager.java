@@ -155,7 +155,7 @@ public class RowManager implements Comparator<RowManager.RowEntry> {
         final RowEntry rowEntry = entry;
         iconView.setRowIconClickListener(new ViewVisibilityListener() {
             @Override
-            public void setEnabledState(boolean isChecked) {
+            public void onSoloChanged(boolean isChecked) {
                 // The listener is read when the click happens, so setRowListener can be called
                 // before or after rows are added.
                 if ( rowListener != null )
@@ -163,17 +163,17 @@ public class RowManager implements Comparator<RowManager.RowEntry> {
             }
 
             @Override
-            public void setVisibleState(boolean isChecked) {
+            public void onMuteChanged(boolean isChecked) {
                 if ( rowListener != null )
                     rowListener.onMuteChanged  (iconView, rowEntry, isChecked);
             }
             @Override
-            public void onShow(View view) {
+            public void onIconClicked(View view) {
                 if ( rowListener != null )
                     rowListener.onIconClicked  (iconView, rowEntry, view);
             }
             @Override
-            public void onHide(View view) {
+            public void onIconLongClicked(View view) {
                 if ( rowListener != null )
                     rowListener.onEditClicked  (iconView, rowEntry);
             }

@@ -3,36 +3,35 @@ package com.bridelin.musiccreator.uinterface.callbacks;
 import android.view.View;
 
 /**
- * The Interface ViewVisibilityListener.
+ * The Interface ViewVisibilityListener: a row icon's solo and mute toggles, tap and long press.
  */
 public interface ViewVisibilityListener {
 
     /**
-     * Sets the visible state.
+     * On mute changed.
      *
-     * @param state the new visible state
+     * @param muted whether the row is muted
      */
-    void setVisibleState(boolean state);
+    void onMuteChanged(boolean muted);
 
     /**
-     * Sets the enabled state.
+     * On solo changed.
      *
-     * @param state the new enabled state
+     * @param solo whether the row plays solo
      */
-    void setEnabledState(boolean state);
+    void onSoloChanged(boolean solo);
 
     /**
-     * On show.
+     * The icon was tapped.
      *
-     * @param v the v
+     * @param v the touched view
      */
-    void onShow(View v);
+    void onIconClicked(View v);
 
     /**
-     * On hide.
+     * The icon was long-pressed.
      *
-     * @param v the v
+     * @param v the pressed view
      */
-    void onHide(View v);
-
+    void onIconLongClicked(View v);
 }

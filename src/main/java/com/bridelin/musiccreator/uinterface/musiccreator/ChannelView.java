@@ -55,12 +55,12 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     private int maxPosition;
     private Context context;
     @Override
-    public void onHide(View clickedView) {
+    public void onIconLongClicked(View clickedView) {
         //NOT USED
     }
 
     @Override
-    public void onShow(View clickedView) {
+    public void onIconClicked(View clickedView) {
         if(listener != null) {
             listener.onChannelMoved(this, getRowId());
         }
@@ -337,7 +337,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     }
 
     @Override
-    public void setEnabledState(boolean value) {
+    public void onSoloChanged(boolean value) {
         if(channel != null) {
             channel.setSolo(value);
         }
@@ -388,7 +388,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     }
 
     @Override
-    public void setVisibleState(boolean value) {
+    public void onMuteChanged(boolean value) {
         if(channel != null) {
             channel.setMuted(value);
         }

@@ -59,7 +59,7 @@ public class RowIconControlView extends LinearLayout {
                 // still receive the touch, while every other action is consumed here.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (rowIconActionListener != null)
-                        rowIconActionListener.onShow(view);
+                        rowIconActionListener.onIconClicked(view);
                     return false;
                 }
                 return true;
@@ -69,14 +69,14 @@ public class RowIconControlView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (rowIconActionListener != null)
-                    rowIconActionListener.setEnabledState(isOn);
+                    rowIconActionListener.onSoloChanged(isOn);
             }
         });
         muteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (rowIconActionListener != null)
-                    rowIconActionListener.setVisibleState(isOn);
+                    rowIconActionListener.onMuteChanged(isOn);
             }
         });
     }

@@ -20,7 +20,7 @@ public class RhythmIconControlView extends RowIconControlView {
             @Override
             public boolean onLongClick(View view) {
                 if (getRowIconActionListener() != null)
-                    getRowIconActionListener().onHide(view);
+                    getRowIconActionListener().onIconLongClicked(view);
                 return true;
             }
         });
