@@ -10,20 +10,20 @@ import com.bridelin.musiccreator.uinterface.musiccreator.MusicalSquareView;
 public interface ChannelViewListener {
 
     /**
-     * On channel moved.
+     * The row icon was tapped.
      *
      * @param channel the channel
-     * @param offset  the offset
+     * @param rowId   the row id
      */
-    void onChannelMoved(ChannelView channel, int offset);
+    void onRowIconClicked(ChannelView channel, int rowId);
 
     /**
-     * On channel resized.
+     * An empty place of the row was tapped.
      *
-     * @param channel the channel
-     * @param step    the step
+     * @param channel  the channel
+     * @param position the tapped position
      */
-    void onChannelResized(ChannelView channel, int step);
+    void onEmptyPlaceTapped(ChannelView channel, int position);
 
     /**
      * On channel toggled.
@@ -46,9 +46,9 @@ public interface ChannelViewListener {
      *
      * @param musicalSquareView the square view
      * @param channelView       the channel
-     * @param rms               the rms
-     * @param lms               the lms
+     * @param touchX            the touch point's x
+     * @param touchY            the touch point's y
      */
-    void onChannelDragged(MusicalSquareView musicalSquareView, ChannelView channelView, int rms, int lms);
+    void onChannelDragged(MusicalSquareView musicalSquareView, ChannelView channelView, int touchX, int touchY);
 
 }

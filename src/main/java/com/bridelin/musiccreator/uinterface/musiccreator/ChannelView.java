@@ -62,7 +62,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     @Override
     public void onIconClicked(View clickedView) {
         if(listener != null) {
-            listener.onChannelMoved(this, getRowId());
+            listener.onRowIconClicked(this, getRowId());
         }
     }
 
@@ -668,7 +668,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
             if (listener != null && ((Math.abs(event.getX() - this.downX) < 5f) || (Math.abs(event.getY() - this.downY) < 5f))) {
                 float unitWidth = MusicUtils.getPositionSize(getContext(), settings.mode);
                 int pos = MusicUtils.divideToInt(event.getX(), unitWidth);
-                listener.onChannelResized(this, pos);
+                listener.onEmptyPlaceTapped(this, pos);
                 return true;
             }
         }

@@ -550,7 +550,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     @Override
-    public void onChannelMoved(ChannelView itemView, int position) {
+    public void onRowIconClicked(ChannelView itemView, int position) {
         if (itemView.hasNoChannel()) {
             if (channelsContainer.getChildCount()>1) {
                 removeChannel(itemView);
@@ -614,7 +614,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     @Override
-    public void onChannelResized(ChannelView channelView, int position) {
+    public void onEmptyPlaceTapped(ChannelView channelView, int position) {
         if (clipboard.hasClipboardContent()){
             // Channel type 0 accepts any clipboard type; any other type must match.
             if (clipboard.getClipboardElementType()!=channelView.getChannelType() && channelView.getChannelType()!=0){
@@ -927,12 +927,12 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     @Override
-    public void onChannelDragged(MusicalSquareView itemView, ChannelView channelView, int li, int ti) {
+    public void onChannelDragged(MusicalSquareView itemView, ChannelView channelView, int touchX, int touchY) {
         clipboard.clearSelection();
         clipboard.select(itemView);
         // The dragged view is passed as local state with empty clip data, so drops are handled
         // in-app.
-        itemView.startDrag(ClipData.newPlainText("", ""), new SizedDragShadowBuilder(itemView, li, ti), itemView, 0);
+        itemView.startDrag(ClipData.newPlainText("", ""), new SizedDragShadowBuilder(itemView, touchX, touchY), itemView, 0);
     }
 
     public boolean saveComposition(String name, String author){
