@@ -76,7 +76,7 @@ public class AudioRecorderTest {
         recording.setBlockSize(14400);
         assertEquals(10, recording.getDuration());
 
-        VoiceRecording second = (VoiceRecording) recording.createDisplay(context, 4);
+        VoiceRecording second = (VoiceRecording) recording.splitAt(context, 4);
         assertEquals(4, recording.getDuration());
         assertEquals(6, second.getDuration());
         assertEquals(4, second.getPosition2());

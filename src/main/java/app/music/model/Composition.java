@@ -914,7 +914,7 @@ public class Composition extends PlayableItem {
 	}
 
 	@Override
-	public PlayableItem createDisplay(Context context, int padding) {
+	public PlayableItem splitAt(Context context, int position) {
 		return null;
 	}
 

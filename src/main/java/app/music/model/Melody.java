@@ -420,7 +420,7 @@ public class Melody extends PlayableItem {
     }
 
     @Override
-    public PlayableItem createDisplay(Context context, int position) {
+    public PlayableItem splitAt(Context context, int position) {
         List<MelodyNote> notesDisplay = new ArrayList<>();
         int durationDisplay = this.duration - position;
         for (MelodyNote note : notes) {

@@ -166,7 +166,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         return ContextCompat.getColor(context, R.color.squareColor);
     }
 
-    public abstract PlayableItem createDisplay(Context context, int downScale);
+    public abstract PlayableItem splitAt(Context context, int position);
 
     public int getDuration() {
         return duration;

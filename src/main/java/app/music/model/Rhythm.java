@@ -478,7 +478,7 @@ public class Rhythm extends PlayableItem {
      * startBeatOffset beats.
      */
     @Override
-    public PlayableItem createDisplay(Context context, int startBeatOffset) {
+    public PlayableItem splitAt(Context context, int startBeatOffset) {
         //get all bars from this beatStart onward and move to position 0
         List<RhythmInstrument> list = new ArrayList<>();
         int duration = getDuration() - startBeatOffset;

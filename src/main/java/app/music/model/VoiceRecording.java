@@ -259,7 +259,7 @@ public class VoiceRecording extends PlayableItem {
     }
 
     @Override
-    public PlayableItem createDisplay(Context context, int samples) {
+    public PlayableItem splitAt(Context context, int samples) {
         if( recordingFile != null ) {
             int samplesPerBeat = MetronomeRenderer.computeSamplesPerBeat(
                     marginBottom, marginLeft, marginRight, height);

@@ -332,9 +332,9 @@ public class MusicalSquareView extends View {
         if((selectedPosition > 0) && (selectedPosition < musicalElement.getDuration()))
         {
             float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom());
-            // createDisplay returns the second part; this view's own width is then rebuilt from
+            // splitAt returns the second part; this view's own width is then rebuilt from
             // the element's duration, which is read after the split.
-            item = musicalElement.createDisplay(context, selectedPosition);
+            item = musicalElement.splitAt(context, selectedPosition);
             ViewGroup.LayoutParams params = getLayoutParams();
             // Needs existing layout params, so the view must already be attached to a parent.
             params.width = (int) (positionSize *  musicalElement.getDuration());
