@@ -411,7 +411,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
             public void onTrackChanged(int mode, Scale scale, Note keyNote, int beatCount, int beatDenominator) {
                 topLayout.setBackgroundColor(ContextCompat.getColor(Activity_mc_ui_manual_mode.this, R.color.transparente));
                 try {
-                    musicEditor.saveChannelsAs(Activity_mc_ui_manual_mode.this, keyNote);
+                    musicEditor.transposeChannels(Activity_mc_ui_manual_mode.this, keyNote);
                 } catch (Exception e) {
                     Log.e(TAG, "Error cambiando la tonalidad. " + e.getMessage());
                     e.printStackTrace();
@@ -467,7 +467,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
             public void onCommit(String name, String author) {
                 topLayout.setBackgroundColor(ContextCompat.getColor(Activity_mc_ui_manual_mode.this, R.color.transparente));
                 try {
-                    if (musicEditor.saveCompositionCopy(name, author)) {
+                    if (musicEditor.overwriteComposition(name, author)) {
                         compositionNameText.setText(name);
                         ToastHelper.show(Activity_mc_ui_manual_mode.this, getString(R.string.elemupdated, getString(R.string.compositionMin)), 1, false);
                         setUnsavedChanges(false);
@@ -634,7 +634,7 @@ public class Activity_mc_ui_manual_mode extends AppCompatActivity {
             item.setItemId(selectedId);
             item.load(this, null);
             if (data.getBooleanExtra("update", false)) {
-                musicEditor.setElementAt(rowId, position);
+                musicEditor.removeElementAt(rowId, position);
             }
             musicEditor.setElementAtIndex(rowId, position, item);
             setUnsavedChanges(true);

@@ -329,7 +329,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
 
     private RowIconControlView rowIcon;
 
-    public void setChannelType(Instrument instrument){
+    public void setInstrument(Instrument instrument){
         if(channel != null) {
             channel.setInstrument(instrument);
             refreshIcon();
@@ -622,7 +622,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                 // A copyOrCut value of 1 refreshes the source squares in the editor after pasting.
                 if (copyOrCut == 1) {
                     for (MusicalSquareView item : selectedMusicalElements) {
-                        editor.refreshElement(item);
+                        editor.removeElementView(item);
                     }
                 }
                 int finalPosition = sumRepeatMaxPosition + xPos;
@@ -700,12 +700,12 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         }
     }
 
-    public void updateItems(Context context, Note melody) throws  Exception
+    public void transposeItems(Context context, Note keyNote) throws  Exception
     {
         for(int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             if(view instanceof  MusicalSquareView) {
-                ((MusicalSquareView)view).loadMelody(context, melody);
+                ((MusicalSquareView)view).transposeTo(context, keyNote);
             }
         }
     }

@@ -382,7 +382,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         }
     }
 
-    public void refreshElement(MusicalSquareView itemView) {
+    public void removeElementView(MusicalSquareView itemView) {
         ChannelView channelView = findChannelOf(itemView);
         if (channelView!=null){
             channelView.removeItemView(itemView);
@@ -455,7 +455,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         return rightElement != null;
     }
 
-    public Boolean anyChannelSelected() {
+    public Boolean anyChannelSolo() {
         for (int i=0; i<channelsContainer.getChildCount(); i++) {
             View child = channelsContainer.getChildAt(i);
             if (child instanceof ChannelView) {
@@ -785,9 +785,9 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     /**
-     * Removes, not sets, the item at that position; a bad index gives a null row and throws.
+     * Removes the item at that position; a bad index gives a null row and throws.
      */
-    public void setElementAt(int channelIndex, int position) {
+    public void removeElementAt(int channelIndex, int position) {
         ChannelView pChannelView = getChannelAt(channelIndex);
         pChannelView.removeItemView(pChannelView.getItemViewAtPosition(position));
     }
@@ -858,7 +858,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
             @Override
             public void onDelete() {
                 for (MusicalSquareView pElement : clipboard.getSelectedItems()){
-                    refreshElement(pElement);
+                    removeElementView(pElement);
                 }
                 clipboard.clearSelection();
                 activity.setUnsavedChanges(true);
@@ -1093,14 +1093,14 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
      * by solo; otherwise no row is. The arguments are not used.
      */
     public void updateSoloState(ChannelView itemView, boolean checked){
-        Boolean anySelected = anyChannelSelected();
+        Boolean anySolo = anyChannelSolo();
         for (int i=0; i<channelsContainer.getChildCount(); i++) {
             View child = channelsContainer.getChildAt(i);
             if (child instanceof ChannelView) {
                 ChannelView pChannel = (ChannelView)child;
                 if (pChannel.getChannel()!=null) {
                     pChannel.getChannel().setMutedBySolo(false);
-                    if (!pChannel.isSolo() && anySelected) {
+                    if (!pChannel.isSolo() && anySolo) {
                         pChannel.getChannel().setMutedBySolo(true);
                     }
                 }
@@ -1162,13 +1162,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         }
     }
 
-    public void saveChannelsAs(Context context, Note selectedNote) throws Exception {
+    public void transposeChannels(Context context, Note selectedNote) throws Exception {
         for (int i=0; i<channelsContainer.getChildCount(); i++) {
             View child = channelsContainer.getChildAt(i);
             if (child instanceof ChannelView) {
                 ChannelView pChannel = (ChannelView)child;
                 if (pChannel.getChannelType()==2 || pChannel.getChannelType()==4) {
-                    pChannel.updateItems(context, selectedNote);
+                    pChannel.transposeItems(context, selectedNote);
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
             if (filterId == 0) {
                 saveComposition(pCompositionName, pCompositionAuthor);
             } else {
-                saveCompositionCopy(pCompositionName, pCompositionAuthor);
+                overwriteComposition(pCompositionName, pCompositionAuthor);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error updateOverWritingAutoSavedComposition: " + e.getMessage());
@@ -1235,7 +1235,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         }
     }
 
-    public boolean saveCompositionCopy(String pName, String pAuthor) throws Exception {
+    public boolean overwriteComposition(String pName, String pAuthor) throws Exception {
         syncComposition();
         composition.setName(pName);
         composition.setText(pAuthor);

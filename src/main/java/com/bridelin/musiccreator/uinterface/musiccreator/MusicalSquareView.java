@@ -408,7 +408,7 @@ public class MusicalSquareView extends View {
     public Paint getVoiceRecordingPaint() {
         return voiceRecordingPaint;
     }
-    public void loadMelody(Context context, Note note) throws Exception {
+    public void transposeTo(Context context, Note note) throws Exception {
         // Only melodies can be transposed; any other element, or none, throws.
         if(musicalElement==null||!(musicalElement instanceof Melody) ){
             throw new Exception("Este elemento musical no es una instancia de melody");

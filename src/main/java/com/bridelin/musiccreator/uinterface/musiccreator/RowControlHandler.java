@@ -78,7 +78,7 @@ class RowControlHandler implements EditorListener {
         } else {
             // Only instrument-bearing types 2 and 4 accept a new instrument.
             if (channelView.getChannelType() == 4 || channelView.getChannelType() == 2) {
-                channelView.setChannelType(instrument);
+                channelView.setInstrument(instrument);
                 editor.activity.setUnsavedChanges(true);
                 editor.activity.trackEvent("Manual_row_click", AdProvider.valueKey, "selected_Instrument", instrument.getDatetime(), "");
             }
