@@ -205,7 +205,7 @@ public class MidiWriter {
         TimeSignature timeSigMetaEvent = new TimeSignature();
         timeSigMetaEvent.setTimeSignature(timeSigNumerator, timeSigDenominator, 24, 8);
         Tempo tempoMetaEvent = new Tempo();
-        tempoMetaEvent.setBpm(track.getHeight());
+        tempoMetaEvent.setBpm(track.getBpm());
         conductorTrack.insertEvent(timeSigMetaEvent);
         conductorTrack.insertEvent(tempoMetaEvent);
         ArrayList<MidiTrack> midiTracks = new ArrayList<>();

@@ -220,15 +220,15 @@ public class ContentDownloader {
                 rhythm = new Rhythm();
                 rhythm.setDatetime(jsonRhythm.getString("id"));
                 rhythm.setName(jsonRhythm.getString("name"));
-                rhythm.setText("");
+                rhythm.setAuthor("");
                 rhythm.setOwner("out");
                 rhythm.setHighlight("N");
                 rhythm.setFavorite("N");
                 rhythm.setSampleUrl(jsonRhythm.getString("url_sample_resource"));
                 rhythm.setDuration(jsonRhythm.getInt("size"));
-                rhythm.setHeight(jsonRhythm.getInt("bpm"));
-                rhythm.setMarginRight(jsonRhythm.getInt("beatd"));
-                rhythm.setMarginLeft(jsonRhythm.getInt("beatn"));
+                rhythm.setBpm(jsonRhythm.getInt("bpm"));
+                rhythm.setBeatDenominator(jsonRhythm.getInt("beatd"));
+                rhythm.setBeatNumerator(jsonRhythm.getInt("beatn"));
                 rhythm.setGender(jsonRhythm.getString("musicstyle"));
                 String ils = jsonRhythm.getString("rhythmInstrumentsList");
                 // Strips the brackets and quotes of a JSON array string so the list is stored as
@@ -244,7 +244,7 @@ public class ContentDownloader {
                 rhythm.setVerspro(jsonRhythm.getString("pro").equals("true"));
                 rhythm.parseSettings(context, jsonRhythm.getString("rhytmMelodyChordInstruments"));
                 rhythm.setName(jsonRhythm.getString("name"));
-                rhythm.setText("");
+                rhythm.setAuthor("");
                 rhythms.add(rhythm);
             }
             DatabaseManager db = new DatabaseManager(context);

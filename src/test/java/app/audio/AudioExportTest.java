@@ -94,7 +94,7 @@ public class AudioExportTest {
         Channel rhythmChannel = new Channel(0, 3, 1);
         rhythmChannel.addElement(rock);
         composition = new Composition();
-        composition.setHeight(100);
+        composition.setBpm(100);
         composition.addChannel(melodyChannel);
         composition.addChannel(rhythmChannel);
 

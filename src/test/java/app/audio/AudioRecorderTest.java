@@ -72,7 +72,7 @@ public class AudioRecorderTest {
         Files.write(file.toPath(), pcm);
         VoiceRecording recording = new VoiceRecording();
         recording.setRecordingFile(file);
-        recording.setHeight(100);
+        recording.setBpm(100);
         recording.setBlockSize(14400);
         assertEquals(10, recording.getDuration());
 

@@ -202,7 +202,7 @@ public class ChordMelody extends Melody {
         String melodyName = chordLabel + "_" + settings.autoChordConsec;
         settings.setAutoChordConsec(settings.autoChordConsec + 1);
         melodyTemp.setName(melodyName);
-        melodyTemp.setText("Music Touch - SAMPLESTUDIO");
+        melodyTemp.setAuthor("Music Touch - SAMPLESTUDIO");
         melodyTemp.setHidden(true);
         // Integer division. Four degrees with two change positions play the pattern twice. Fewer
         // degrees than change positions would give 0, so it is raised to at least one pass.
@@ -364,10 +364,10 @@ public class ChordMelody extends Melody {
         m.setLabel(c.getString(c.getColumnIndexOrThrow("datetime")));
         m.setHighlight(c.getString(c.getColumnIndexOrThrow("isbuyed")));
         c.getInt(c.getColumnIndexOrThrow("idInstrument"));
-        m.setHeight(c.getInt(c.getColumnIndexOrThrow("bpm")));
+        m.setBpm(c.getInt(c.getColumnIndexOrThrow("bpm")));
         m.visibility = c.getString(c.getColumnIndexOrThrow("favorite"));
         m.duration = c.getInt(c.getColumnIndexOrThrow("size"));
-        m.setText(c.getString(c.getColumnIndexOrThrow("author")));
+        m.setAuthor(c.getString(c.getColumnIndexOrThrow("author")));
         m.setOwner(c.getString(c.getColumnIndexOrThrow("origin")));
         m.setNew(c.getInt(c.getColumnIndexOrThrow("new")) == 1);
         m.setVerspro(c.getInt(c.getColumnIndexOrThrow("verspro")) == 1);
@@ -536,7 +536,7 @@ public class ChordMelody extends Melody {
         this.setItemId(model.getItemId());
         this.setLabel(model.getLabel());
         this.setInstrument(model.getInstrument());
-        this.setHeight(model.getHeight());
+        this.setBpm(model.getBpm());
         this.setName(model.getName());
         this.setDuration(model.duration);
         this.setPosition2(model.position2);
@@ -544,10 +544,10 @@ public class ChordMelody extends Melody {
         this.setSchema(model.getSchema());
         this.setNotes(model.getNotes());
         this.setOwner(model.getOwner());
-        this.setText(model.getText());
-        this.setMarginBottom(model.marginBottom);
-        this.setMarginRight(model.marginRight);
-        this.setMarginLeft(model.marginLeft);
+        this.setAuthor(model.getAuthor());
+        this.setMode(model.mode);
+        this.setBeatDenominator(model.beatDenominator);
+        this.setBeatNumerator(model.beatNumerator);
         this.setChord(true);
         this.setHidden(model.isHidden());
 

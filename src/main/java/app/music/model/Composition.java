@@ -261,16 +261,16 @@ public class Composition extends PlayableItem {
 			
 			if (canal.getChordType().equals("any")) {
 				if (instrumentoCanal.getDatetime().equals("bass"))
-					acordeCanal = ChordMelody.pickRandomChordTypeContaining(cancion.getContext(), ritmo.getGender(), "bass", ritmo.marginLeft, ritmo.marginRight);
+					acordeCanal = ChordMelody.pickRandomChordTypeContaining(cancion.getContext(), ritmo.getGender(), "bass", ritmo.beatNumerator, ritmo.beatDenominator);
 				else
-					acordeCanal = ChordMelody.pickRandomChordType(cancion.getContext(), ritmo.getGender(), ritmo.marginLeft, ritmo.marginRight);
+					acordeCanal = ChordMelody.pickRandomChordType(cancion.getContext(), ritmo.getGender(), ritmo.beatNumerator, ritmo.beatDenominator);
 				
 				if (acordeCanal == null)
 					throw new Exception("Error seleccionando chordType aleatorio para genero: " + ritmo.getGender());
 			}
 			else {
 				acordeCanal = ChordMelody.findChordType(cancion.getContext(), canal.getChordType(), 
-						instrumentoCanal.getDatetime().equals("bass") ? "bass" : "any", ritmo.marginLeft, ritmo.marginRight);
+						instrumentoCanal.getDatetime().equals("bass") ? "bass" : "any", ritmo.beatNumerator, ritmo.beatDenominator);
 			}
 
 			// When a named chord type is not found, the channel is removed from the pattern, so
@@ -312,12 +312,12 @@ public class Composition extends PlayableItem {
 		cancion.updateStatus(cancion.getContext().getResources().getString(R.string.stepWrappingUp), startProgress + progressStep * 3, true);
 		Composition cancionFinal = new Composition();
 		
-		cancionFinal.setHeight(ritmo.getHeight());
-		cancionFinal.setMarginLeft(ritmo.getMarginLeft());
-		cancionFinal.setMarginRight(ritmo.getMarginRight());
-		cancionFinal.setMarginBottom(ritmo.getMarginBottom());
+		cancionFinal.setBpm(ritmo.getBpm());
+		cancionFinal.setBeatNumerator(ritmo.getBeatNumerator());
+		cancionFinal.setBeatDenominator(ritmo.getBeatDenominator());
+		cancionFinal.setMode(ritmo.getMode());
 		cancionFinal.assemble(cancion.getContext(), patronCancion, melodias, armonias, ritmos);
-		cancionFinal.setText("Music Touch - Example Studio");
+		cancionFinal.setAuthor("Music Touch - Example Studio");
 		
 		cancionFinal.setName(cancion.getContext().getResources().getString(R.string.generatedCompDefaultName));
 		// A blank composition that carries only the default name is used to look up the next copy
@@ -363,16 +363,15 @@ public class Composition extends PlayableItem {
 
 	private void readFromCursor(Cursor input) {
 		setName(input.getString(input.getColumnIndexOrThrow("name")));
-		setText(input.getString(input.getColumnIndexOrThrow("author")));
-		setHeight(input.getInt(input.getColumnIndexOrThrow("bpm")));
+		setAuthor(input.getString(input.getColumnIndexOrThrow("author")));
+		setBpm(input.getInt(input.getColumnIndexOrThrow("bpm")));
 		
 		setItemId(input.getInt(input.getColumnIndexOrThrow("idComposition")));
-		// The stored columns beatn, beatd and mode map to marginLeft, marginRight and
-		// marginBottom, and bpm maps to height. toContentValues and toJsonData use the same
-		// mapping.
-		marginLeft = input.getInt(input.getColumnIndexOrThrow("beatn"));
-		marginRight = input.getInt(input.getColumnIndexOrThrow("beatd"));
-		marginBottom = input.getInt(input.getColumnIndexOrThrow("mode"));
+		// The stored columns beatn, beatd, mode and bpm map to the fields of the same meaning.
+		// toContentValues and toJsonData use the same mapping.
+		beatNumerator = input.getInt(input.getColumnIndexOrThrow("beatn"));
+		beatDenominator = input.getInt(input.getColumnIndexOrThrow("beatd"));
+		mode = input.getInt(input.getColumnIndexOrThrow("mode"));
 		duration = input.getInt(input.getColumnIndexOrThrow("size"));
 		setLabel(input.getString(input.getColumnIndexOrThrow("datetime")));
 		
@@ -444,11 +443,11 @@ public class Composition extends PlayableItem {
 		}
 		
 		content.put("name", getName());
-		content.put("author", getText());
-		content.put("bpm", getHeight());
-		content.put("beatn", marginLeft);
-		content.put("beatd", marginRight);
-		content.put("mode", marginBottom);
+		content.put("author", getAuthor());
+		content.put("bpm", getBpm());
+		content.put("beatn", beatNumerator);
+		content.put("beatd", beatDenominator);
+		content.put("mode", mode);
 		// The datetime is always the current time of writing, not the value read from the
 		// database.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -532,7 +531,7 @@ public class Composition extends PlayableItem {
 		scale = melodias.get(0).getScale();
 		
 		setName("InstantSong");
-		setHeight(ritmos.get(0).getHeight());
+		setBpm(ritmos.get(0).getBpm());
 		
 		/**
 		 * Variables auxiliares
@@ -696,7 +695,7 @@ public class Composition extends PlayableItem {
 		/**
 		 * El tamaño total se redondea hacia arriba al siguiente compas completo
 		 */
-		int ticksCompas = MusicUtils.computeMeasureTicks(marginBottom, marginLeft, marginRight);
+		int ticksCompas = MusicUtils.computeMeasureTicks(mode, beatNumerator, beatDenominator);
 		// Rounds the total length up to a whole measure: with 96 ticks per measure, an end
 		// position of 200 leaves 8 over and becomes 288. An exact multiple stays as it is, and
 		// ticksCompas of 0 throws here.
@@ -728,14 +727,14 @@ public class Composition extends PlayableItem {
 			Log.d(TAG, "Instruments to check: " + instrumentsNeeded.toString());
 					
 			setName(datos.getString("name"));
-			setHeight(datos.getInt("bpm"));
-			setMarginRight(datos.getInt("beatd"));
-			setMarginLeft(datos.getInt("beatn"));
-			setMarginBottom(datos.getInt("mode"));
+			setBpm(datos.getInt("bpm"));
+			setBeatDenominator(datos.getInt("beatd"));
+			setBeatNumerator(datos.getInt("beatn"));
+			setMode(datos.getInt("mode"));
 			setOwner(datos.getString("origin"));
 			setDownloaded(false);
 			setDuration(datos.getInt("size"));
-			setText(datos.getString("author"));
+			setAuthor(datos.getString("author"));
 			
 			scale = Scale.fromJson(context, datos.getJSONObject("scale"));
 			
@@ -946,10 +945,10 @@ public class Composition extends PlayableItem {
 		JSONObject job = new JSONObject();
 		try {			
 			job.put("name", getName());
-			job.put("bpm", getHeight());
-			job.put("beatd", getMarginRight());
-			job.put("beatn", getMarginLeft());
-			job.put("mode", marginBottom);
+			job.put("bpm", getBpm());
+			job.put("beatd", getBeatDenominator());
+			job.put("beatn", getBeatNumerator());
+			job.put("mode", mode);
 			job.put("datetime", getLabel());
 			job.put("scale", scale.toJson());
 			job.put("origin", getOwner());
@@ -957,7 +956,7 @@ public class Composition extends PlayableItem {
 			job.put("verspro", isVerspro());
 			job.put("new", isNew());
 			job.put("size", duration);
-			job.put("author", getText());
+			job.put("author", getAuthor());
 			
 			JSONArray jsonCanales = new JSONArray();
 			for (Channel c : channels)
@@ -1010,14 +1009,14 @@ public class Composition extends PlayableItem {
 		Composition nuevo = new Composition();
 		nuevo.setItemId(getItemId());
 		nuevo.setName(getName());
-		nuevo.setHeight(getHeight());
+		nuevo.setBpm(getBpm());
 		nuevo.setOwner(getOwner());
 		nuevo.setName(getName());
 		nuevo.setLabel(getLabel());
-		nuevo.setText(getText());
-		nuevo.setMarginRight(getMarginRight());
-		nuevo.setMarginLeft(getMarginLeft());
-		nuevo.setMarginBottom(getMarginBottom());
+		nuevo.setAuthor(getAuthor());
+		nuevo.setBeatDenominator(getBeatDenominator());
+		nuevo.setBeatNumerator(getBeatNumerator());
+		nuevo.setMode(getMode());
 		nuevo.setDuration(getDuration());
 		nuevo.setOwner(getOwner());
 		nuevo.scale = scale;

@@ -71,13 +71,13 @@ public class Melody extends PlayableItem {
         this.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("datetime")));
         this.highlight = cursor.getString(cursor.getColumnIndexOrThrow("isbuyed"));
         long idInstrument = cursor.getInt(cursor.getColumnIndexOrThrow("idInstrument"));
-        this.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(
+        this.setBpm(cursor.getInt(cursor.getColumnIndexOrThrow(
                 "bpm")));
         this.visibility = cursor.getString(cursor.getColumnIndexOrThrow(
                 "favorite"));
         this.duration = cursor.getInt(cursor.getColumnIndexOrThrow(
                 "size"));
-        this.setText(cursor.getString(cursor.getColumnIndexOrThrow(
+        this.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow(
                 "author")));
         this.setOwner(cursor.getString(cursor.getColumnIndexOrThrow(
                 "origin")));
@@ -126,13 +126,13 @@ public class Melody extends PlayableItem {
         melody.setHighlight(cursor.getString(cursor.getColumnIndexOrThrow("isbuyed")));
         // Read as an int but widened to long.
         long idInstrument = cursor.getInt(cursor.getColumnIndexOrThrow("idInstrument"));
-        melody.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(
+        melody.setBpm(cursor.getInt(cursor.getColumnIndexOrThrow(
                 "bpm")));
         melody.visibility = cursor.getString(cursor.getColumnIndexOrThrow(
                 "favorite"));
         melody.duration = cursor.getInt(cursor.getColumnIndexOrThrow(
                 "size"));
-        melody.setText(cursor.getString(cursor.getColumnIndexOrThrow(
+        melody.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow(
                 "author")));
         melody.setOwner(cursor.getString(cursor.getColumnIndexOrThrow(
                 "origin")));
@@ -202,11 +202,11 @@ public class Melody extends PlayableItem {
         melody.setScale(scale);
         melody.setDuration(length);
         melody.setInstrument(instrument);
-        melody.setMarginBottom(mode);
-        melody.setMarginRight(4);
-        melody.setMarginLeft(4);
-        melody.setText("Sound Lab - Example Apps");
-        melody.setHeight(100);
+        melody.setMode(mode);
+        melody.setBeatDenominator(4);
+        melody.setBeatNumerator(4);
+        melody.setAuthor("Sound Lab - Example Apps");
+        melody.setBpm(100);
         String defName = context.getString(R.string.melody) + "_" + settings.autoMelodyConsec;
         settings.setAutoMelodyConsec(settings.autoMelodyConsec + 1);
         melody.setName(defName);
@@ -285,10 +285,10 @@ public class Melody extends PlayableItem {
         Scale scale = source.getScale();
         Melody melody = new Melody();
         melody.setInstrument(source.getInstrument());
-        melody.setHeight(source.getHeight());
+        melody.setBpm(source.getBpm());
         melody.setScale(scale);
         melody.setDuration(source.getDuration());
-        melody.setMarginBottom(source.getMarginBottom());
+        melody.setMode(source.getMode());
 
         int size = melody.getDuration();
         Random rand = new Random();
@@ -662,17 +662,17 @@ public class Melody extends PlayableItem {
         // Id 0 so a later insert creates a new row; chord is forced off.
         setItemId(0L);
         setInstrument(Instrument.fromJson(context, jsonData.getJSONObject("instrument")));
-        setHeight(jsonData.getInt("bpm"));
+        setBpm(jsonData.getInt("bpm"));
         setName(jsonData.getString("name"));
         setDuration(jsonData.getInt("size"));
         setPosition2(jsonData.getInt("position"));
 
         setScale(Scale.fromJson(context, jsonData.getJSONObject("scale")));
         setOwner(jsonData.getString("origin"));
-        setText(jsonData.getString("author"));
-        setMarginBottom(jsonData.getInt("mode"));
-        setMarginRight(jsonData.getInt("beatd"));
-        setMarginLeft(jsonData.getInt("beatn"));
+        setAuthor(jsonData.getString("author"));
+        setMode(jsonData.getInt("mode"));
+        setBeatDenominator(jsonData.getInt("beatd"));
+        setBeatNumerator(jsonData.getInt("beatn"));
         setHidden(jsonData.getBoolean("hidden"));
         setChord(false);
         setVerspro(jsonData.getBoolean("verspro"));
@@ -723,18 +723,18 @@ public class Melody extends PlayableItem {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("name", this.getName());
-            jsonData.put("bpm", this.getHeight());
+            jsonData.put("bpm", this.getBpm());
             jsonData.put("size", this.duration);
             // Written as an int; fromJson reads "position" into position2.
             jsonData.put("position", position2);
             jsonData.put("datetime", this.getLabel());
             jsonData.put("scale", this.getScale().toJson());
             jsonData.put("instrument", this.instrument.toJson());
-            jsonData.put("beatd", this.getMarginRight());
-            jsonData.put("beatn", this.getMarginLeft());
-            jsonData.put("mode", this.marginBottom);
+            jsonData.put("beatd", this.getBeatDenominator());
+            jsonData.put("beatn", this.getBeatNumerator());
+            jsonData.put("mode", this.mode);
             jsonData.put("hidden", this.isHidden());
-            jsonData.put("author", this.getText());
+            jsonData.put("author", this.getAuthor());
             jsonData.put("origin", this.getOwner());
             jsonData.put("new", this.isNew());
             jsonData.put("verspro", this.isVerspro());
@@ -813,7 +813,7 @@ public class Melody extends PlayableItem {
         melodyCpy.setItemId(this.getItemId());
         melodyCpy.setLabel(this.getLabel());
         melodyCpy.setInstrument(this.instrument);
-        melodyCpy.setHeight(this.getHeight());
+        melodyCpy.setBpm(this.getBpm());
         melodyCpy.setName(this.getName());
         melodyCpy.setDuration(this.duration);
         melodyCpy.setPosition2(this.position2);
@@ -823,10 +823,10 @@ public class Melody extends PlayableItem {
         }
         melodyCpy.setNotes(notesCpy);
         melodyCpy.setOwner(this.getOwner());
-        melodyCpy.setText(this.getText());
-        melodyCpy.setMarginBottom(marginBottom);
-        melodyCpy.setMarginRight(marginRight);
-        melodyCpy.setMarginLeft(marginLeft);
+        melodyCpy.setAuthor(this.getAuthor());
+        melodyCpy.setMode(mode);
+        melodyCpy.setBeatDenominator(beatDenominator);
+        melodyCpy.setBeatNumerator(beatNumerator);
         melodyCpy.setHidden(this.isHidden());
         melodyCpy.setChord(this.isChord());
         melodyCpy.setVerspro(this.isVerspro());
@@ -880,11 +880,11 @@ public class Melody extends PlayableItem {
         values.put("datetime", format.format(Calendar.getInstance().getTime()));
         values.put("isbuyed", this.highlight);
         values.put("idInstrument", this.instrument.getItemId());
-        values.put("bpm", this.getHeight());
+        values.put("bpm", this.getBpm());
         values.put("favorite", this.visibility);
         values.put("size", this.duration);
         values.put("origin", this.getOwner());
-        values.put("author", this.getText());
+        values.put("author", this.getAuthor());
         values.put("downloaded", this.getDownloadedInt());
         values.put("verspro", this.getVersproInt());
         values.put("new", this.getNewInt());

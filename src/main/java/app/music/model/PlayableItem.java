@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
 
     protected int position2;
-    protected int marginLeft;
-    protected int marginRight;
-    protected int marginBottom;
+    protected int beatNumerator;
+    protected int beatDenominator;
+    protected int mode;
     protected int duration;
-    protected int height;
+    protected int bpm;
     protected String label;
-    protected String text;
+    protected String author;
     protected String owner;
     protected String visibility;
     protected String highlight;
@@ -201,20 +201,20 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         return solidColorFor(context, this.getType());
     }
 
-    public String getText() {
-        return text;
+    public String getAuthor() {
+        return author;
     }
 
-    public int getMarginRight() {
-        return marginRight;
+    public int getBeatDenominator() {
+        return beatDenominator;
     }
 
-    public int getMarginLeft() {
-        return marginLeft;
+    public int getBeatNumerator() {
+        return beatNumerator;
     }
 
-    public int getHeight() {
-        return height;
+    public int getBpm() {
+        return bpm;
     }
 
     public int getPosition2() {
@@ -227,8 +227,8 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
 
     public abstract boolean isEmpty();
 
-    public int getMarginBottom() {
-        return marginBottom;
+    public int getMode() {
+        return mode;
     }
 
     @Override
@@ -262,20 +262,20 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     public abstract JSONObject toJsonData();
 
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setMarginRight(int marginRight) {
-        this.marginRight = marginRight;
+    public void setBeatDenominator(int beatDenominator) {
+        this.beatDenominator = beatDenominator;
     }
 
-    public void setMarginLeft(int marginLeft) {
-        this.marginLeft = marginLeft;
+    public void setBeatNumerator(int beatNumerator) {
+        this.beatNumerator = beatNumerator;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setBpm(int bpm) {
+        this.bpm = bpm;
     }
 
     public void setLabel(String label) {
@@ -288,8 +288,8 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         this.highlight = highlight;
     }
 
-    public void setMarginBottom(int marginBottom) {
-        this.marginBottom = marginBottom;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setName(String name) {
@@ -337,20 +337,20 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
 
 
     /**
-     * Defaults: margins 4, height 90, owner "own", visibility and highlight "N". Duration is not
+     * Defaults: 4/4 in mode 4, bpm 90, owner "own", visibility and highlight "N". Duration is not
      * reset here.
      */
     @Override
     public void initDefaults() {
         this.itemId = 0;
-        this.marginRight = 4;
-        this.marginLeft = 4;
-        this.marginBottom = 4;
+        this.beatDenominator = 4;
+        this.beatNumerator = 4;
+        this.mode = 4;
         this.name = "";
-        this.height = 90;
+        this.bpm = 90;
         this.owner = "own";
         this.label = "";
-        this.text = "";
+        this.author = "";
         this.position2 = 0;
         this.visibility = "N";
         this.highlight = "N";

@@ -53,8 +53,8 @@ public class Rhythm extends PlayableItem {
     }
 
     /**
-     * The column mapping is shared with loadFromDb. bpm is stored as height, beatd as marginRight,
-     * beatn as marginLeft, size as duration, idname as datetime and datetime as label.
+     * The column mapping is shared with loadFromDb. beatd is stored as beatDenominator, beatn as
+     * beatNumerator, size as duration, idname as datetime and datetime as label.
      */
     public static Rhythm fromCursor(Context context, Cursor cursor) throws Exception {
         Rhythm item = new Rhythm();
@@ -63,9 +63,9 @@ public class Rhythm extends PlayableItem {
         item.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
         item.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("datetime")));
         item.isBuyed = cursor.getString(cursor.getColumnIndexOrThrow("isbuyed"));
-        item.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow("bpm")));
-        item.marginRight = cursor.getInt(cursor.getColumnIndexOrThrow("beatd"));
-        item.marginLeft = cursor.getInt(cursor.getColumnIndexOrThrow("beatn"));
+        item.setBpm(cursor.getInt(cursor.getColumnIndexOrThrow("bpm")));
+        item.beatDenominator = cursor.getInt(cursor.getColumnIndexOrThrow("beatd"));
+        item.beatNumerator = cursor.getInt(cursor.getColumnIndexOrThrow("beatn"));
         item.setFavorite(cursor.getString(cursor.getColumnIndexOrThrow("favorite")));
         item.downloaded = cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0;
         item.verspro = cursor.getInt(cursor.getColumnIndexOrThrow("isverspro")) > 0;
@@ -172,11 +172,11 @@ public class Rhythm extends PlayableItem {
         // The duration must be set before any addNote call, because addNote rejects positions at
         // or past it.
         item.setDuration(totalBeats);
-        item.setMarginBottom(beatsPerBar);
-        item.setMarginRight(4);
-        item.setMarginLeft(4);
-        item.setText("Music Touch - BRIDELIN");
-        item.setHeight(100);
+        item.setMode(beatsPerBar);
+        item.setBeatDenominator(4);
+        item.setBeatNumerator(4);
+        item.setAuthor("Music Touch - BRIDELIN");
+        item.setBpm(100);
         item.setName("Rhythm_" + settings.autoRhythmConsec);
         // The counter is advanced even if generation later fails, so names are never reused.
         settings.setAutoRhythmConsec(settings.autoRhythmConsec + 1);
@@ -274,10 +274,10 @@ public class Rhythm extends PlayableItem {
         List<RhythmInstrument> nodes = new ArrayList<>();
         Rhythm item = new Rhythm();
         item.setInstruments(obj.getInstruments());
-        item.setHeight(obj.getHeight());
+        item.setBpm(obj.getBpm());
         item.setDuration(obj.getDuration());
-        item.setMarginBottom(obj.getMarginBottom());
-        item.setText("Music Touch - BRIDELIN");
+        item.setMode(obj.getMode());
+        item.setAuthor("Music Touch - BRIDELIN");
         //the first note is always kept
         item.addNote(obj.getNotes().get(0));
         for (int i = 1; i < obj.getDuration(); i++) {
@@ -366,11 +366,11 @@ public class Rhythm extends PlayableItem {
                 this.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                 this.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("datetime")));
                 this.isBuyed = cursor.getString(cursor.getColumnIndexOrThrow("isbuyed"));
-                this.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow("bpm")));
-                this.marginRight = cursor.getInt(cursor.getColumnIndexOrThrow("beatd"));
-                this.marginLeft = cursor.getInt(cursor.getColumnIndexOrThrow("beatn"));
+                this.setBpm(cursor.getInt(cursor.getColumnIndexOrThrow("bpm")));
+                this.beatDenominator = cursor.getInt(cursor.getColumnIndexOrThrow("beatd"));
+                this.beatNumerator = cursor.getInt(cursor.getColumnIndexOrThrow("beatn"));
                 this.favorite = cursor.getString(cursor.getColumnIndexOrThrow("favorite"));
-                this.text = cursor.getString(cursor.getColumnIndexOrThrow("author"));
+                this.author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
                 this.downloaded = cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0;
                 this.verspro = cursor.getInt(cursor.getColumnIndexOrThrow("isverspro")) > 0;
                 this.isNew = cursor.getInt(cursor.getColumnIndexOrThrow("isnew")) > 0;
@@ -420,10 +420,10 @@ public class Rhythm extends PlayableItem {
         values.put("idname", this.datetime);
         SimpleDateFormat dtf = new SimpleDateFormat("yyyyMMddHHmmss");
         values.put("datetime", dtf.format(Calendar.getInstance().getTime()));
-        values.put("bpm", this.getHeight());
-        values.put("beatd", this.marginRight);
-        values.put("beatn", this.marginLeft);
-        values.put("author", this.text);
+        values.put("bpm", this.getBpm());
+        values.put("beatd", this.beatDenominator);
+        values.put("beatn", this.beatNumerator);
+        values.put("author", this.author);
         values.put("downloaded", this.getDownloadedInt());
         values.put("isverspro", this.getVersproInt());
         values.put("isnew", this.getNewInt());
@@ -738,7 +738,7 @@ public class Rhythm extends PlayableItem {
     public void fromJson(Context context, JSONObject json) throws Exception {
         setItemId(0L);
 
-        setHeight(json.getInt("bpm"));
+        setBpm(json.getInt("bpm"));
         setName(json.getString("name"));
         setDatetime(json.getString("idname"));
         setDuration(json.getInt("size"));
@@ -746,10 +746,10 @@ public class Rhythm extends PlayableItem {
         setGender(json.getString("gender"));
         setOrderIndex(json.getInt("orderindex"));
         setOwner(json.getString("origin"));
-        setText(json.getString("author"));
-        setMarginBottom(json.getInt("mode"));
-        setMarginRight(json.getInt("beatd"));
-        setMarginLeft(json.getInt("beatn"));
+        setAuthor(json.getString("author"));
+        setMode(json.getInt("mode"));
+        setBeatDenominator(json.getInt("beatd"));
+        setBeatNumerator(json.getInt("beatn"));
         setHidden(json.getBoolean("hidden"));
         setVerspro(json.getBoolean("verspro"));
         setSampleUrl("");
@@ -944,15 +944,15 @@ public class Rhythm extends PlayableItem {
             //object bar properties first
             json.put("name", getName());
             json.put("idname", getDatetime());
-            json.put("bpm", getHeight());
+            json.put("bpm", getBpm());
             json.put("size", duration);
             json.put("position", position2);
             json.put("datetime", getLabel());
-            json.put("beatd", getMarginRight());
-            json.put("beatn", getMarginLeft());
-            json.put("mode", marginBottom);
+            json.put("beatd", getBeatDenominator());
+            json.put("beatn", getBeatNumerator());
+            json.put("mode", mode);
             json.put("hidden", isHidden());
-            json.put("author", getText());
+            json.put("author", getAuthor());
             json.put("origin", getOwner());
             json.put("new", isNew());
             json.put("verspro", isVerspro());
@@ -1109,20 +1109,20 @@ public class Rhythm extends PlayableItem {
         item.setNotes(var);
         item.setInstruments(instruments);
         item.setChannels(new ArrayList<>(channels));
-        item.setHeight(getHeight());
+        item.setBpm(getBpm());
         item.setName(getName());
         // Setting the duration clears the schema, so the schema is copied after it.
         item.setDuration(duration);
         item.setPosition2(position2);
         item.setHidden(hidden);
-        item.setMarginRight(marginRight);
-        item.setMarginLeft(marginLeft);
-        item.setMarginBottom(marginBottom);
+        item.setBeatDenominator(beatDenominator);
+        item.setBeatNumerator(beatNumerator);
+        item.setMode(mode);
         item.setOwner(getOwner());
         item.setGender(gender);
         item.setOrderIndex(orderIndex);
         item.setSampleUrl(sampleUrl);
-        item.setText(text);
+        item.setAuthor(author);
         item.setVerspro(verspro);
         item.setInstrumentList(instrumentList);
         if (schema != null) {

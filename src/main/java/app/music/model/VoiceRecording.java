@@ -86,7 +86,7 @@ public class VoiceRecording extends PlayableItem {
     }
 
     /**
-     * Stores the recording height as "bpm" and duration as "size"; the id is omitted for unsaved
+     * Stores the recording bpm as "bpm" and duration as "size"; the id is omitted for unsaved
      * items so inserts get a new one.
      */
     public ContentValues toContentValues() {
@@ -102,10 +102,10 @@ public class VoiceRecording extends PlayableItem {
         values.put("datetime", dateString);
         values.put("fileUrl", (recordingFile != null) ? recordingFile.getAbsolutePath() :"");
         values.put("settings", (recordingFile != null) ? recordingFile.getName() :"");
-        values.put("bpm", getHeight());
+        values.put("bpm", getBpm());
         values.put("size", duration);
         values.put("origin", getOwner());
-        values.put("author", getText());
+        values.put("author", getAuthor());
         return values;
     }
 
@@ -127,17 +127,17 @@ public class VoiceRecording extends PlayableItem {
         VoiceRecording clone = new VoiceRecording();
         clone.setItemId(getItemId());
         clone.setLabel(getLabel());
-        clone.setHeight(getHeight());
+        clone.setBpm(getBpm());
         clone.setName(getName());
         clone.setDuration(duration);
         clone.setPosition2(position2);
         clone.setOwner(getOwner());
-        clone.setText(getText());
-        clone.setMarginBottom(marginBottom);
-        clone.setMarginRight(marginRight);
-        clone.setMarginLeft(marginLeft);
+        clone.setAuthor(getAuthor());
+        clone.setMode(mode);
+        clone.setBeatDenominator(beatDenominator);
+        clone.setBeatNumerator(beatNumerator);
         clone.setOwner(owner);
-        clone.setText(text);
+        clone.setAuthor(author);
         clone.setHidden(isHidden());
         clone.setRecordingFile(recordingFile);
         return clone;
@@ -205,11 +205,11 @@ public class VoiceRecording extends PlayableItem {
                 data.getColumnIndexOrThrow("datetime")));
         setFileUrl(data.getString(
                 data.getColumnIndexOrThrow("fileUrl")));
-        setHeight(data.getInt(data.getColumnIndexOrThrow("bpm")));
+        setBpm(data.getInt(data.getColumnIndexOrThrow("bpm")));
         setDuration(data.getInt(data.getColumnIndexOrThrow("size")));
         setSettings(data.getString(data.getColumnIndexOrThrow("settings")));
         setOwner(data.getString(data.getColumnIndexOrThrow("origin")));
-        setText(data.getString(data.getColumnIndexOrThrow("author")));
+        setAuthor(data.getString(data.getColumnIndexOrThrow("author")));
     }
 
     private static VoiceRecording fromCursor(Cursor data) throws Exception {
@@ -218,11 +218,11 @@ public class VoiceRecording extends PlayableItem {
         recording.setItemId(data.getLong(data.getColumnIndexOrThrow("IdVoiceRecording")));
         recording.setName(data.getString(data.getColumnIndexOrThrow("name")));
         recording.setLabel(data.getString(data.getColumnIndexOrThrow("datetime")));
-        recording.setHeight(data.getInt(data.getColumnIndexOrThrow("bpm")));
+        recording.setBpm(data.getInt(data.getColumnIndexOrThrow("bpm")));
         recording.setDuration(data.getInt(data.getColumnIndexOrThrow("size")));
         recording.setFileUrl(data.getString(data.getColumnIndexOrThrow("fileUrl")));
         recording.setOwner(data.getString(data.getColumnIndexOrThrow("origin")));
-        recording.setText(data.getString(data.getColumnIndexOrThrow("author")));
+        recording.setAuthor(data.getString(data.getColumnIndexOrThrow("author")));
         return recording;
     }
 
@@ -262,7 +262,7 @@ public class VoiceRecording extends PlayableItem {
     public PlayableItem splitAt(Context context, int samples) {
         if( recordingFile != null ) {
             int samplesPerBeat = MetronomeRenderer.computeSamplesPerBeat(
-                    marginBottom, marginLeft, marginRight, height);
+                    mode, beatNumerator, beatDenominator, bpm);
             // Byte offset of the cut, e.g. 1000 bytes per beat times 4 beats gives 4000.
             int cutMarginSamples = samplesPerBeat * samples;
             int secondCutSamples = (int)recordingFile.length() - cutMarginSamples;
@@ -331,7 +331,7 @@ public class VoiceRecording extends PlayableItem {
         }
         if(!waveformPath.isEmpty()) {
             canvas.drawPath(waveformPath, musicalSquareView.getVoiceRecordingPaint());
-            musicalSquareView.drawLabel(canvas, "BPM: " +getHeight());
+            musicalSquareView.drawLabel(canvas, "BPM: " +getBpm());
         }
     }
 

@@ -30,12 +30,12 @@ public class SaveLoadTest {
     public void compositionWithChannelsRoundTripsAndIsOverwrittenUnderANewName() throws Exception {
         Composition song = new Composition();
         song.setName("First song");
-        song.setText("me");
-        song.setHeight(120);
+        song.setAuthor("me");
+        song.setBpm(120);
         song.setDuration(64);
-        song.setMarginLeft(4);
-        song.setMarginRight(4);
-        song.setMarginBottom(4);
+        song.setBeatNumerator(4);
+        song.setBeatDenominator(4);
+        song.setMode(4);
         song.setScale(scale("major", 37));
         Channel melodies = new Channel(0, 2, 0);
         melodies.setInstrument(piano());
@@ -132,13 +132,13 @@ public class SaveLoadTest {
         assertEquals(3, loaded.getChannels().size());
 
         loaded.getNotes().remove(0);
-        loaded.setHeight(90);
+        loaded.setBpm(90);
         assertTrue(loaded.update(context, null));
         Rhythm again = new Rhythm();
         again.setItemId(id);
         assertTrue(again.loadFromDb(context));
         assertEquals(7, again.getNotes().size());
-        assertEquals(90, again.getHeight());
+        assertEquals(90, again.getBpm());
         assertEquals(3, again.getChannels().size());
     }
 
@@ -151,7 +151,7 @@ public class SaveLoadTest {
         VoiceRecording take = new VoiceRecording();
         take.setRecordingFile(file);
         take.setName("Take 1");
-        take.setHeight(100);
+        take.setBpm(100);
         assertTrue(take.insert(context, null));
         assertTrue(VoiceRecording.recordingExists(context, "Take 1"));
 

@@ -200,8 +200,8 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
         player.queueElement(item, item.getDuration());
         player.setLooping(false);
         if (item.getType() == 1) {
-            player.configure(item.getHeight(), item.getMarginBottom(), item.getMarginLeft(),
-                    item.getMarginRight(), 0, item.getDuration(), item.getDuration());
+            player.configure(item.getBpm(), item.getMode(), item.getBeatNumerator(),
+                    item.getBeatDenominator(), 0, item.getDuration(), item.getDuration());
         } else {
             player.configureFrom(settings, 0, item.getDuration(), item.getDuration());
         }
@@ -393,11 +393,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Val
             };
             new Thread(() -> {
                 if (format == ShareDialog.mp3Format) {
-                    exporter.exportMp3(player.getEngine(), listener, item.getName(), item.getText(), 0);
+                    exporter.exportMp3(player.getEngine(), listener, item.getName(), item.getAuthor(), 0);
                 } else if (format == ShareDialog.wavFormat) {
-                    exporter.exportWavWithTags(player.getEngine(), listener, item.getName(), item.getText(), 0);
+                    exporter.exportWavWithTags(player.getEngine(), listener, item.getName(), item.getAuthor(), 0);
                 } else {
-                    exporter.exportMp3FromItem(item, listener, item.getName(), item.getText(), 0);
+                    exporter.exportMp3FromItem(item, listener, item.getName(), item.getAuthor(), 0);
                 }
             }).start();
         } catch (Exception e) {

@@ -169,11 +169,11 @@ public class LibraryTest {
         Composition song = new Composition();
         song.setName("Song");
         song.setOwner("own");
-        song.setHeight(120);
+        song.setBpm(120);
         song.setDuration(16);
-        song.setMarginLeft(4);
-        song.setMarginRight(4);
-        song.setMarginBottom(4);
+        song.setBeatNumerator(4);
+        song.setBeatDenominator(4);
+        song.setMode(4);
         Channel drums = new Channel(0, 3, 0);
         Rhythm rock = new Rhythm();
         rock.setItemId(1);

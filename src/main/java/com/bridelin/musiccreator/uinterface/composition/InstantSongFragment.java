@@ -561,7 +561,7 @@ public class InstantSongFragment extends Fragment
                         InstantSongFragment.this.composeProgressBar.setProgress(100);
                         setActionsEnabled(true);
                         if (composition != null) {
-                            player.configure(composition.getHeight(), composition.getMarginBottom(), composition.getMarginLeft(), composition.getMarginRight(), seekOffset, composition.getEnd(), composition.getEnd());
+                            player.configure(composition.getBpm(), composition.getMode(), composition.getBeatNumerator(), composition.getBeatDenominator(), seekOffset, composition.getEnd(), composition.getEnd());
                             updateSongInfo(songs, currentIndex, player.getDurationText());
                             playCurrent();
                         }
@@ -592,7 +592,7 @@ public class InstantSongFragment extends Fragment
                 currentIndex--;
                 PlayableItem currentSong = songs[currentIndex];
                 seekOffset = 0;
-                player.configure(currentSong.getHeight(), currentSong.getMarginBottom(), currentSong.getMarginLeft(), currentSong.getMarginRight(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
+                player.configure(currentSong.getBpm(), currentSong.getMode(), currentSong.getBeatNumerator(), currentSong.getBeatDenominator(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
                 updateSongInfo(songs, currentIndex, player.getDurationText());
             }
         }
@@ -659,7 +659,7 @@ public class InstantSongFragment extends Fragment
                 currentIndex++;
                 PlayableItem currentSong = songs[currentIndex];
                 seekOffset = 0;
-                player.configure(currentSong.getHeight(), currentSong.getMarginBottom(), currentSong.getMarginLeft(), currentSong.getMarginRight(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
+                player.configure(currentSong.getBpm(), currentSong.getMode(), currentSong.getBeatNumerator(), currentSong.getBeatDenominator(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
                 updateSongInfo(songs, currentIndex, player.getDurationText());
             }
         }
@@ -746,7 +746,7 @@ public class InstantSongFragment extends Fragment
                 player.reset(true);
                 player.queueAudioFile(currentSong, currentSong.getEnd());
                 player.setLooping(false);
-                player.configure(currentSong.getHeight(), currentSong.getMarginBottom(), currentSong.getMarginLeft(), currentSong.getMarginRight(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
+                player.configure(currentSong.getBpm(), currentSong.getMode(), currentSong.getBeatNumerator(), currentSong.getBeatDenominator(), seekOffset, currentSong.getEnd(), currentSong.getEnd());
                 player.startPlayback();
                 return true;
             } else {

@@ -307,21 +307,21 @@ public class ShareDialog implements ExportListener {
                         callback,
                         ShareDialog.this,
                         project.getName(),
-                        project.getText(),
+                        project.getAuthor(),
                         0);
                   } else if (format == wavFormat) {
                     compositionTask.exportWavWithTags(
                         callback,
                         ShareDialog.this,
                         project.getName(),
-                        project.getText(),
+                        project.getAuthor(),
                         0);
 
                   } else if (format == midiFormat) {
                     // The MIDI choice calls exportMp3FromItem with the project itself rather than
                     // the renderer.
                     compositionTask.exportMp3FromItem(
-                        project, ShareDialog.this, project.getName(), project.getText(), 0);
+                        project, ShareDialog.this, project.getName(), project.getAuthor(), 0);
 
                   } else if (format == compositionFormat) {
                     compositionTask.exportWav(project, ShareDialog.this, project.getName());

@@ -310,7 +310,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         // measures, e.g. an end of 70 with 16 ticks per measure rounds to 80, which is 5 measures.
         if(canExpand && element.getPosition2() + element.getDuration() > maxPosition ){
             //ajustar al tamaño del compás
-            int compassTicks = MusicUtils.computeMeasureTicks(element.getMarginBottom(), element.getMarginLeft(), element.getMarginRight());
+            int compassTicks = MusicUtils.computeMeasureTicks(element.getMode(), element.getBeatNumerator(), element.getBeatDenominator());
             if(editor != null) {
                 end = element.getPosition2() + element.getDuration();
                 int more = (end % compassTicks);
@@ -627,7 +627,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                 }
                 int finalPosition = sumRepeatMaxPosition + xPos;
                 if (finalPosition > maxPosition && editor != null && listItems.size() > 0) {
-                    int compassDivision = MusicUtils.computeMeasureTicks(listItems.get(0).getMarginBottom(), listItems.get(0).getMarginLeft(), listItems.get(0).getMarginRight());
+                    int compassDivision = MusicUtils.computeMeasureTicks(listItems.get(0).getMode(), listItems.get(0).getBeatNumerator(), listItems.get(0).getBeatDenominator());
                     // Measures round up, e.g. finalPosition 50 with 16 ticks per measure gives 4
                     // measures.
                     int numberCompasses = finalPosition / compassDivision;

@@ -277,13 +277,13 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                 }
             }
         }
-        composition.setHeight(params.bpm);
+        composition.setBpm(params.bpm);
         MusicalSquareView pElement = getRightMostChannelItemView();
         if (pElement!=null)
             composition.setDuration(pElement.getElementEndPosition());
-        composition.setMarginRight(params.beatDenominator);
-        composition.setMarginLeft(params.beatCount);
-        composition.setMarginBottom(params.mode);
+        composition.setBeatDenominator(params.beatDenominator);
+        composition.setBeatNumerator(params.beatCount);
+        composition.setMode(params.mode);
     }
 
     /**
@@ -489,8 +489,8 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
                         playback.setLooping(false);
                         // The export plays the whole composition from 0 to its length, not the
                         // ruler range, and looping is turned off.
-                        playback.configure(composition.getHeight(), composition.getMarginBottom(), composition.getMarginLeft(),
-                                composition.getMarginRight(), 0, composition.getDuration(), composition.getDuration());
+                        playback.configure(composition.getBpm(), composition.getMode(), composition.getBeatNumerator(),
+                                composition.getBeatDenominator(), 0, composition.getDuration(), composition.getDuration());
                         LinearLayout containerLay = (LinearLayout) ((Activity_mc_ui_manual_mode) context).findViewById(R.id.toplayout);
                         new ShareDialog(activity, composition, playback.getEngine(), containerLay, adProvider).showDialog();
                         containerLay.setBackgroundColor(ContextCompat.getColor(context, R.color.popupbackcolor));
@@ -515,10 +515,10 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     public void loadComposition(Composition pComposition){
         clearEditor();
         composition = pComposition;
-        params.setBeatCount(pComposition.getMarginLeft());
-        params.setBeatDenominator(pComposition.getMarginRight());
-        params.setBpm(pComposition.getHeight());
-        params.setMode(pComposition.getMarginBottom());
+        params.setBeatCount(pComposition.getBeatNumerator());
+        params.setBeatDenominator(pComposition.getBeatDenominator());
+        params.setBpm(pComposition.getBpm());
+        params.setMode(pComposition.getMode());
         params.setScaleId((int)pComposition.getScale().getId());
         params.setKeyNoteId((int)pComposition.getScale().getKeyNoteId());
         ruler.setParams(params);
@@ -578,10 +578,10 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
         composition = null;
         composition = new Composition();
         composition.setName(activity.getString(R.string.newSongName));
-        composition.setText(params.author);
+        composition.setAuthor(params.author);
         composition.setDuration(numCompases * 16);
-        composition.setMarginLeft(params.beatCount);
-        composition.setMarginRight(params.beatDenominator);
+        composition.setBeatNumerator(params.beatCount);
+        composition.setBeatDenominator(params.beatDenominator);
         clearEditor();
         addChannelWithLength(composition.getDuration());
         ruler.setRulerMaxPosition(composition.getDuration());
@@ -938,15 +938,15 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     public boolean saveComposition(String name, String author){
         composition.setName(name);
         // The author is replaced unless the composition carries the built-in author string.
-        if (!composition.getText().equals(getContext().getString(R.string.dmbmobileappsauthor)))
-            composition.setText(author);
-        composition.setHeight(params.bpm);
+        if (!composition.getAuthor().equals(getContext().getString(R.string.dmbmobileappsauthor)))
+            composition.setAuthor(author);
+        composition.setBpm(params.bpm);
         MusicalSquareView pMusicalElement = getRightMostChannelItemView();
         // Throws when no row has items, because getRightMostChannelItemView returns null.
         composition.setDuration(pMusicalElement.getElementEndPosition());
-        composition.setMarginRight(params.beatDenominator);
-        composition.setMarginLeft(params.beatCount);
-        composition.setMarginBottom(params.mode);
+        composition.setBeatDenominator(params.beatDenominator);
+        composition.setBeatNumerator(params.beatCount);
+        composition.setMode(params.mode);
         try {
             return composition.insertWithChannels(context, null);
         }catch (Exception e){
@@ -961,7 +961,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     public String getCompositionAuthor(){
-        return composition.getText();
+        return composition.getAuthor();
     }
 
     public long getCompositionId(){
@@ -1238,7 +1238,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     public boolean overwriteComposition(String pName, String pAuthor) throws Exception {
         syncComposition();
         composition.setName(pName);
-        composition.setText(pAuthor);
+        composition.setAuthor(pAuthor);
         return composition.updateWithChannels(activity, null);
     }
 
@@ -1264,8 +1264,8 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
 
     public void applySettings(AppSettings settings){
         this.params = settings;
-        composition.setMarginLeft(settings.beatCount);
-        composition.setMarginRight(settings.beatDenominator);
+        composition.setBeatNumerator(settings.beatCount);
+        composition.setBeatDenominator(settings.beatDenominator);
         ruler.setParams(settings);
     }
 

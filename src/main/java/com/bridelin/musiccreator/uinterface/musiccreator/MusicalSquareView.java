@@ -147,7 +147,7 @@ public class MusicalSquareView extends View {
         }
     }
     private void drawSplitDivider(Canvas canvas) {
-        float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom());
+        float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMode());
         // Example: selectedPosition 3 and positionSize 20 px put the divider at x = 60 +
         // leftPadding.
         float left = (selectedPosition * positionSize) + leftPadding;
@@ -331,7 +331,7 @@ public class MusicalSquareView extends View {
         // would leave an empty part.
         if((selectedPosition > 0) && (selectedPosition < musicalElement.getDuration()))
         {
-            float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom());
+            float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMode());
             // splitAt returns the second part; this view's own width is then rebuilt from
             // the element's duration, which is read after the split.
             item = musicalElement.splitAt(context, selectedPosition);
@@ -425,7 +425,7 @@ public class MusicalSquareView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     //This calculate the size
-    int desiredWidth = (int) (MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom()) * musicalElement.getDuration());
+    int desiredWidth = (int) (MusicUtils.getPositionSize(getContext(), musicalElement.getMode()) * musicalElement.getDuration());
     int desiredHeight = (int) (squareHeight);
     int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
     int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
@@ -475,7 +475,7 @@ public class MusicalSquareView extends View {
             // A quick tap moves the divider to the tapped position. This is checked before the
             // ACTION_UP branch below, which then ends any drag.
             if (event.getAction() == MotionEvent.ACTION_UP && touchDuration < clickTimeout) {
-                float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom());
+                float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMode());
                 // Example: x = 65 with positionSize 20 gives position 3.
                 int pos = MusicUtils.divideToInt(event.getX(), positionSize);
                 if (pos > 0 && pos < musicalElement.getDuration()) {
@@ -504,7 +504,7 @@ public class MusicalSquareView extends View {
                 return true;
             }
             if (event.getAction() == MotionEvent.ACTION_MOVE && touchDragState == 1) {
-                float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom());
+                float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMode());
                 int pos = MusicUtils.divideToInt(event.getX(), positionSize);
                 // Positions 0 and duration are refused, the same limits splitElement applies.
                 if (pos > 0 && pos < musicalElement.getDuration()) {
@@ -598,7 +598,7 @@ public class MusicalSquareView extends View {
     }
     //set the elmentent handlebounts
     private void updateHandleBounds() {
-        float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMarginBottom());
+        float positionSize = MusicUtils.getPositionSize(getContext(), musicalElement.getMode());
         // The handle is a square splitDividerTouchWidth wide, centred on the divider and halfway
         // down the square height.
         float left = (selectedPosition * positionSize) - splitDividerTouchWidth / 2f, top = (squareHeight / 2f) - splitDividerTouchWidth / 2f;

@@ -651,8 +651,8 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
 
         this.musicalElement.setEnabled(enabled);
         this.musicalElement.setName(elementName);
-        this.musicalElement.setText(author);
-        this.musicalElement.setHeight(bpm);
+        this.musicalElement.setAuthor(author);
+        this.musicalElement.setBpm(bpm);
         boolean isMelodyChord = (this.elementKind == 4);
         ((Melody) musicalElement).setChord(isMelodyChord);
         ((Melody) musicalElement).setScale(keyboard.getDisplayScale());
@@ -1078,7 +1078,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
     }
 
     public String getMelodyChordAuthor() {
-        return musicalElement.getText();
+        return musicalElement.getAuthor();
     }
 
     public String getMelodyChordName() {
@@ -1168,7 +1168,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         ((Melody) this.musicalElement).setScale(keyboard.getDisplayScale());
 
         this.musicalElement.setName(name);
-        this.musicalElement.setText(description);
+        this.musicalElement.setAuthor(description);
         if (!enabled) this.musicalElement.setEnabled(false);
         else this.musicalElement.setEnabled(true);
 
@@ -1201,9 +1201,9 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         // Nothing is written to the element when no cell is active, so the element keeps its
         // previous notes, duration and timing.
         if (getLastPositionedNoteView() != null) {
-            musicalElement.setMarginRight(settings.beatDenominator);
-            musicalElement.setMarginLeft(settings.beatCount);
-            musicalElement.setHeight(settings.bpm);
+            musicalElement.setBeatDenominator(settings.beatDenominator);
+            musicalElement.setBeatNumerator(settings.beatCount);
+            musicalElement.setBpm(settings.bpm);
             musicalElement.setPosition2(0);
             // The element's duration is the full ruler length, not the position of the last note.
             musicalElement.setDuration(ruler.getRulerMaxPosition());

@@ -353,7 +353,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
 
     public String getRecordingAuthor() {
-        return musicalElement.getText();
+        return musicalElement.getAuthor();
     }
 
     public String getRecordingName() {
@@ -402,7 +402,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
         if (isRecordingAllowed()) {
 
-            musicalElement.setHeight(bpm);
+            musicalElement.setBpm(bpm);
 
             player.reset(true);
             refreshUiComponents();
@@ -489,8 +489,8 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         musicalElement.setDatetime(datetime);
         musicalElement.setName(datetime);
 
-        musicalElement.setText(author);
-        musicalElement.setHeight(bpm);
+        musicalElement.setAuthor(author);
+        musicalElement.setBpm(bpm);
         musicalElement.setDownloaded(true);
         try {
             return musicalElement.insert(context, null);

@@ -407,11 +407,9 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
         List<RhythmInstrument> activeNotes = new ArrayList<>();
         RhythmNoteView lastView = getLastPositionedNoteView();
         if (lastView != null) {
-            // Beat denominator, beat count and tempo are stored in the margin and height fields of
-            // the element.
-            musicalElement.setMarginRight(rhythmSettings.beatDenominator);
-            musicalElement.setMarginLeft(rhythmSettings.beatCount);
-            musicalElement.setHeight(rhythmSettings.bpm);
+            musicalElement.setBeatDenominator(rhythmSettings.beatDenominator);
+            musicalElement.setBeatNumerator(rhythmSettings.beatCount);
+            musicalElement.setBpm(rhythmSettings.bpm);
             musicalElement.setPosition2(0);
             // The duration is the whole ruler length, not just up to the last active note.
             musicalElement.setDuration(ruler.getRulerMaxPosition());
@@ -1071,7 +1069,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     }
 
     public String getRhythmAuthor() {
-        return musicalElement.getText();
+        return musicalElement.getAuthor();
     }
 
     public String getRhythmName() {
@@ -1110,8 +1108,8 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
         musicalElement.setHidden(hidden);
         musicalElement.setDatetime(name);
         musicalElement.setName(name);
-        musicalElement.setText(text);
-        musicalElement.setHeight(tempo);
+        musicalElement.setAuthor(text);
+        musicalElement.setBpm(tempo);
         musicalElement.setDownloaded(true);
         ((Rhythm) musicalElement).setInstruments(rhythmRoll.getInstruments());
         ((Rhythm) musicalElement).setChannels(rhythmRoll.getChannels());
@@ -1140,7 +1138,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
     public boolean saveRhythmAs(String name, String text, boolean hidden) {
         ((Rhythm) musicalElement).setInstruments(rhythmRoll.getInstruments());
         musicalElement.setName(name);
-        musicalElement.setText(text);
+        musicalElement.setAuthor(text);
         musicalElement.setHidden(hidden);
         syncMusicalElement();
         try {
