@@ -59,15 +59,15 @@ public class ChordMelody extends Melody {
         return chordPatterns;
     }
 
-    public static List<ChordMelody.ChordSequence> loadChordSequences(Context ctx, Scale position) throws Exception {
+    public static List<ChordMelody.ChordSequence> loadChordSequences(Context ctx, Scale scale) throws Exception {
         DatabaseManager databaseManager = new DatabaseManager(ctx);
         Cursor c;
         // The "chromatic" scale loads every sequence; any other scale loads only the sequences
         // stored for its id.
-        if (position.getIdName().equals("chromatic")) {
+        if (scale.getIdName().equals("chromatic")) {
             c = databaseManager.getChordSequences();
         } else {
-            c = databaseManager.getChordSequencesByScale(position.getId());
+            c = databaseManager.getChordSequencesByScale(scale.getId());
         }
 
         List<ChordMelody.ChordSequence> chordSequences = new ArrayList();
@@ -77,12 +77,12 @@ public class ChordMelody extends Melody {
                 int idScale = c.getInt(c.getColumnIndexOrThrow("idScale"));
                 // Each row's own scale is loaded in the caller's key, so names are built for that
                 // scale and key.
-                Scale tempPosition = new Scale();
-                tempPosition.setKeyNoteId(position.getKeyNoteId());
-                tempPosition.setId(idScale);
-                tempPosition.loadById(ctx);
+                Scale rowScale = new Scale();
+                rowScale.setKeyNoteId(scale.getKeyNoteId());
+                rowScale.setId(idScale);
+                rowScale.loadById(ctx);
 
-                ChordMelody.ChordSequence cs = new ChordMelody.ChordSequence(tempPosition);
+                ChordMelody.ChordSequence cs = new ChordMelody.ChordSequence(rowScale);
                 cs.loadFromCursor(ctx, c);
                 chordSequences.add(cs);
             } while(c.moveToNext());
@@ -156,7 +156,7 @@ public class ChordMelody extends Melody {
         return chordTypes;
     }
 
-    public static ChordMelody generateMelody(Context ctx, Scale position, ChordMelody.ChordSequence cs, ChordMelody.ChordType chType, Instrument instr, int minDuration) {
+    public static ChordMelody generateMelody(Context ctx, Scale scale, ChordMelody.ChordSequence cs, ChordMelody.ChordType chType, Instrument instr, int minDuration) {
         AppSettings settings = new AppSettings(ctx);
         if (cs.name.equals("random")) {
             cs.sequence = randomDegreeString();
@@ -197,7 +197,7 @@ public class ChordMelody extends Melody {
         ArrayList<MelodyNote> melodyNotes = new ArrayList();
         ChordMelody melodyTemp = new ChordMelody();
         melodyTemp.setInstrument(instr);
-        melodyTemp.setScale(position);
+        melodyTemp.setScale(scale);
         String chordLabel = ctx.getString(R.string.chord);
         String melodyName = chordLabel + "_" + settings.autoChordConsec;
         settings.setAutoChordConsec(settings.autoChordConsec + 1);
@@ -238,7 +238,7 @@ public class ChordMelody extends Melody {
                     // Each repeat is shifted by one full chord-type size. Example: size 32, repeat
                     // 1, pattern position 8 gives note position 40.
                     int position2 = chl * chType.size + chordPatterns.get(chordPatternIndex).position;
-                    melodyNotes.addAll(buildNotes(position, cs.getPosition(), chordPatterns.get(chordPatternIndex).volume, chordPatterns.get(chordPatternIndex).chordNotes, chordPatterns.get(chordPatternIndex).noteSizes, rotationIndex, position2, melodyTemp.getDuration()));
+                    melodyNotes.addAll(buildNotes(scale, cs.getScale(), chordPatterns.get(chordPatternIndex).volume, chordPatterns.get(chordPatternIndex).chordNotes, chordPatterns.get(chordPatternIndex).noteSizes, rotationIndex, position2, melodyTemp.getDuration()));
                 }
             }
         }
@@ -332,8 +332,8 @@ public class ChordMelody extends Melody {
         return chordPatterns;
     }
 
-    public static ChordMelody.ChordSequence randomSequence(Scale position, String chordNames) {
-        ChordMelody.ChordSequence cs = new ChordMelody.ChordSequence(position);
+    public static ChordMelody.ChordSequence randomSequence(Scale scale, String chordNames) {
+        ChordMelody.ChordSequence cs = new ChordMelody.ChordSequence(scale);
         cs.name = "random";
         cs.chordNames = chordNames;
         cs.sequence = "1,1,1,1";
@@ -379,14 +379,14 @@ public class ChordMelody extends Melody {
         return melody;
     }
 
-    public static ArrayList<MelodyNote> buildNotes(Scale scale, Scale notePositions,
+    public static ArrayList<MelodyNote> buildNotes(Scale scale, Scale sequenceScale,
                                                    float volume, String chordNotes, String noteSizes,
                                                    int rotation, int position, int duration) {
         int[] rotationOrder = getRotation(rotation);
         int[] chordNotesArray = MusicUtils.parseIntList(chordNotes);
         int[] noteSizesArray = MusicUtils.parseIntList(noteSizes);
         ArrayList<MelodyNote> melodyNotes = new ArrayList<>();
-        notePositions.getFilteredNotes()[0].getNoteId();
+        sequenceScale.getFilteredNotes()[0].getNoteId();
 
         for (int j = 0; j < chordNotesArray.length; ++j) {
             // Chord note numbers index into the rotation table, so they must be below 12.
@@ -409,7 +409,7 @@ public class ChordMelody extends Melody {
                 size = duration - position;
             }
 
-            Note note = notePositions.getFilteredNote(noteIndex);
+            Note note = sequenceScale.getFilteredNote(noteIndex);
             Note noteToAdd = scale.findNote(note, true);
             MelodyNote actualNote = new MelodyNote(noteToAdd,
                     volume * (0.7D + Math.random() * 0.3D), position, size);
@@ -574,7 +574,7 @@ public class ChordMelody extends Melody {
     }
 
     public static class ChordSequence {
-        Scale scale2;
+        Scale scale;
         long keyNoteId = 37L;
         long scaleId;
         String sequence = "";
@@ -587,11 +587,11 @@ public class ChordMelody extends Melody {
                 this.keyNoteId = scale.getKeyNoteId();
             }
 
-            this.scale2 = scale;
+            this.scale = scale;
         }
 
         private void buildChordNames() {
-            if (this.scale2 != null) {
+            if (this.scale != null) {
                 int[] degrees = ChordMelody.parseDegrees(this.sequence);
                 // Chord qualities are read from the text inside the last parentheses of the name.
                 // Without parentheses the marker "%%%" stays, so every degree becomes a major
@@ -610,7 +610,7 @@ public class ChordMelody extends Melody {
                 for (int i = 0; i < degrees.length; ++i) {
                     if (i < chordTypes.length) {
                         notePosition = degrees[i];
-                        Note note = scale2.getFilteredNote(notePosition);
+                        Note note = scale.getFilteredNote(notePosition);
                         s = s + note.getNameForIndex(false, 0);
                         // A "-" entry makes the chord minor and adds an "m". Degrees beyond the
                         // list of qualities are left out.
@@ -638,15 +638,15 @@ public class ChordMelody extends Melody {
             this.scaleId = c.getInt(c.getColumnIndexOrThrow("idScale"));
             c.getInt(c.getColumnIndexOrThrow("idChordSequence"));
             // The scale is looked up from the row only when the constructor got none. If loading
-            // fails, the error is recorded and scale2 stays null.
-            if (this.scale2 == null) {
-                Scale position = new Scale();
-                position.setKeyNoteId(this.keyNoteId);
-                position.setId(this.scaleId);
+            // fails, the error is recorded and scale stays null.
+            if (this.scale == null) {
+                Scale rowScale = new Scale();
+                rowScale.setKeyNoteId(this.keyNoteId);
+                rowScale.setId(this.scaleId);
 
                 try {
-                    position.loadById(ctx);
-                    this.scale2 = position;
+                    rowScale.loadById(ctx);
+                    this.scale = rowScale;
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().setCustomKey("Chord", "Error 1");
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -658,8 +658,8 @@ public class ChordMelody extends Melody {
             this.buildChordNames();
         }
 
-        public Scale getPosition() {
-            return this.scale2;
+        public Scale getScale() {
+            return this.scale;
         }
 
         @Override
