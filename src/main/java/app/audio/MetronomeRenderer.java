@@ -480,7 +480,7 @@ public class MetronomeRenderer {
         // A segment with no duration leaves the existing clicks untouched.
         if (elDuration > 0) {
             this.clicksByPosition = new ArrayList[maxAlloc];
-            int elPos = segment.getPosition2();
+            int elPos = segment.getChannelPosition();
             int elType = segment.getType();
             switch (elType) {
                 case 2: // melody
@@ -501,7 +501,7 @@ public class MetronomeRenderer {
     }
 
     public void addSegment(Context context, PlayableItem currentElement, int channelId, long instrId, boolean all) throws Exception {
-        int elPos = currentElement.getPosition2();
+        int elPos = currentElement.getChannelPosition();
         int elType = currentElement.getType();
         // Element types other than 2 to 5 are ignored without error.
         switch (elType) {

@@ -157,7 +157,7 @@ public class MidiWriter {
 
             for (PlayableItem track2 : channel.getMusicalElements()) {
                 Melody trk = (Melody) track2;
-                addNotes(i, track, trk, trk.getPosition2());
+                addNotes(i, track, trk, trk.getChannelPosition());
                 cnt++;
                 exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
             }
@@ -169,7 +169,7 @@ public class MidiWriter {
 
             for (PlayableItem track2 : channel.getMusicalElements()) {
                 Rhythm trk = (Rhythm) track2;
-                addDrumHits(i, track, trk, trk.getPosition2());
+                addDrumHits(i, track, trk, trk.getChannelPosition());
                 cnt++;
                 exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
             }

@@ -82,7 +82,7 @@ public class AudioExportTest {
         Melody melody = new Melody();
         melody.setInstrument(piano);
         melody.setDuration(16);
-        melody.setPosition2(4);
+        melody.setChannelPosition(4);
         melody.setNotes(new ArrayList<>(Arrays.asList(note(49, 0), note(53, 2))));
         Channel melodyChannel = new Channel(0, 2, 0);
         melodyChannel.setInstrument(piano);
@@ -90,7 +90,7 @@ public class AudioExportTest {
         Rhythm rock = new Rhythm();
         rock.setItemId(1L);
         assertTrue(rock.loadFromDb(context));
-        rock.setPosition2(16);
+        rock.setChannelPosition(16);
         Channel rhythmChannel = new Channel(0, 3, 1);
         rhythmChannel.addElement(rock);
         composition = new Composition();

@@ -79,7 +79,7 @@ public class AudioRecorderTest {
         VoiceRecording second = (VoiceRecording) recording.splitAt(context, 4);
         assertEquals(4, recording.getDuration());
         assertEquals(6, second.getDuration());
-        assertEquals(4, second.getPosition2());
+        assertEquals(4, second.getChannelPosition());
         assertTrue(Arrays.equals(Arrays.copyOfRange(pcm, 0, 4 * 14400), Files.readAllBytes(recording.getRecordingFile().toPath())));
         assertTrue(Arrays.equals(Arrays.copyOfRange(pcm, 4 * 14400, pcm.length), Files.readAllBytes(second.getRecordingFile().toPath())));
 

@@ -539,7 +539,7 @@ public class ChordMelody extends Melody {
         this.setBpm(model.getBpm());
         this.setName(model.getName());
         this.setDuration(model.duration);
-        this.setPosition2(model.position2);
+        this.setChannelPosition(model.channelPosition);
         this.setScale(model.scale);
         this.setSchema(model.getSchema());
         this.setNotes(model.getNotes());

@@ -579,11 +579,11 @@ public class Composition extends PlayableItem {
  					
  					for (int j = 0; j < repeticionesMelodia; j++) {
  						PlayableItem elementoMelodia = nuevaMelodia.clone();
- 						elementoMelodia.setPosition2(posiciones[i] + nuevaMelodia.getDuration() * j);
+ 						elementoMelodia.setChannelPosition(posiciones[i] + nuevaMelodia.getDuration() * j);
  						nuevoCanal.addElement(elementoMelodia);
  						
- 						if (maximaPosicion < (elementoMelodia.getDuration() + elementoMelodia.getPosition2()))
- 							maximaPosicion = elementoMelodia.getDuration() + elementoMelodia.getPosition2();
+ 						if (maximaPosicion < (elementoMelodia.getDuration() + elementoMelodia.getChannelPosition()))
+ 							maximaPosicion = elementoMelodia.getDuration() + elementoMelodia.getChannelPosition();
  					}
  					
  					// Si sobra un poco se genera un item con los elementos restantes
@@ -591,14 +591,14 @@ public class Composition extends PlayableItem {
  						Melody notaResto = nuevaMelodia.clone();
  						notaResto.setItemId(0);
  						notaResto.setDuration(tamanos[i] % nuevaMelodia.getDuration());
- 						notaResto.setPosition2(posiciones[i] + repeticionesMelodia * nuevaMelodia.getDuration());
+ 						notaResto.setChannelPosition(posiciones[i] + repeticionesMelodia * nuevaMelodia.getDuration());
  						if (notaResto.insert(context, null) == false)
  							throw new Exception("Error guardando melodia de menor tamaño");
  						
  						nuevoCanal.addElement(notaResto);
  						
- 						if (maximaPosicion < (notaResto.getDuration() + notaResto.getPosition2()))
- 	 						maximaPosicion = notaResto.getDuration() + notaResto.getPosition2();
+ 						if (maximaPosicion < (notaResto.getDuration() + notaResto.getChannelPosition()))
+ 	 						maximaPosicion = notaResto.getDuration() + notaResto.getChannelPosition();
  					}
  				}
  				
@@ -615,11 +615,11 @@ public class Composition extends PlayableItem {
 					
 					for (int j = 0; j < repeticionesRitmo; j++) {
 						PlayableItem elementoRitmo = nuevoRitmo.clone();
-						elementoRitmo.setPosition2(posiciones[i] + nuevoRitmo.getDuration() * j);
+						elementoRitmo.setChannelPosition(posiciones[i] + nuevoRitmo.getDuration() * j);
 						nuevoCanal.addElement(elementoRitmo);
 						
-						if (maximaPosicion < (elementoRitmo.getDuration() + elementoRitmo.getPosition2()))
-							maximaPosicion = elementoRitmo.getDuration() + elementoRitmo.getPosition2();
+						if (maximaPosicion < (elementoRitmo.getDuration() + elementoRitmo.getChannelPosition()))
+							maximaPosicion = elementoRitmo.getDuration() + elementoRitmo.getChannelPosition();
 					}
 					
 					// Si sobra un poco se genera un item con los elementos restantes
@@ -627,7 +627,7 @@ public class Composition extends PlayableItem {
 						Rhythm ritmoResto = nuevoRitmo.clone();
 						ritmoResto.setItemId(0);
 						ritmoResto.setDuration(tamanos[i] % nuevoRitmo.getDuration());
-						ritmoResto.setPosition2(posiciones[i] + repeticionesRitmo * nuevoRitmo.getDuration());
+						ritmoResto.setChannelPosition(posiciones[i] + repeticionesRitmo * nuevoRitmo.getDuration());
 						// The shortened rhythm is hidden, unlike the shortened melody and chord
 						// copies.
 						ritmoResto.setHidden(true);
@@ -637,8 +637,8 @@ public class Composition extends PlayableItem {
 						
 						nuevoCanal.addElement(ritmoResto);
 						
-						if (maximaPosicion < (ritmoResto.getDuration() + ritmoResto.getPosition2()))
-	 						maximaPosicion = ritmoResto.getDuration() + ritmoResto.getPosition2();
+						if (maximaPosicion < (ritmoResto.getDuration() + ritmoResto.getChannelPosition()))
+	 						maximaPosicion = ritmoResto.getDuration() + ritmoResto.getChannelPosition();
 					}
 				}
  				
@@ -664,11 +664,11 @@ public class Composition extends PlayableItem {
  					
  					for (int j = 0; j < repeticionesArmonia; j++) {
  						PlayableItem elementoArmonia = nuevaArmonia.clone();
- 						elementoArmonia.setPosition2(posiciones[i] + nuevaArmonia.getDuration() * j);
+ 						elementoArmonia.setChannelPosition(posiciones[i] + nuevaArmonia.getDuration() * j);
  						nuevoCanal.addElement(elementoArmonia);
  						
- 						if (maximaPosicion < (elementoArmonia.getDuration() + elementoArmonia.getPosition2()))
- 							maximaPosicion = elementoArmonia.getDuration() + elementoArmonia.getPosition2();
+ 						if (maximaPosicion < (elementoArmonia.getDuration() + elementoArmonia.getChannelPosition()))
+ 							maximaPosicion = elementoArmonia.getDuration() + elementoArmonia.getChannelPosition();
  					}
  					
  					// Si sobra un poco se genera un item con los elementos restantes
@@ -676,14 +676,14 @@ public class Composition extends PlayableItem {
  						ChordMelody armoniaResto = nuevaArmonia.clone();
  						armoniaResto.setItemId(0);
  						armoniaResto.setDuration(tamanos[i] % nuevaArmonia.getDuration());
- 						armoniaResto.setPosition2(posiciones[i] + repeticionesArmonia * nuevaArmonia.getDuration());
+ 						armoniaResto.setChannelPosition(posiciones[i] + repeticionesArmonia * nuevaArmonia.getDuration());
  						if (armoniaResto.insert(context, null) == false)
  							throw new Exception("Error guardando melodia de menor tamaño");
  						
  						nuevoCanal.addElement(armoniaResto);
  						
- 						if (maximaPosicion < (armoniaResto.getDuration() + armoniaResto.getPosition2()))
- 	 						maximaPosicion = armoniaResto.getDuration() + armoniaResto.getPosition2();
+ 						if (maximaPosicion < (armoniaResto.getDuration() + armoniaResto.getChannelPosition()))
+ 	 						maximaPosicion = armoniaResto.getDuration() + armoniaResto.getChannelPosition();
  					}
  				}
  			}

@@ -444,7 +444,7 @@ public class Melody extends PlayableItem {
         playable.setItemId(0L);
         playable.setNotes(notesDisplay);
         playable.setDuration(durationDisplay);
-        playable.setPosition2(getPosition2() + position);
+        playable.setChannelPosition(getChannelPosition() + position);
         playable.setHidden(true);
         // Keep the notes before the separation point
         notes.removeIf(note -> note.getPosition() >= position);
@@ -665,7 +665,7 @@ public class Melody extends PlayableItem {
         setBpm(jsonData.getInt("bpm"));
         setName(jsonData.getString("name"));
         setDuration(jsonData.getInt("size"));
-        setPosition2(jsonData.getInt("position"));
+        setChannelPosition(jsonData.getInt("position"));
 
         setScale(Scale.fromJson(context, jsonData.getJSONObject("scale")));
         setOwner(jsonData.getString("origin"));
@@ -725,8 +725,8 @@ public class Melody extends PlayableItem {
             jsonData.put("name", this.getName());
             jsonData.put("bpm", this.getBpm());
             jsonData.put("size", this.duration);
-            // Written as an int; fromJson reads "position" into position2.
-            jsonData.put("position", position2);
+            // Written as an int; fromJson reads "position" into channelPosition.
+            jsonData.put("position", channelPosition);
             jsonData.put("datetime", this.getLabel());
             jsonData.put("scale", this.getScale().toJson());
             jsonData.put("instrument", this.instrument.toJson());
@@ -816,7 +816,7 @@ public class Melody extends PlayableItem {
         melodyCpy.setBpm(this.getBpm());
         melodyCpy.setName(this.getName());
         melodyCpy.setDuration(this.duration);
-        melodyCpy.setPosition2(this.position2);
+        melodyCpy.setChannelPosition(this.channelPosition);
         melodyCpy.setScale(this.scale);
         if (this.schema != null) {
             melodyCpy.setSchema(this.schema.clone());

@@ -16,12 +16,12 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * Base for items placed on a channel. Equality and hashing use only position2, track and the item
+ * Base for items placed on a channel. Equality and hashing use only channelPosition, track and the item
  * id itemId.
  */
 public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
 
-    protected int position2;
+    protected int channelPosition;
     protected int beatNumerator;
     protected int beatDenominator;
     protected int mode;
@@ -115,10 +115,10 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     public abstract String getTypeName();
 
     /**
-     * End step of the item, e.g. position2 8 with duration 4 gives 12.
+     * End step of the item, e.g. channelPosition 8 with duration 4 gives 12.
      */
     public int getEnd() {
-        return this.duration + this.position2;
+        return this.duration + this.channelPosition;
     }
 
     /**
@@ -217,8 +217,8 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         return bpm;
     }
 
-    public int getPosition2() {
-        return position2;
+    public int getChannelPosition() {
+        return channelPosition;
     }
 
     public String getLabel() {
@@ -241,11 +241,11 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     }
 
     /**
-     * Only id, position2, track and duration are carried over. Size stays at ChannelItem's
+     * Only id, channelPosition, track and duration are carried over. Size stays at ChannelItem's
      * default.
      */
     public ChannelItem toData() {
-        ChannelItem data = new ChannelItem(this.itemId, this.position2, this.track, this.duration);
+        ChannelItem data = new ChannelItem(this.itemId, this.channelPosition, this.track, this.duration);
         return data;
     }
 
@@ -304,8 +304,8 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         this.track = channel;
     }
 
-    public void setPosition2(int position) {
-        this.position2 = position;
+    public void setChannelPosition(int position) {
+        this.channelPosition = position;
     }
 
     public void setDuration(int duration) {
@@ -351,7 +351,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         this.owner = "own";
         this.label = "";
         this.author = "";
-        this.position2 = 0;
+        this.channelPosition = 0;
         this.visibility = "N";
         this.highlight = "N";
         this.track = null;
@@ -371,7 +371,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         initDefaults();
 
         this.itemId = data.getId();
-        this.position2 = (int) data.getPosition();
+        this.channelPosition = (int) data.getPosition();
         this.track = data.getChannel();
     }
 
@@ -390,7 +390,7 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         PlayableItem that = (PlayableItem) o;
-        return this.position2 == that.position2
+        return this.channelPosition == that.channelPosition
                 && Objects.equals(this.track, that.track)
                 && this.itemId == that.itemId
                 ;
@@ -400,6 +400,6 @@ public abstract class PlayableItem extends SavedItem implements CanvasDrawer {
     @Override
     public int hashCode() {
         // Hashes the same three fields as equals, so equal items land in the same hash bucket.
-        return Objects.hash(this.position2, this.track, this.itemId);
+        return Objects.hash(this.channelPosition, this.track, this.itemId);
     }
 }

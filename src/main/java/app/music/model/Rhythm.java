@@ -495,7 +495,7 @@ public class Rhythm extends PlayableItem {
         itemClone.setItemId(0L);
         itemClone.setNotes(list);
         itemClone.setDuration(duration);
-        itemClone.setPosition2(getPosition2() + startBeatOffset);
+        itemClone.setChannelPosition(getChannelPosition() + startBeatOffset);
         itemClone.setHidden(true);
 
         //adapt existing rhytm to positions before beat start
@@ -742,7 +742,7 @@ public class Rhythm extends PlayableItem {
         setName(json.getString("name"));
         setDatetime(json.getString("idname"));
         setDuration(json.getInt("size"));
-        setPosition2(json.getInt("position"));
+        setChannelPosition(json.getInt("position"));
         setGender(json.getString("gender"));
         setOrderIndex(json.getInt("orderindex"));
         setOwner(json.getString("origin"));
@@ -946,7 +946,7 @@ public class Rhythm extends PlayableItem {
             json.put("idname", getDatetime());
             json.put("bpm", getBpm());
             json.put("size", duration);
-            json.put("position", position2);
+            json.put("position", channelPosition);
             json.put("datetime", getLabel());
             json.put("beatd", getBeatDenominator());
             json.put("beatn", getBeatNumerator());
@@ -1113,7 +1113,7 @@ public class Rhythm extends PlayableItem {
         item.setName(getName());
         // Setting the duration clears the schema, so the schema is copied after it.
         item.setDuration(duration);
-        item.setPosition2(position2);
+        item.setChannelPosition(channelPosition);
         item.setHidden(hidden);
         item.setBeatDenominator(beatDenominator);
         item.setBeatNumerator(beatNumerator);

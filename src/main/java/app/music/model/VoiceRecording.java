@@ -130,7 +130,7 @@ public class VoiceRecording extends PlayableItem {
         clone.setBpm(getBpm());
         clone.setName(getName());
         clone.setDuration(duration);
-        clone.setPosition2(position2);
+        clone.setChannelPosition(channelPosition);
         clone.setOwner(getOwner());
         clone.setAuthor(getAuthor());
         clone.setMode(mode);
@@ -275,7 +275,7 @@ public class VoiceRecording extends PlayableItem {
                 newRecording.setItemId(0);
                 newRecording.setRecordingFile(secondCutFile);
                 newRecording.setDuration(this.duration - samples);
-                newRecording.setPosition2(this.getPosition2() + samples);
+                newRecording.setChannelPosition(this.getChannelPosition() + samples);
 
                 // The original file is deleted only after both parts were copied.
                 recordingFile.delete();

@@ -139,7 +139,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                     }  else {
                         // The element position is updated before viewLeft is computed, because
                         // viewLeft is read back from the square's element position.
-                        element.setPosition2(newPosition);
+                        element.setChannelPosition(newPosition);
                         int viewLeft = (int) (sizePerPosition * itemView.getElementPosition());
                         removeView(itemView);
                         insertItemView(itemView);
@@ -275,8 +275,8 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     }
 
     public void addMusicalElement(PlayableItem element){
-        // This local is unused; the margin below reads getPosition2() again.
-        int position = element.getPosition2();
+        // This local is unused; the margin below reads getChannelPosition() again.
+        int position = element.getChannelPosition();
         MusicalSquareView item = new MusicalSquareView(getContext(), element);
         item.setId(View.generateViewId());
         // The first element dropped on an empty row creates its channel, using the row index as
@@ -297,7 +297,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(this);
         // The start margin is position times position size, e.g. position 8 at 12 px gives 96 px.
-        int leftMargin = (int) (element.getPosition2() * MusicUtils.getPositionSize(getContext(), settings.mode));
+        int leftMargin = (int) (element.getChannelPosition() * MusicUtils.getPositionSize(getContext(), settings.mode));
         constraintSet.connect(item.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
         constraintSet.connect(item.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
         constraintSet.connect(item.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, leftMargin);
@@ -308,11 +308,11 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         int end =0;
         // Growth happens only when the element ends beyond the row. The end is rounded up to whole
         // measures, e.g. an end of 70 with 16 ticks per measure rounds to 80, which is 5 measures.
-        if(canExpand && element.getPosition2() + element.getDuration() > maxPosition ){
+        if(canExpand && element.getChannelPosition() + element.getDuration() > maxPosition ){
             //ajustar al tamaño del compás
             int compassTicks = MusicUtils.computeMeasureTicks(element.getMode(), element.getBeatNumerator(), element.getBeatDenominator());
             if(editor != null) {
-                end = element.getPosition2() + element.getDuration();
+                end = element.getChannelPosition() + element.getDuration();
                 int more = (end % compassTicks);
                 end = more > 0 ? end + (compassTicks - more) : end;
                 editor.setNumCompasses( end / compassTicks);
@@ -581,7 +581,7 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     }
 
     public boolean addElementAt(PlayableItem element, int position) {
-        element.setPosition2(position);
+        element.setChannelPosition(position);
         addElementAndExpand(element, false);
         return true;
     }
@@ -608,14 +608,14 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
                             maxPosition = item.getElementEndPosition();
                         }
                         PlayableItem element = item.getMusicalElement().clone();
-                        element.setPosition2(item.getElementPosition() + sumRepeatMaxPosition);
+                        element.setChannelPosition(item.getElementPosition() + sumRepeatMaxPosition);
                         listItems.add(element);
                     }
                     sumRepeatMaxPosition += maxPosition - minPosition;
                 }
                 for (int i = 0; i < listItems.size(); i++) {
                     PlayableItem element = listItems.get(i);
-                    if (addElementAt(element, element.getPosition2() + xPos - minPosition)) {
+                    if (addElementAt(element, element.getChannelPosition() + xPos - minPosition)) {
                         added++;
                     }
                 }

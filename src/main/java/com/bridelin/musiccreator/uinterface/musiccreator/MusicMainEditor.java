@@ -316,7 +316,7 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
     }
 
     public void setElementValue(ChannelView channelView, PlayableItem playableItem, int position) throws Exception {
-        playableItem.setPosition2(position);
+        playableItem.setChannelPosition(position);
         updateElementView(channelView, playableItem);
     }
 

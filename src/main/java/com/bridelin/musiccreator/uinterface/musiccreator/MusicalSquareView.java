@@ -362,7 +362,7 @@ public class MusicalSquareView extends View {
 
     public int getElementPosition(){
 
-        return  musicalElement.getPosition2();
+        return  musicalElement.getChannelPosition();
 
     }
     public float getInnerPaddingDiagram() {

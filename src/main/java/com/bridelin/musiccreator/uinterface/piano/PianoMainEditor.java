@@ -1204,7 +1204,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
             musicalElement.setBeatDenominator(settings.beatDenominator);
             musicalElement.setBeatNumerator(settings.beatCount);
             musicalElement.setBpm(settings.bpm);
-            musicalElement.setPosition2(0);
+            musicalElement.setChannelPosition(0);
             // The element's duration is the full ruler length, not the position of the last note.
             musicalElement.setDuration(ruler.getRulerMaxPosition());
             for (int i = 0; i < grid.getChildCount(); i++) {

@@ -410,7 +410,7 @@ public class RhythmMainEditor extends LinearLayout implements PositionListener, 
             musicalElement.setBeatDenominator(rhythmSettings.beatDenominator);
             musicalElement.setBeatNumerator(rhythmSettings.beatCount);
             musicalElement.setBpm(rhythmSettings.bpm);
-            musicalElement.setPosition2(0);
+            musicalElement.setChannelPosition(0);
             // The duration is the whole ruler length, not just up to the last active note.
             musicalElement.setDuration(ruler.getRulerMaxPosition());
 
