@@ -374,9 +374,7 @@ public class ChordMelody extends Melody {
         m.setDownloaded(c.getInt(c.getColumnIndexOrThrow("downloaded")) == 1);
         m.setHidden(c.getInt(c.getColumnIndexOrThrow("hidden")) == 1);
         m.setChord(c.getInt(c.getColumnIndexOrThrow("isChord")) == 1);
-        ChordMelody melody = new ChordMelody(m);
-
-        return melody;
+        return new ChordMelody(m);
     }
 
     public static ArrayList<MelodyNote> buildNotes(Scale scale, Scale sequenceScale,
@@ -465,8 +463,7 @@ public class ChordMelody extends Melody {
             // The random value is spread over 100 times the list size and then reduced modulo the
             // size. The result is always a valid index. It returns null when the list is empty.
             int i = (int)(chordSequences.size() * 100.0D * Math.random()) % chordSequences.size();
-            ChordMelody.ChordSequence cs = chordSequences.get(i);
-            return cs;
+            return chordSequences.get(i);
         } else {
             return null;
         }
@@ -493,8 +490,7 @@ public class ChordMelody extends Melody {
         List<ChordMelody.ChordType> chordTypes = listChordTypesAny(ctx, rhythm, beatNumerator, beatDenominator);
         if (chordTypes.size() > 0) {
             int i = (int)(chordTypes.size() * 100.0D * Math.random()) % chordTypes.size();
-            ChordMelody.ChordType cs = chordTypes.get(i);
-            return cs;
+            return chordTypes.get(i);
         } else {
             return null;
         }
@@ -504,8 +500,7 @@ public class ChordMelody extends Melody {
         List<ChordMelody.ChordType> chordTypes = listChordTypesContaining(ctx, rhythm, idChordType, beatNumerator, beatDenominator);
         if (chordTypes.size() > 0) {
             int i = (int)(chordTypes.size() * 100.0D * Math.random()) % chordTypes.size();
-            ChordMelody.ChordType cs = chordTypes.get(i);
-            return cs;
+            return chordTypes.get(i);
         } else {
             return null;
         }

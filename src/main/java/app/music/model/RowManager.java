@@ -50,7 +50,7 @@ public class RowManager implements Comparator<RowManager.RowEntry> {
 
         public RowEntry( int pos, Instrument ins, RhythmIconControlView icon) {
             position        = pos;
-            instrumentId    = (int) ins.getId();
+            instrumentId    = ins.getId();
             instrument      = ins;
             channel         = new RhythmInstrumentChannel();
             channel.setInstrumentId( instrumentId );
@@ -62,7 +62,7 @@ public class RowManager implements Comparator<RowManager.RowEntry> {
          */
         public RowEntry( int pos, Instrument ins, RhythmIconControlView icon, RhythmInstrumentChannel channel) {
             position        = pos;
-            instrumentId    = (int) ins.getId();
+            instrumentId    = ins.getId();
             instrument      = ins;
             channel.setInstrumentId( instrumentId );
             this.channel    = channel;

@@ -241,9 +241,8 @@ public class LatencyCalibrator  implements PositionListener {
          // This assumes the recording is mono at 48 kHz.
          float samplelatency = (i*1000f)/48000f;
 
-         float latency = samplelatency ;
-        Log.d(TAG, "Round trip latency_ms=" + samplelatency + "ms,  outLatency=" + outlatency + "ms sum="+(outlatency+latency));
-        measures[tryCount]=latency;
+        Log.d(TAG, "Round trip latency_ms=" + samplelatency + "ms,  outLatency=" + outlatency + "ms sum="+(outlatency+samplelatency));
+        measures[tryCount]=samplelatency;
         recordFile.delete();
         recordFile=null;
         tryCount++;

@@ -660,8 +660,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
         // element id is set to 0 first.
         syncNotesToElement();
         try {
-            boolean saved = musicalElement.insert(appContext, null);
-            return saved;
+            return musicalElement.insert(appContext, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("PianoMainEditor", "Error 1");
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1174,8 +1173,7 @@ public class PianoMainEditor extends LinearLayout implements PositionListener, N
 
         syncNotesToElement();
         try {
-            boolean saved = musicalElement.update(appContext, null);
-            return saved;
+            return musicalElement.update(appContext, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("PianoMainEditor", "Error 2");
             FirebaseCrashlytics.getInstance().recordException(e);

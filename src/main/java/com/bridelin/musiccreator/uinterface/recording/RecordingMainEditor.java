@@ -233,8 +233,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
             // The timeline spans the longer of the recording and the composition. For example, a
             // recording of 120 and a composition of 200 gives a fullLength and totalLength of 200;
             // with neither present both stay at 64.
-            int x = Math.max(pitchLength, length);
-            fullLength = x;
+            fullLength = Math.max(pitchLength, length);
             totalLength = fullLength;
 
             player.configureFrom(recordingConfig, 0, fullLength, totalLength);
@@ -432,7 +431,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         }
 
         else if (!player.isClickEnabled()) {
-            ToastHelper.show((Activity) this.recorderActivity, getContext().getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
+            ToastHelper.show(this.recorderActivity, getContext().getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, true);
             return false;
         }
 
@@ -475,7 +474,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
             recorderActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.smoothScrollTo((int)scrollOffset, scrollView.getScrollY());
+                    scrollView.smoothScrollTo(scrollOffset, scrollView.getScrollY());
                 }
             });
         }
@@ -535,7 +534,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
                 }
                 else {
-                    ToastHelper.show((Activity) recorderActivity, getContext().getString(R.string.error_loading_musical_element), Toast.LENGTH_SHORT, true);
+                    ToastHelper.show(recorderActivity, getContext().getString(R.string.error_loading_musical_element), Toast.LENGTH_SHORT, true);
                 }
             } catch (Exception e) {
 
@@ -543,7 +542,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Log.e(logTag, "Error loading musical element in recording Editor");
                 e.printStackTrace();
-                ToastHelper.show((Activity) recorderActivity, getContext().getString(R.string.error_loading_musical_element), Toast.LENGTH_SHORT, true);
+                ToastHelper.show(recorderActivity, getContext().getString(R.string.error_loading_musical_element), Toast.LENGTH_SHORT, true);
             }
         }
 
@@ -712,7 +711,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
 
     @Override
     public void onLoop(final long elapms, int pos) {
-        scrollView.scrollTo((int)scrollOffset, scrollView.getScrollY());
+        scrollView.scrollTo(scrollOffset, scrollView.getScrollY());
 
     }
 
