@@ -54,11 +54,9 @@ public class AudioRecorder {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         int bytesRead;
 
-        int latency = settings.latencyValue;
         if (listener != null) listener.flush();
 
         OutputStream os = new FileOutputStream(outputFile);
-        long startTime = System.nanoTime();
 
         recorder.startRecording();
 

@@ -45,27 +45,22 @@ public class LibraryElementLoader extends AsyncTask<Void, Integer, List<SavedIte
             String show = values.getAsString("show");
             switch (show) {
                 case "composition":
-                    Composition c = new Composition();
                     list = Composition.query(context, values);
                     break;
 
                 case "melody":
-                    Melody mel = new Melody();
                     list = Melody.loadMelodies(context, values, false);
                     break;
 
                 case "rhythm":
-                    Rhythm rhy = new Rhythm();
                     list = Rhythm.loadAll(context, values);
                     break;
 
                 case "chord":
-                    Melody mel2 = new Melody();
                     list = Melody.loadMelodies(context, values, true);
                     break;
 
                 case "voicerec":
-                    VoiceRecording voiceRec = new VoiceRecording();
                     list = VoiceRecording.queryRecordings(context, values);
                     break;
 

@@ -281,7 +281,6 @@ public class Melody extends PlayableItem {
      * must have at least one note, or get(0) throws.
      */
     public static Melody mutateMelody(Melody source, int interval, double mut) throws Exception {
-        List<Melody> rhythms = new ArrayList<>();
         Scale scale = source.getScale();
         Melody melody = new Melody();
         melody.setInstrument(source.getInstrument());

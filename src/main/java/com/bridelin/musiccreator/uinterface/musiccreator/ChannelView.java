@@ -243,12 +243,10 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
         settings = new AppSettings(context);
         TypedArray a = context.obtainStyledAttributes(attr, AttrIds.attrsPrimary, 0, 0);
         try {
-            boolean hasDeleteButton = a.getBoolean(1, false);
             int sizeTotal = 256;
             // Default length in positions until a constructor argument or resizeChannel replaces
             // it.
             maxPosition = sizeTotal;
-            int backColor =  a.getColor(0,  ContextCompat.getColor(context, R.color.bluelight));
         } finally {
             a.recycle();
         }
@@ -275,8 +273,6 @@ public class ChannelView extends ConstraintLayout implements ViewVisibilityListe
     }
 
     public void addMusicalElement(PlayableItem element){
-        // This local is unused; the margin below reads getChannelPosition() again.
-        int position = element.getChannelPosition();
         MusicalSquareView item = new MusicalSquareView(getContext(), element);
         item.setId(View.generateViewId());
         // The first element dropped on an empty row creates its channel, using the row index as
