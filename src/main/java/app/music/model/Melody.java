@@ -240,9 +240,9 @@ public class Melody extends PlayableItem {
                         count++;
                     } else if (pattern[i].equals("note")) {
                         // May return null, in which case no note is placed at this step.
-                        Note fingering = scale.maybeNextNote(prev, interval, 0.3f);
-                        if (fingering != null) {
-                            MelodyNote note = new MelodyNote(fingering, volume, pos, duration);
+                        Note nextNote = scale.maybeNextNote(prev, interval, 0.3f);
+                        if (nextNote != null) {
+                            MelodyNote note = new MelodyNote(nextNote, volume, pos, duration);
                             note.setReferenceId(melody.getItemId());
                             // A note cannot be added after the same note if its duration + position is not bellow the position
                             // of currentNote
@@ -280,7 +280,7 @@ public class Melody extends PlayableItem {
      * Builds a variant of source over the same scale and length, keeping the first note. Source
      * must have at least one note, or get(0) throws.
      */
-    public static Melody mutateMelody(Melody source, int interval, double mut) throws Exception {
+    public static Melody mutateMelody(Melody source, int interval, double mutationRate) throws Exception {
         Scale scale = source.getScale();
         Melody melody = new Melody();
         melody.setInstrument(source.getInstrument());
@@ -298,30 +298,30 @@ public class Melody extends PlayableItem {
         for (int n = 1; n < source.getDuration(); n++) {
             MelodyNote currentNote = null;
             // Length of a new note, 2 to 5 steps, clipped at the melody end below.
-            int range = rand.nextInt(4) + 2;
+            int noteLength = rand.nextInt(4) + 2;
             for (MelodyNote note: source.getNotes()) {
                 if (n == note.getPosition()) {
                     currentNote = note;
                     break;
                 }
             }
-            if (n + range - 1 >= size) {
-                range = size - n;
+            if (n + noteLength - 1 >= size) {
+                noteLength = size - n;
             }
             double volume = Math.random() * 0.3 + 0.7;
-            // With probability mut the step may be changed. A new note is made only with chance
-            // 1/(interval+1), e.g. interval 3 gives 25%.
-            if (Math.random() < mut) {
+            // With probability mutationRate the step may be changed. A new note is made only with
+            // chance 1/(interval+1), e.g. interval 3 gives 25%.
+            if (Math.random() < mutationRate) {
                 if (Math.random() > (double) (interval) / (interval + 1)) {
                     MelodyNote note = null;
                     if (currentNote != null) {
                         note = new MelodyNote(
                             scale.nextNote(currentNote, interval),
-                            volume, n, range);
+                            volume, n, noteLength);
                     } else {
                         note = new MelodyNote(
                                 scale.nextNote(prev, interval),
-                                volume, n, range);
+                                volume, n, noteLength);
                     }
                     // A note cannot be added after the same note if its duration + position is not bellow the position
                     // of the new note
