@@ -71,9 +71,9 @@ public class AudioRecorder {
         }
         // keep recording for the latency duration; the same amount is trimmed from the start afterwards
         if (trimStart) {
-            float totalHz = (settings.latencyValue / 1000f) * 48000f * 2f;
+            float latencyBytes = (settings.latencyValue / 1000f) * 48000f * 2f;
             int totalRead = 0;
-            while(totalRead < totalHz) {
+            while(totalRead < latencyBytes) {
                 bytesRead = recorder.read(buffer, 0, buffer.length);
                 totalRead += bytesRead;
                 if (listener != null) listener.writeBytes(buffer, bytesRead);
@@ -204,10 +204,10 @@ public class AudioRecorder {
     public void trimLeadingBytes() {
         try {
             settings.loadSettings();
-            float totalHz = (settings.latencyValue / 1000f) * 48000f * 2f;
+            float latencyBytes = (settings.latencyValue / 1000f) * 48000f * 2f;
             InputStream is = new FileInputStream(outputFile);
-            is.skip((long) totalHz);
-            byte[] buff = new byte[(int) (outputFile.length() - (int) totalHz)];
+            is.skip((long) latencyBytes);
+            byte[] buff = new byte[(int) (outputFile.length() - (int) latencyBytes)];
             is.read(buff);
             is.close();
             outputFile.delete();

@@ -601,15 +601,15 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     }
 
     @Override
-    public void writeSamples(byte[] frameSamples, int elapms, long startTime) {
+    public void writeSamples(byte[] frameSamples, int byteCount, long elapsedTime) {
 
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // elapms is used as a byte count here. Each 16-bit little-endian sample takes 2
-                // bytes, so 3200 bytes become 1600 shorts; an odd count drops the last byte.
-                short[] pcm = new short[elapms / 2];
-                ByteBuffer.wrap(frameSamples, 0, elapms)
+                // Each 16-bit little-endian sample takes 2 bytes, so 3200 bytes become 1600 shorts;
+                // an odd count drops the last byte.
+                short[] pcm = new short[byteCount / 2];
+                ByteBuffer.wrap(frameSamples, 0, byteCount)
                         .order(ByteOrder.LITTLE_ENDIAN)
                         .asShortBuffer()
                         .get(pcm);
@@ -618,7 +618,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
                 // The time text is driven from capture only while playback is idle, so the
                 // playback callback (onChunk) owns it otherwise.
                 if (!player.isPlaying()) {
-                    recorderActivity.updateTimeText(startTime);
+                    recorderActivity.updateTimeText(elapsedTime);
                 }
             }
         });
@@ -677,7 +677,7 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
     private int writeCount = 0;
 
     @Override
-    public void writeBytes(byte[] outputData, int elapms) {
+    public void writeBytes(byte[] outputData, int byteCount) {
         // blink the record icon every 15 chunks
         writeCount += 1;
         // Fires on every 15th chunk (counter 0..14), so the icon blinks at a fraction of the chunk
@@ -738,11 +738,10 @@ public class RecordingMainEditor extends ConstraintLayout implements PositionLis
         // Estimated recording time for the free space, assuming 1,536,000 bits per second (for
         // example 44.1 kHz-class 16-bit stereo). 1 MB is 8*1024 kbit, so 150 MB gives
         // 1000*150*8192/1536000 = 800 (integer division), times 1000 = 800000 ms, which is 800 s.
-        // The result is in milliseconds despite the name.
-        long availableSeconds =
+        long availableMillis =
                 (long)(1000L * availableMB * 8 * 1024 / 1536000L * 1000f);
         String text = context.getResources().getString(R.string.available_space_to_record) + " " +
-                availableMB + "MB (" + MusicUtils.formatTime(availableSeconds, false) + ")";
+                availableMB + "MB (" + MusicUtils.formatTime(availableMillis, false) + ")";
         availableSizeText.setText(text);
     }
 
