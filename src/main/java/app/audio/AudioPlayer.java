@@ -233,12 +233,11 @@ public class AudioPlayer implements Runnable {
                     sampleBuffer.discardOldest();
 
                     ms = engine.samplesToTime(numberOfSamplesToEncode);
-                    int byteCursor=numberOfSamplesToEncode;
 
-                    notifyListeners(ms, byteCursor, 4);
+                    notifyListeners(ms, numberOfSamplesToEncode, 4);
                     if (sampleBuffer.isFull()) {
                         loopCount++;
-                        notifyListeners(ms, byteCursor, 5);
+                        notifyListeners(ms, numberOfSamplesToEncode, 5);
                         if (!looping) {
                             keepPlaying = false;
                         }
