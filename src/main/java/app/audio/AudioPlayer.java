@@ -235,7 +235,7 @@ public class AudioPlayer implements Runnable {
                     ms = engine.samplesToTime(numberOfSamplesToEncode);
 
                     notifyListeners(ms, numberOfSamplesToEncode, 4);
-                    if (sampleBuffer.isFull()) {
+                    if (sampleBuffer.isWrapPoint()) {
                         loopCount++;
                         notifyListeners(ms, numberOfSamplesToEncode, 5);
                         if (!looping) {

@@ -13,7 +13,7 @@ public class AudioRingBuffer {
     volatile int readIndex;
     volatile int position;
     volatile short[][] buffers;
-    volatile boolean[] filled;
+    volatile boolean[] wrapped;
     volatile int[] offsets;
     volatile int[] sizes;
     volatile boolean stopRequested;
@@ -24,7 +24,7 @@ public class AudioRingBuffer {
         buffers = new short[items][buffer_size];
         sizes = new int[items];
         offsets = new int[items];
-        filled = new boolean[items];
+        wrapped = new boolean[items];
         writeIndex = 0;
         readIndex = 0;
         stopRequested = false;
@@ -53,14 +53,14 @@ public class AudioRingBuffer {
         sizes[current] = count;
         ++writeIndex;
         offsets[current] = position;
-        filled[current] = false;
+        wrapped[current] = false;
         position += count;
         // wrap back and mark the block that reached the end
         if (position >= source.getSampleOffset()) {
-            // Past the start sample, the position returns to the window start. filled flags the
-            // block that wrapped, and isFull reports it to the reader.
+            // Past the start sample, the position returns to the window start. wrapped flags the
+            // block that wrapped, and isWrapPoint reports it to the reader.
             position = source.getWindowSamples();
-            filled[current] = true;
+            wrapped[current] = true;
         }
     }
 
@@ -82,8 +82,8 @@ public class AudioRingBuffer {
         }
     }
 
-    public boolean isFull() {
-        return filled[readIndex % buffers.length];
+    public boolean isWrapPoint() {
+        return wrapped[readIndex % buffers.length];
     }
 
     public int currentOffset() {
