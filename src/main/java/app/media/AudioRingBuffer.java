@@ -120,7 +120,7 @@ public class AudioRingBuffer {
         stopRequested = true;
     }
 
-    public void seek(float beats) {
-        position = source.measureFractionToSamples(beats);
+    public void seek(float fraction) {
+        position = source.measureFractionToSamples(fraction);
     }
 }
