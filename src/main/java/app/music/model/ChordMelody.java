@@ -237,8 +237,8 @@ public class ChordMelody extends Melody {
                     int rotationIndex = seq[seq_it % seq.length];
                     // Each repeat is shifted by one full chord-type size. Example: size 32, repeat
                     // 1, pattern position 8 gives note position 40.
-                    int position2 = chl * chType.size + chordPatterns.get(chordPatternIndex).position;
-                    melodyNotes.addAll(buildNotes(scale, cs.getScale(), chordPatterns.get(chordPatternIndex).volume, chordPatterns.get(chordPatternIndex).chordNotes, chordPatterns.get(chordPatternIndex).noteSizes, rotationIndex, position2, melodyTemp.getDuration()));
+                    int notePosition = chl * chType.size + chordPatterns.get(chordPatternIndex).position;
+                    melodyNotes.addAll(buildNotes(scale, cs.getScale(), chordPatterns.get(chordPatternIndex).volume, chordPatterns.get(chordPatternIndex).chordNotes, chordPatterns.get(chordPatternIndex).noteSizes, rotationIndex, notePosition, melodyTemp.getDuration()));
                 }
             }
         }
