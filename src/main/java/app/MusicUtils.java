@@ -209,9 +209,9 @@ public class MusicUtils {
         StateListDrawable states = new StateListDrawable();
         states.setExitFadeDuration(50);
         states.addState(new int[] {android.R.attr.state_pressed}, createRoundDrawable(oc,cuadrado));
-        states.addState(new int[] { }, createRoundDrawable(fr,cuadrado));
         states.addState(new int[]{-android.R.attr.state_enabled},createRoundDrawable(context.getResources().
                 getColor(R.color.disabled,context.getTheme()),cuadrado));
+        states.addState(new int[] { }, createRoundDrawable(fr,cuadrado));
         return states;
     }
 

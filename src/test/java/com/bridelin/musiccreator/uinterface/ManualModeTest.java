@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -336,6 +337,9 @@ public class ManualModeTest {
         assertTrue(save.findViewById(R.id.btnsave).isEnabled());
         name.setText("");
         assertFalse(save.findViewById(R.id.btnsave).isEnabled());
+        // the disabled button shows the disabled colour
+        ShapeDrawable shown = (ShapeDrawable) save.findViewById(R.id.btnsave).getBackground().getCurrent();
+        assertEquals(activity.getColor(R.color.disabled), shown.getPaint().getColor());
         assertEquals(0, editor(activity).getCompositionId());
     }
 
