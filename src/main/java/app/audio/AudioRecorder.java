@@ -181,6 +181,8 @@ public class AudioRecorder {
                     recordLoop();
                     running = false;
                 } catch (Exception e) {
+                    recorder.release();
+                    running = false;
                     FirebaseCrashlytics.getInstance().setCustomKey("AudioRecorder", "Error 1");
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Log.e(TAG, "Error while recording: " + e.getMessage());
@@ -193,7 +195,7 @@ public class AudioRecorder {
 
     public void stopAndJoin() {
         if (thread != null && thread.isAlive()) {
-            if (running) requestStop();
+            requestStop();
             while (running) { //wait for thread to finish
                 //block
             }

@@ -1,9 +1,12 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioRecord;
+import android.os.SystemClock;
 
 import app.AppSettings;
 import app.InstrumentCatalog;
@@ -60,6 +63,33 @@ public class AudioRecorderTest {
         int latencyBytes = AudioUtil.fallbackLatencyMs * 96;
         assertTrue(captured.get() >= 96000 + latencyBytes);
         assertEquals(captured.get() - latencyBytes, file.length());
+    }
+
+    @Test(timeout = 20000)
+    public void aCaptureStoppedAtOnceOrFailingEndsAndFreesTheMicrophone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicInteger readResult = new AtomicInteger(960);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(10);
+                return readResult.get();
+            }
+        });
+        AudioRecorder recorder = new AudioRecorder(context, new AppSettings(context));
+        // a stop right after the start, before the capture thread runs
+        recorder.prepare();
+        recorder.startCapture();
+        recorder.stopAndJoin();
+        while (recorder.recorder.getState() != AudioRecord.STATE_UNINITIALIZED) Thread.sleep(10);
+        // a read that returns an error code
+        readResult.set(AudioRecord.ERROR_INVALID_OPERATION);
+        recorder.prepare();
+        recorder.startCapture();
+        recorder.markStart();
+        while (recorder.recorder.getState() != AudioRecord.STATE_UNINITIALIZED) Thread.sleep(10);
+        recorder.stopAndJoin();
+        assertFalse(recorder.isRecording());
     }
 
     @Test
