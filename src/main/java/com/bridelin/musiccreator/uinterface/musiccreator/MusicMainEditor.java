@@ -942,8 +942,8 @@ public class MusicMainEditor extends LinearLayout implements ChannelViewListener
             composition.setAuthor(author);
         composition.setBpm(params.bpm);
         MusicalSquareView pMusicalElement = getRightMostChannelItemView();
-        // Throws when no row has items, because getRightMostChannelItemView returns null.
-        composition.setDuration(pMusicalElement.getElementEndPosition());
+        if (pMusicalElement!=null)
+            composition.setDuration(pMusicalElement.getElementEndPosition());
         composition.setBeatDenominator(params.beatDenominator);
         composition.setBeatNumerator(params.beatCount);
         composition.setMode(params.mode);
