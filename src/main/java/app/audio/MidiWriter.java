@@ -159,7 +159,7 @@ public class MidiWriter {
                 Melody trk = (Melody) track2;
                 addNotes(i, track, trk, trk.getChannelPosition());
                 cnt++;
-                exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
+                if (exportListener != null) exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
             }
 
             midiTracks.add(track);
@@ -171,7 +171,7 @@ public class MidiWriter {
                 Rhythm trk = (Rhythm) track2;
                 addDrumHits(i, track, trk, trk.getChannelPosition());
                 cnt++;
-                exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
+                if (exportListener != null) exportListener.onSizeChanged(progress + (cnt * segmentLen / totalCount), maxValue);
             }
 
             midiTracks.add(track);
