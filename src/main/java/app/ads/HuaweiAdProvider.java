@@ -108,7 +108,6 @@ public class HuaweiAdProvider extends AdProvider {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                interstitialListener.onAdOpened();
             }
 
             @Override
@@ -118,6 +117,7 @@ public class HuaweiAdProvider extends AdProvider {
 
             @Override
             public void onAdOpened() {
+                interstitialListener.onAdOpened();
             }
 
             @Override

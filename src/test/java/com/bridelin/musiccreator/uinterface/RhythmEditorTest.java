@@ -45,6 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AdFill;
+
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,6 +72,7 @@ public class RhythmEditorTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        AdFill.reset();
         FreshDatabase.reset();
     }
 
@@ -116,6 +119,29 @@ public class RhythmEditorTest {
         Rhythm inserted = (Rhythm) editor.getMusicalElement();
         assertTrue(inserted.getNotes().size() > 0);
         assertEquals(hits(inserted), activeCells(editor));
+        assertTrue(activity.hasChanges);
+    }
+
+    @Test
+    public void anInterstitialThatLoadsInsertsNothingUntilTheUserInserts() throws Exception {
+        AdFill.interstitial = true;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("MobileService", "hms").commit();
+        Activity_mc_ui_rhythm activity = open(new Intent());
+        RhythmMainEditor editor = editor(activity);
+        activity.findViewById(R.id.btnvarita).performClick();
+        Dialog random = ShadowDialog.getLatestDialog();
+        // the interstitial loads
+        ShadowLooper.idleMainLooper();
+        assertTrue(random.isShowing());
+        assertFalse(activity.hasChanges);
+
+        random.findViewById(R.id.btncreate).performClick();
+        random.findViewById(R.id.btninsert).performClick();
+        // the interstitial is shown and closed
+        ShadowLooper.idleMainLooper();
+        assertFalse(random.isShowing());
+        assertTrue(((Rhythm) editor.getMusicalElement()).getNotes().size() > 0);
         assertTrue(activity.hasChanges);
     }
 

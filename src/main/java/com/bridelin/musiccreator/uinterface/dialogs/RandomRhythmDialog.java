@@ -82,8 +82,8 @@ public class RandomRhythmDialog implements PositionListener {
     }
 
     /**
-     * Here even a finished ad load inserts the current rhythm and closes the dialog. This can
-     * happen before the user has generated anything, in which case a null rhythm is passed.
+     * Loads an interstitial and wires its events. Showing, opening or clicking the ad inserts the
+     * current rhythm and closes the dialog, so the ad takes the place of the insert step.
      */
     private void showInterstitial() {
         if (interstitial != null) {
