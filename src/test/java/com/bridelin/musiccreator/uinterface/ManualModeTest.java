@@ -328,6 +328,19 @@ public class ManualModeTest {
     }
 
     @Test
+    public void aSongWithNoItemsYetIsStoredWhenTheRecorderOpens() {
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        startNewProject(activity);
+        tap(editor(activity).getChannelAt(0), 0);
+        Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(R.id.btnvoicerec).performClick();
+        types.findViewById(R.id.btnok).performClick();
+        Intent recorder = shadowOf(activity).getNextStartedActivity();
+        assertTrue(editor(activity).getCompositionId() > 0);
+        assertEquals(editor(activity).getCompositionId(), recorder.getIntExtra("compositionid", 0));
+    }
+
+    @Test
     public void anEmptyNameCannotBeSaved() {
         Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
         activity.findViewById(R.id.btnsave).performClick();

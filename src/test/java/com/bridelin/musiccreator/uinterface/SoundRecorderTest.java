@@ -205,22 +205,6 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void aSongWithNoItemsYetIsStoredWhenTheRecorderOpens() {
-        Activity_mc_ui_manual_mode manual = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Dialog start = ShadowDialog.getLatestDialog();
-        start.findViewById(R.id.newproject).performClick();
-        ShadowLooper.idleMainLooper();
-        start.findViewById(R.id.btnok).performClick();
-        ShadowLooper.idleMainLooper();
-        MusicMainEditor song = manual.findViewById(R.id.music_layout);
-
-        Intent opened = choose(manual, song.getChannelAt(0), 0, R.id.btnvoicerec);
-        assertTrue(song.getCompositionId() > 0);
-        assertEquals(song.getCompositionId(), opened.getIntExtra("compositionid", 0));
-    }
-
-    @Test
     public void belowTwentyMegabytesFreeNothingIsRecorded() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // 19 MB free
