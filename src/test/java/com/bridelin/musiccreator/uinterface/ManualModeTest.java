@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -327,6 +328,19 @@ public class ManualModeTest {
     }
 
     @Test
+    public void aSongWithNoItemsYetIsStoredWhenTheRecorderOpens() {
+        Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
+        startNewProject(activity);
+        tap(editor(activity).getChannelAt(0), 0);
+        Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(R.id.btnvoicerec).performClick();
+        types.findViewById(R.id.btnok).performClick();
+        Intent recorder = shadowOf(activity).getNextStartedActivity();
+        assertTrue(editor(activity).getCompositionId() > 0);
+        assertEquals(editor(activity).getCompositionId(), recorder.getIntExtra("compositionid", 0));
+    }
+
+    @Test
     public void anEmptyNameCannotBeSaved() {
         Activity_mc_ui_manual_mode activity = newProjectWithRhythm();
         activity.findViewById(R.id.btnsave).performClick();
@@ -336,6 +350,9 @@ public class ManualModeTest {
         assertTrue(save.findViewById(R.id.btnsave).isEnabled());
         name.setText("");
         assertFalse(save.findViewById(R.id.btnsave).isEnabled());
+        // the disabled button shows the disabled colour
+        ShapeDrawable shown = (ShapeDrawable) save.findViewById(R.id.btnsave).getBackground().getCurrent();
+        assertEquals(activity.getColor(R.color.disabled), shown.getPaint().getColor());
         assertEquals(0, editor(activity).getCompositionId());
     }
 
