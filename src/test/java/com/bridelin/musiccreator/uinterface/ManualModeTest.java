@@ -261,12 +261,7 @@ public class ManualModeTest {
     @Test
     public void keyChangeMovesTheCompositionToTheChosenKeyAndSavesTheTransposedMelody() throws Exception {
         Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
-        startNewProject(activity);
-        tap(editor(activity).getChannelAt(0), 0);
-        Dialog instruments = ShadowDialog.getLatestDialog();
-        instruments.findViewById(R.id.btnmelody).performClick();
-        instruments.findViewById(R.id.btnok).performClick();
-        Intent piano = shadowOf(activity).getNextStartedActivity();
+        Intent piano = chooseOnNewProject(activity, R.id.btnmelody);
         long stored = LibraryTest.saveMelody("Tune");
         shadowOf(activity).receiveResult(piano, Activity.RESULT_OK, new Intent().putExtra("selectedId", stored)
                 .putExtra("selectedType", 2).putExtra("rowid", 0).putExtra("position", 0));
@@ -330,12 +325,7 @@ public class ManualModeTest {
     @Test
     public void aSongWithNoItemsYetIsStoredWhenTheRecorderOpens() {
         Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
-        startNewProject(activity);
-        tap(editor(activity).getChannelAt(0), 0);
-        Dialog types = ShadowDialog.getLatestDialog();
-        types.findViewById(R.id.btnvoicerec).performClick();
-        types.findViewById(R.id.btnok).performClick();
-        Intent recorder = shadowOf(activity).getNextStartedActivity();
+        Intent recorder = chooseOnNewProject(activity, R.id.btnvoicerec);
         assertTrue(editor(activity).getCompositionId() > 0);
         assertEquals(editor(activity).getCompositionId(), recorder.getIntExtra("compositionid", 0));
     }
@@ -470,13 +460,7 @@ public class ManualModeTest {
      */
     private Activity_mc_ui_manual_mode newProjectWithRhythm() {
         Activity_mc_ui_manual_mode activity = Robolectric.buildActivity(Activity_mc_ui_manual_mode.class).setup().get();
-        startNewProject(activity);
-        ChannelView row = editor(activity).getChannelAt(0);
-        tap(row, 0);
-        Dialog instruments = ShadowDialog.getLatestDialog();
-        instruments.findViewById(R.id.btrhythm).performClick();
-        instruments.findViewById(R.id.btnok).performClick();
-        Intent rhythmEditor = shadowOf(activity).getNextStartedActivity();
+        Intent rhythmEditor = chooseOnNewProject(activity, R.id.btrhythm);
         assertEquals(Activity_mc_ui_rhythm.class.getName(), rhythmEditor.getComponent().getClassName());
         Intent result = new Intent().putExtra("selectedId", 1L).putExtra("selectedType", 3)
                 .putExtra("rowid", rhythmEditor.getIntExtra("rowid", -1))
@@ -497,6 +481,15 @@ public class ManualModeTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The new-project route, then a tap on the first row's first place and a type picked; returns the editor started. */
+    private static Intent chooseOnNewProject(Activity_mc_ui_manual_mode activity, int typeButton) {
+        startNewProject(activity);
+        tap(editor(activity).getChannelAt(0), 0);
+        Dialog types = ShadowDialog.getLatestDialog();
+        types.findViewById(typeButton).performClick();
+        types.findViewById(R.id.btnok).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
 
     private static MusicMainEditor editor(Activity activity) {
         return activity.findViewById(R.id.music_layout);
