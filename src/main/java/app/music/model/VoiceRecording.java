@@ -380,8 +380,7 @@ public class VoiceRecording extends PlayableItem {
                         // height.
                         float y = points[index] / 32767.f;
                         float valueY = controlY - (y * ywidth) / 2;
-                        // x uses the raw loop index, without the Xo offset used for moveTo.
-                        waveformPath.lineTo(i, valueY);
+                        waveformPath.lineTo(Xo + i, valueY);
                     }
                 }
             }

@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -193,6 +197,17 @@ public class SoundRecorderTest {
         assertEquals(id, placed.getMusicalElement().getItemId());
         assertEquals(8, placed.getElementPosition());
         assertEquals(recorder.getString(R.string.recordingMin) + "_1", placed.getMusicalElement().getName());
+        // its waveform is drawn inside the square's inner padding
+        RectF wave = new RectF();
+        placed.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (paint == placed.getVoiceRecordingPaint()) path.computeBounds(wave, true);
+            }
+        });
+        assertTrue(wave.width() > 0);
+        assertTrue(wave.left >= placed.getInnerPaddingDiagram());
+        assertTrue(wave.right <= placed.getWidth() - placed.getInnerPaddingDiagram());
 
         // the user's later save updates that song's row
         manual.findViewById(R.id.btnsave).performClick();
