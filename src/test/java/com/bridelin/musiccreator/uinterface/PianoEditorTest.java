@@ -305,6 +305,9 @@ public class PianoEditorTest {
             types.setSelection(indexOfChordType(types, false));
             idle();
             assertTrue(insert.isEnabled());
+            // the largest size offered: the chord spans it
+            Spinner sizes = chords.findViewById(R.id.size);
+            sizes.setSelection(sizes.getCount() - 1);
 
             chords.findViewById(R.id.btncreate).performClick();
             waitFor(() -> editor.getAudioPlayer().isPlaying());
@@ -313,6 +316,7 @@ public class PianoEditorTest {
 
             assertFalse(chords.isShowing());
             assertTrue(editor.getMusicalElement() instanceof ChordMelody);
+            assertEquals(sizes.getSelectedItem(), editor.getMusicalElement().getDuration());
             assertFalse(activeNotes(piano).isEmpty());
             editor.getAudioPlayer().stopPlayback();
         } finally {

@@ -321,9 +321,9 @@ public class ChordCreatorDialog implements PositionListener {
      */
     public void generateChord() {
         try {
-            int measureTicks = MusicUtils.computeMeasureTicks(settings.mode, settings.beatCount, settings.beatDenominator);
+            int size = (Integer) sizeSpinner.getSelectedItem();
             ChordMelody.ChordSequence sequence = (ChordMelody.ChordSequence) harmonicCircleSpinner.getSelectedItem();
-            chord = ChordMelody.generateMelody(context, keySignature, sequence, selectedChordType, instrument, measureTicks);
+            chord = ChordMelody.generateMelody(context, keySignature, sequence, selectedChordType, instrument, size);
         } catch (Exception e) {
             Log.e(TAG, "Error generating new Chord." + e.getMessage());
             e.printStackTrace();
