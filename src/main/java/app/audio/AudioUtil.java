@@ -165,7 +165,8 @@ public class AudioUtil {
         } else {
             int size = ByteBuffer.wrap(sizeReadBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
             data = new byte[size];
-            int len = is.read(data);//the length of data
+            int len = 0;//the length of data
+            while (len < size && (b = is.read(data, len, size - len)) != -1) len += b;
             if (redCount != -1) {
                 b = len;
                 baos.write(data, 0, b);

@@ -1,5 +1,6 @@
 package app.audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -147,6 +150,24 @@ public class AudioExportTest {
         assertTrue(peak(pcm, 0, pcm.length) <= 28016);
         // stereo: the right slot copies the left
         assertEquals(pcm[4 * STEP + 100], pcm[4 * STEP + 101]);
+    }
+
+    @Test
+    public void aSampleReadInPiecesIsKeptWhole() throws Exception {
+        Pitch c4 = new Pitch();
+        c4.setNoteId(49);
+        assertTrue(c4.load(context));
+        WaveformCache cache = new WaveformCache();
+        cache.addAudioData(1, c4.openAudioStream(context, 1L, null));
+        // a stream that hands out at most 1000 bytes a read, as an asset or network stream may
+        cache.addAudioData(2, new FilterInputStream(c4.openAudioStream(context, 1L, null)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        });
+        assertTrue(cache.getLength(1) > 1000);
+        assertArrayEquals(cache.getSamples(1), cache.getSamples(2));
     }
 
     @Test
