@@ -212,11 +212,12 @@ public class AudioRecorder {
             byte[] buff = new byte[(int) (outputFile.length() - (int) latencyBytes)];
             is.read(buff);
             is.close();
-            outputFile.delete();
-            OutputStream os = new FileOutputStream(outputFile);
+            File trimmedFile = new File(outputFile.getPath() + ".tmp");
+            OutputStream os = new FileOutputStream(trimmedFile);
             os.write(buff);
             os.flush();
             os.close();
+            trimmedFile.renameTo(outputFile);
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().setCustomKey("AudioRecorder", "Error 2");
             FirebaseCrashlytics.getInstance().recordException(e);
