@@ -115,6 +115,7 @@ public class AacTranscoder {
             public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
                 Log.e(TAG, "Error mediacodec - " + e.getMessage());
                 e.printStackTrace();
+                finished = true;
             }
 
             @Override
