@@ -114,10 +114,14 @@ public class AudioExportTest {
     }
 
     private MelodyNote note(long noteId, int position) {
+        return new MelodyNote(new Note(pitch(noteId), 0), 1.0, position, 1);
+    }
+
+    private Pitch pitch(long noteId) {
         Pitch pitch = new Pitch();
         pitch.setNoteId(noteId);
         assertTrue(pitch.load(context));
-        return new MelodyNote(new Note(pitch, 0), 1.0, position, 1);
+        return pitch;
     }
 
     private short[] renderAll() {
@@ -154,9 +158,7 @@ public class AudioExportTest {
 
     @Test
     public void aSampleReadInPiecesIsKeptWhole() throws Exception {
-        Pitch c4 = new Pitch();
-        c4.setNoteId(49);
-        assertTrue(c4.load(context));
+        Pitch c4 = pitch(49);
         WaveformCache cache = new WaveformCache();
         cache.addAudioData(1, c4.openAudioStream(context, 1L, null));
         // a stream that hands out at most 1000 bytes a read, as an asset or network stream may
